@@ -1,0 +1,644 @@
+package com.belterix.dj.activity;
+
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattService;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.Message;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.Button;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.belterix.dj.model.KeyValue;
+import com.belterix.dj.model.ReceiveDataDeal;
+import com.belterix.dj.service.BluetoothLeService;
+import com.belterix.dj.util.ActivityCollector;
+import com.belterix.dj.util.AppConfig;
+import com.belterix.dj.util.BleUuids;
+import com.belterix.dj.util.PageTracker;
+import com.belterix.treeswitch.activity.dj.R;
+
+import java.util.UUID;
+
+/**
+ * 蓝牙固件升级
+ */
+
+public class UpdateBLEActivity extends BaseActivity implements View.OnClickListener
+{
+    public final static String SERVICE_UUID = BleUuids.SERVICE_UUID;
+    public final static String BLOCK_UUID = BleUuids.BLOCK_UUID;
+    private BluetoothLeService bleService;
+    private BluetoothDevice device;
+    private BluetoothGatt gatt;
+    private BluetoothGattCharacteristic dataCharacteristic = null;
+    public BluetoothGattCharacteristic notifyCharacteristic = null;
+    public BluetoothGattCharacteristic writeCharacteristic = null;
+    private TextView fileInfoText;
+    private TextView actionText;
+    private TextView receiveText;
+    private Button readFileButton;
+    private Button reconnectButton;
+    private Button updateButton;
+    private ProgressBar progressBar;
+    private ReceiveDataDeal firmwareFile;
+    private final ServiceConnection serviceConnection = new ServiceConnection() {
+        public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
+            bleService = ((BluetoothLeService.LocalBinder) iBinder).getService();
+            if (!bleService.initialize()) {
+                // Duration 1 is Toast.LENGTH_LONG.
+                Toast.makeText(UpdateBLEActivity.this, "初始化蓝牙失败!", 1).show();
+                UpdateBLEActivity.this.finish();
+            } else setupGatt();
+        }
+
+        public void onServiceDisconnected(ComponentName componentName) {
+            // Losing the service ends the screen, since every step depends on it.
+            bleService = null;
+            Toast.makeText(UpdateBLEActivity.this, "设备断开你连接,请重新连接后重试!", 1).show();
+            UpdateBLEActivity.this.finish();
+        }
+    };
+
+    private BroadcastReceiver bleReceiver = null;
+    /**
+     * Any message disconnects, reports failure and closes the screen.
+     */
+    private Handler disconnectHandler = new Handler() {
+        public void handleMessage(Message message) {
+            bleService.disconnect();
+            Toast.makeText(UpdateBLEActivity.this.getApplicationContext(), "连接失败", Toast.LENGTH_SHORT).show();
+            UpdateBLEActivity.this.finish();
+        }
+    };
+    private Handler dialogHandler = new Handler() {
+        public void handleMessage(Message message) {
+            Bundle bundle = message.getData();
+            // The text comes from the "msg" key. progressDialog2 must be set before a message is
+            // sent here.
+            progressDialog2.setMessage(bundle.getString("msg"));
+        }
+    };
+    private boolean destroyed = false;
+    private boolean fileSelected = false;
+    private ProgressDialog progressDialog2;
+
+    /**
+     * Tracks the sequential upload: packetIndex is the next packet to send and packetCount is the
+     * total.
+     */
+    private class FirmwareProgress {
+        int packetIndex = 0;
+        int packetCount = 0;
+
+        void resetProgress() {
+            packetIndex = 0;
+            // The cast to short keeps only block counts up to 32767 intact.
+            packetCount = (short) firmwareFile.getBlockCount();
+        }
+    }
+
+    /**
+     * Runs off the UI thread. Every 30 ms it sends up to four packets, re-checking updating before
+     * each so a stop takes effect mid-burst.
+     */
+    private class UpdateProgressPoller implements Runnable
+    {
+        public void run() {
+            try {
+                while (updating) {
+                    try {
+                        Thread.sleep(30);
+                    } catch (InterruptedException e) {
+                        e.printStackTrace();
+                    }
+                    for (int i = 0; i < 4; i++) {
+                        if (updating == false) {
+                            break;
+                        }
+                        sendNextPacket();
+                    }
+                }
+            } catch (Exception ex) {
+                // Any exception ends polling through what=1, the same message the handler uses for
+                // completion.
+                updateHandler.sendEmptyMessage(1);
+            }
+        }
+    }
+
+    /**
+     * Answers a device request for one packet. A null file or an id outside 0..blockCount-1 is
+     * ignored. This path writes through gatt directly rather than through bleService.
+     */
+    private void sendFirmwarePacket(int id) {
+        if (firmwareFile == null || id < 0 || id >= firmwareFile.getBlockCount()) {
+            return;
+        }
+        byte[] txValue = firmwareFile.getPacket(id);
+        receiveText.setText("开始更新固件" + id);
+        progressBar.setProgress(id);//更新进度条
+        writeCharacteristic.setValue(txValue);
+        gatt.writeCharacteristic(writeCharacteristic);
+    }
+
+    private void bindViews() {
+        fileInfoText = (TextView) findViewById(R.id.textView_read_updata);
+        actionText = (TextView) findViewById(R.id.TextView_action_updata);
+        receiveText = (TextView) findViewById(R.id.TextView_action_receive);
+        readFileButton = (Button) findViewById(R.id.Button_readfile);
+        reconnectButton = (Button) findViewById(R.id.Button_Reconnect_action);
+        updateButton = (Button) findViewById(R.id.Button_updata_action);
+        progressBar = (ProgressBar) findViewById(R.id.progressBar_updata);
+        readFileButton.setOnClickListener(this);
+        reconnectButton.setOnClickListener(this);
+        updateButton.setOnClickListener(this);
+    }
+
+    private void showReselectDialog(String message) {
+        AlertDialog.Builder dialog = new AlertDialog.Builder(this);
+        dialog.setTitle("提示");
+        dialog.setMessage(message);
+        dialog.setPositiveButton("重新选择", new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface dialogInterface, int i) {
+                UpdateBLEActivity.this.fileSelected = false;
+                UpdateBLEActivity.this.firmwareFile = null;
+                UpdateBLEActivity.this.fileInfoText.setText("文件显示内容");
+                // Clears the current choice and reopens the file picker through the same click
+                // path as the button.
+                UpdateBLEActivity.this.onClick(UpdateBLEActivity.this.readFileButton);
+            }
+        });
+        dialog.setNegativeButton("取消升级", new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface dialogInterface, int i) {
+                UpdateBLEActivity.this.finish();
+            }
+        });
+        // The dialog cannot be dismissed, so the user must either reselect or leave.
+        dialog.setCancelable(false);
+        dialog.create().show();
+    }
+
+    //绑定服务
+    private void connectService() {
+        // The receiver is registered before binding, so broadcasts sent once the service connects
+        // are not missed.
+        registerBleReceiver();
+        Intent intent = new Intent(this, BluetoothLeService.class);
+        bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+    }
+
+    private void showFinishDialog(String paramString) {
+        AlertDialog.Builder localBuilder = new AlertDialog.Builder(this);
+        localBuilder.setTitle("提示");
+        localBuilder.setMessage(paramString);
+        localBuilder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
+                UpdateBLEActivity.this.finish();
+            }
+        });
+        // Not cancelable: the only way out is the button, which closes the screen.
+        localBuilder.setCancelable(false);
+        localBuilder.create().show();
+    }
+
+    //硬件连接
+    private void setupGatt() {
+        if (bleService != null) {
+            gatt = bleService.getBluetoothGatt();
+            UUID serviceUuid = UUID.fromString(SERVICE_UUID);
+            UUID notifyCharUuid = UUID.fromString("f000ffc1-0451-4000-b000-000000000000");
+            UUID writeCharUuid = UUID.fromString(BLOCK_UUID);
+            if (gatt != null) {
+                BluetoothGattService service = gatt.getService(serviceUuid);
+                if (service != null) {
+                    notifyCharacteristic = service.getCharacteristic(notifyCharUuid);
+                    if (notifyCharacteristic != null) {
+                        writeCharacteristic = service.getCharacteristic(writeCharUuid);
+                        if (writeCharacteristic != null) {
+                            // Notifications are enabled locally first. The write to the 0x2902
+                            // client configuration descriptor then switches them on in the device.
+                            // Both are needed to receive replies.
+                            gatt.setCharacteristicNotification(notifyCharacteristic, true);
+                            BluetoothGattDescriptor persistentClientDescription = notifyCharacteristic
+                                    .getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"));
+                            persistentClientDescription.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+                            gatt.writeDescriptor(persistentClientDescription);
+                            // Success leaves here. Any missing gatt, service or characteristic
+                            // falls through to the error toast and closes the screen.
+                            return;
+                        }
+                    }
+                }
+            }
+            this.showToast("获取蓝牙服务出错，请重试");
+            UpdateBLEActivity.this.finish();
+        } else {
+            Toast.makeText(this, "设备断开你连接,请重新连接后重试!", 1).show();
+            this.finish();
+        }
+    }
+
+    private void registerBleReceiver() {
+        IntentFilter localIntentFilter = new IntentFilter(
+                BluetoothLeService.ACTION_READ_DESCRIPTOR_OVER);
+        localIntentFilter.addAction(BluetoothLeService.ACTION_GATT_SERVICES_DISCOVERED);
+        localIntentFilter.addAction(BluetoothLeService.ACTION_GATT_CONNECTED);
+        localIntentFilter.addAction(BluetoothLeService.ACTION_GATT_DISCONNECTED);
+        localIntentFilter.addAction("android.bluetooth.device.action.BOND_STATE_CHANGED");
+        localIntentFilter.addAction(BluetoothLeService.ACTION_DATA_AVAILABLE);
+        localIntentFilter.addAction(AppConfig.actionMoveToBack);
+        this.bleReceiver = new BroadcastReceiver() {
+            public void onReceive(Context paramAnonymousContext, Intent paramAnonymousIntent) {
+                String actionCmd = paramAnonymousIntent.getAction();
+                String uuid = paramAnonymousIntent.getStringExtra("uuid");
+                byte[] packetStr = paramAnonymousIntent.getByteArrayExtra("value");
+                String recevieStr;
+                int id;
+                String stringBuilder;
+                //接收返回数据响应
+                if (BluetoothLeService.ACTION_DATA_AVAILABLE.equals(actionCmd)) {
+                    // 通过比对uuid 判断是哪一个特征改变并获取特征值
+                    if (uuid.equals("f000ffc1-0451-4000-b000-000000000000")) {
+                        recevieStr = "返回身份数：";
+                        for (int i = 0; i < packetStr.length; i++) {
+                            // Each byte is shown as two lowercase hex digits. For example, 0x0A
+                            // becomes "0a".
+                            String tStr = Integer.toHexString(packetStr[i] & 0xFF);
+                            if (tStr.length() == 1) {
+                                tStr = "0" + tStr;
+                            }
+                            recevieStr += " " + tStr;
+                        }
+                        receiveText.setText(recevieStr);
+                        // The first two notification bytes form a little-endian number, and only
+                        // its parity is used. For example, 0x03 0x00 gives 3, which is mode 1, and
+                        // 0x02 0x01 gives 258, which is mode 0. The notification must carry at
+                        // least two bytes.
+                        int mode = ((packetStr[0] & 0xFF) + (packetStr[1] & 0xFF) * 256) % 2;
+                        switch (mode) {
+                            case 1:
+                                if (firmwareFile == null) {
+                                    recevieStr = "选择文件错误!";
+                                    fileSelected = false;
+                                } else if (!firmwareFile.getFileName().toLowerCase().endsWith("b.bin")) {
+                                    updating = true;
+                                    // The index is reset before the poller thread starts, so every
+                                    // upload begins at packet 0.
+                                    progressState.resetProgress();
+                                    new Thread(new UpdateBLEActivity.UpdateProgressPoller()).start();
+                                    recevieStr = "升级工作准备完成，\n请确保手机电量超过两格\n或者已连接至电源\n待设备重启后\n重新连接完成升级！";
+                                } else {
+                                    recevieStr = "选择文件错误!";
+                                    fileSelected = false;
+                                    showReselectDialog("当前设备为程序, 请选择正确的bin文件!");
+                                }
+                                break;
+                            case 0:
+                                if (firmwareFile == null) {
+                                    recevieStr = "选择文件错误!";
+                                    fileSelected = false;
+                                } else if (!firmwareFile.getFileName().toLowerCase().endsWith("a.bin")) {
+                                    updating = true;
+                                    progressState.resetProgress();
+                                    new Thread(new UpdateBLEActivity.UpdateProgressPoller()).start();
+                                    recevieStr = "当前正在升级，\n大约需要2分钟左右的时间，\n请勿关闭程序或锁定手机！\n请勿以任何形式覆盖当前界面！";
+                                } else {
+                                    recevieStr = "选择文件错误!";
+                                    fileSelected = false;
+                                    showReselectDialog("当前设备为程序, 请选择正确的bin文件!");
+                                }
+                                break;
+                        }
+                        actionText.setText(recevieStr);
+                    }
+                    // 数据包序号
+                    if (uuid.equals(BLOCK_UUID)) {
+                        if (packetStr.length == 2) {
+                            // The device requests a packet by little-endian index. For example,
+                            // 0x05 0x01 gives 5 + 256 = 261. Only exactly two-byte notifications
+                            // are treated as requests.
+                            id = (packetStr[0] & 0xFF) + (packetStr[1] & 0xFF) * 256;
+                            sendFirmwarePacket(id);
+                            stringBuilder = "索取包:";
+                            actionText.setText(stringBuilder + id);
+                        }
+                    }
+                }
+
+                if (BluetoothLeService.ACTION_READ_DESCRIPTOR_OVER.equals(actionCmd)) {
+                    id = paramAnonymousIntent.getIntExtra("value", -1);
+                    // Only an extra value of 0 marks ready. A missing extra reads as -1.
+                    if (id == 0) {
+                        ready = true;
+                    }
+                    /* 发现服务*/
+                    //当前连接状态显示
+                } else if (BluetoothLeService.ACTION_GATT_SERVICES_DISCOVERED.equals(actionCmd)) {
+                    reconnectButton.setText("链接成功");
+                } else if (BluetoothLeService.ACTION_GATT_CONNECTED.equals(actionCmd)) {
+
+                } else if (BluetoothLeService.ACTION_GATT_DISCONNECTED.equals(actionCmd)) {
+                    if (bleService == null) {
+                        Toast.makeText(UpdateBLEActivity.this, "设备断开你连接,请重新连接后重试!", 1).show();
+                        UpdateBLEActivity.this.finish();
+                        return;
+                    }
+                    bleService.disconnect();
+                    reconnectButton.setText("重新连接");
+                    Toast.makeText(getApplicationContext(), "已断开连接", Toast.LENGTH_SHORT).show();
+                }
+                if ("android.bluetooth.device.action.BOND_STATE_CHANGED".equals(actionCmd)) {
+                    // 12 and 11 are BluetoothDevice.BOND_BONDED and BOND_BONDING.
+                    if (12 == UpdateBLEActivity.this.device.getBondState()) {
+                        if (bleService == null) {
+                            Toast.makeText(UpdateBLEActivity.this, "设备断开你连接,请重新连接后重试!", 1).show();
+                            UpdateBLEActivity.this.finish();
+                            return;
+                        }
+                        bleService.disconnect();
+                    } else if (11 == UpdateBLEActivity.this.device.getBondState()) {
+                        bonding = true;
+                        System.out.println("正在配对");
+                    }
+                } else if (AppConfig.actionMoveToBack.equalsIgnoreCase(actionCmd)) {
+                    finish();
+                }
+            }
+        };
+        registerReceiver(this.bleReceiver, localIntentFilter);
+    }
+
+    private FirmwareProgress progressState = new FirmwareProgress();
+    private boolean updating = false;
+
+    String statusText = new String();
+    String buttonText = new String();
+    String lastMessage = null;
+    private Handler updateHandler = new Handler() {
+        public void handleMessage(Message msg) {
+            switch (msg.what) {
+                case 1:
+                    Toast.makeText(UpdateBLEActivity.this, "固件升级成功", 1).show();
+                    updating = false;
+                    statusText = "固件升级成功，请重新连接设备使用！";
+                    buttonText = "升级完成";
+                    updateButton.setText(buttonText);
+                    receiveText.setText(statusText);
+                    // After success the screen closes one second later.
+                    postDelayed(new Runnable() {
+                        public void run() {
+                            finish();
+                        }
+                    }, 1000);
+                    break;
+                case 0:
+                    @SuppressWarnings("unused")
+                    Bundle data = msg.getData();
+                    updateButton.setText(buttonText);
+                    receiveText.setText(statusText);
+                    break;
+                case 2:
+                    finish();
+                    break;
+            }
+        }
+    };
+    private boolean ready = false;
+    private boolean bonding = false;
+
+    private void sendNextPacket() {
+        if (!updating)
+            return;
+        if (progressState.packetIndex < progressState.packetCount) {
+            boolean success;
+            updating = true;
+            @SuppressWarnings("unused")
+            String sendStatus = new String();
+            byte[] packetBytes = firmwareFile.getPacket(progressState.packetIndex);
+            statusText = "升级固件中，当前固件包：" + progressState.packetIndex
+                    + "\n距升级完成大约还需时间：" + (120 - progressState.packetIndex * 120 / progressState.packetCount) + "秒";
+            buttonText = "升级中";
+            // Status strings are handed to updateHandler so the UI thread applies them to the
+            // views.
+            updateHandler.sendEmptyMessage(0);
+            progressBar.setProgress(progressState.packetIndex);
+            if (bleService != null && writeCharacteristic != null) {
+                success = bleService.writeCharacteristic(writeCharacteristic, packetBytes);
+                if (!success) {
+                    updating = false;
+                    showFinishDialog("文件写入错误,请重试");
+                    return;
+                }
+                // The index advances only after the write is accepted, so a refused write does not
+                // skip a packet.
+                progressState.packetIndex += 1;
+                if (bleService != null) {
+                    // A false result here stops the upload. The index has already moved past the
+                    // packet just written.
+                    success = BluetoothLeService.waitForOperation(400);
+                    if (!success) {
+                        updating = false;
+                        showFinishDialog("文件写入错误,请重试");
+                    }
+                } else {
+                    Toast.makeText(this, "设备断开你连接,请重新连接后重试!", 1).show();
+                    finish();
+                }
+
+            } else {
+                Toast.makeText(this, "设备断开你连接,请重新连接后重试!", 1).show();
+                finish();
+
+            }
+        } else {
+
+            // Reaching packetCount posts what=1. The handler, not this thread, clears updating.
+            updateHandler.sendEmptyMessage(1);
+        }
+
+    }
+
+    private void sendUpdateStart() {
+        byte[] updateStart = new byte[16];
+        String localStr = "开始通信：";
+        // Start frame layout: bytes 0-1 are the tag, bytes 2-3 the file length in 4-byte words,
+        // bytes 4-5 the packet limit, all low byte first. Bytes 6-15 stay zero. For example, an
+        // 8192-byte file gives 2048 words, sent as 0x00 0x08.
+        updateStart[0] = (byte) (firmwareFile.getTag() % 256);
+        updateStart[1] = (byte) (firmwareFile.getTag() / 256);
+        updateStart[2] = (byte) (firmwareFile.getFileLength() / 4 % 256);
+        updateStart[3] = (byte) (firmwareFile.getFileLength() / 4 / 256);
+        updateStart[4] = (byte) (firmwareFile.getPacketLimit() % 256);
+        updateStart[5] = (byte) (firmwareFile.getPacketLimit() / 256);
+        for (int i = 0; i < updateStart.length; i++) {
+            String tStr = Integer.toHexString(updateStart[i] & 0xFF);
+            if (tStr.length() == 1) {
+                tStr = "0" + tStr;
+            }
+            localStr += " " + tStr;
+        }
+        localStr += "\n";
+        actionText.setText(localStr);
+        if (notifyCharacteristic != null) {
+            notifyCharacteristic.setValue(updateStart);
+            if (gatt != null) {
+                // The start frame goes to the notify characteristic, not the block one. The
+                // device's reply on that same UUID is what starts the poller in the receiver.
+                gatt.writeCharacteristic(notifyCharacteristic);
+                actionText.setText("升级工作准备完成，\n请确保手机电量超过两格\n或者已连接至电源\n待设备重启后\n重新连接完成升级！");
+                receiveText.setText("等待连接");
+            } else {
+                Toast.makeText(this, "设备断开连接,请重新连接设备后重试", 1).show();
+                finish();
+            }
+        } else {
+            Toast.makeText(this, "设备断开连接,请重新连接设备后重试", 1).show();
+            finish();
+        }
+
+    }
+
+    private void openFileScan() {
+        Intent localIntent = new Intent(this, FileScanActivity.class);
+        UpdateBLEActivity.this.startActivityForResult(localIntent, 1);
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        Toast localToast;
+        // When the service is gone or the link is down, the result is discarded and the screen
+        // closes, whatever the request.
+        if (bleService == null) {
+            localToast = Toast.makeText(this, "设备断开你连接,请重新连接后重试!", 1);
+        } else if (!BluetoothLeService.isConnected()) { // 断开连接直接退出
+            localToast = Toast.makeText(getApplicationContext(), "已断开连接", Toast.LENGTH_SHORT);
+        } else if (resultCode == 2 && requestCode == 1 && data != null) {
+            KeyValue fileScanBean = (KeyValue) data.getSerializableExtra("fileScanBean");
+            String filePath;
+            if (fileScanBean != null)
+                filePath = fileScanBean.getValue() == null ? "" : fileScanBean.getValue();
+            else {
+                filePath = "";
+            }
+            // The ".bin" suffix check is case-sensitive. A missing bean or value becomes an empty
+            // path and is rejected.
+            if (filePath.endsWith(".bin")) {
+                fileSelected = true;
+                firmwareFile = new ReceiveDataDeal(filePath);
+                fileInfoText.setText("文件名称：" + firmwareFile.getFileName() + "\n文件大小："
+                        + firmwareFile.getFileLength() + "\n分包总计："
+                        + firmwareFile.getBlockCount() + "\n");
+                // The progress maximum equals the block count, matching the packet index passed to
+                // setProgress.
+                progressBar.setMax(firmwareFile.getBlockCount());
+                fileSelected = true;
+                filePath = "准备完成";
+            } else {
+                fileSelected = false;
+                filePath = "你选择的文件不是bin文件";
+            }
+            Toast.makeText(this, filePath, Toast.LENGTH_SHORT).show();
+            return;
+        } else {
+            return;
+        }
+        localToast.show();
+        finish();
+    }
+
+    @Override
+    public void onClick(View paramView) {
+        switch (paramView.getId()) {
+            case R.id.Button_readfile:
+                if (bleService == null) {
+                    Toast.makeText(this, "设备断开你连接,请重新连接后重试!", 1).show();
+                    finish();
+                    return;
+                }
+
+                if (!BluetoothLeService.isConnected()) { // 断开连接直接退出
+                    Toast.makeText(getApplicationContext(), "请连接设备", Toast.LENGTH_SHORT).show();
+                    finish();
+                    return;
+                }
+
+                // File selection is refused while an upload runs, so firmwareFile cannot change
+                // under the poller.
+                if (this.updating) {
+                    Toast.makeText(getApplicationContext(), "正在升级中...", Toast.LENGTH_SHORT).show();
+                    return;
+                }
+                openFileScan();
+                break;
+            case R.id.Button_updata_action:
+                if (bleService != null && BluetoothLeService.isConnected()) {
+                    if (!this.fileSelected) {
+                        Toast.makeText(getApplicationContext(), "请选择文件", Toast.LENGTH_SHORT).show();
+                    } else if (this.updating) {
+                        Toast.makeText(getApplicationContext(), "正在升级中...", Toast.LENGTH_SHORT).show();
+                    } else {
+                        sendUpdateStart();
+                    }
+                } else {
+                    Toast.makeText(getApplicationContext(), "请连接设备", Toast.LENGTH_SHORT).show();
+                    finish();
+                }
+                break;
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.updatebleactivity);
+
+        ActivityCollector.getInstance().addActivity(this);
+        // Keeps the screen on so the upload is not cut short by the display sleeping.
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        bindViews();
+        connectService();
+    }
+
+    @Override
+    protected void onDestroy() {
+        try {
+            // Exceptions are swallowed. A throw from unbindService skips setting destroyed and
+            // unregistering the receiver.
+            this.unbindService(this.serviceConnection);
+            this.destroyed = true;
+            this.unregisterReceiver(this.bleReceiver);
+        } catch (Exception localException) {
+        }
+        super.onDestroy();
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        PageTracker.pauseTracking(this);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        PageTracker.resumeTracking(this);
+    }
+
+}

@@ -1,0 +1,58 @@
+package com.belterix.dj.analytics;
+
+import java.util.HashMap;
+
+public class PermissionText
+{
+    // 访问电话状态
+    public static String permissionReadPhoneState = "android.permission.READ_PHONE_STATE";
+    // 写入外部存储
+    public static String permissionWriteExternalStorage = "android.permission.WRITE_EXTERNAL_STORAGE";
+    // 相机
+    public static String permissionCamera = "android.permission.CAMERA";
+
+    // 粗略定位
+    public static String permissionCoarseLocation = "android.permission.ACCESS_COARSE_LOCATION";
+
+    // 精准定位
+    public static String permissionFineLocation = "android.permission.ACCESS_FINE_LOCATION";
+
+    /**
+     * Built on the first getDescription call and kept for the life of the process.
+     */
+    private static HashMap<String, String> descriptions;
+
+    /**
+     * Never returns null: a permission with no entry gives "".
+     */
+    public static String getDescription(String permission)
+    {
+        initDescriptions();
+
+        if (descriptions.get(permission) == null)
+        {
+            return "";
+        }
+        else
+        {
+            return descriptions.get(permission);
+        }
+    }
+
+    private static void initDescriptions()
+    {
+        // This guard makes sure the map is filled only once.
+        if (descriptions != null)
+        {
+            return;
+        }
+
+        descriptions = new HashMap<>();
+
+        descriptions.put(permissionReadPhoneState, "访问电话状态");
+        descriptions.put(permissionWriteExternalStorage, "允许程序写入外部存储，如SD卡上写文件");
+        descriptions.put(permissionCamera, "允许访问摄像头进行拍照");
+        descriptions.put(permissionFineLocation, "允许获取用户经纬度信息");
+        descriptions.put(permissionCoarseLocation, "允许通过WiFi或移动基站的方式获取用户经纬度信息");
+    }
+}
