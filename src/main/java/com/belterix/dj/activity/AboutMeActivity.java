@@ -103,19 +103,19 @@ public class AboutMeActivity extends BaseActivity
 		// A delivered bitmap fades in over backgroundView. With no view or no bitmap, image_19 is
 		// decoded locally instead. If that decode also returns null, the root layout gets the
 		// plain bgcolor.
-		App.getImageLoader().a("drawable://2131165302", backgroundView, App.imageLoaderConfig,
+		App.getImageLoader().displayImage("drawable://2131165302", backgroundView, App.imageLoaderConfig,
 				new ImageLoadingAdapter() {
 
 					@Override
-					public void a(String imageUri, View view, Bitmap loadedImage)
+					public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage)
 					{
 						if (view != null && loadedImage != null)
 						{
-							App.showBitmapWithFade(AboutMeActivity.this, backgroundView, loadedImage, AppConfig.fadeDuration);
+							App.showBitmapWithFade(AboutMeActivity.this, backgroundView, loadedImage, AppConfig.connectionState);
 						}
 						else
 						{
-							Bitmap bitmap = BitmapUtil.decodeResource(getResources(), R.drawable.image_19, AppConfig.decodeSize);
+							Bitmap bitmap = BitmapUtil.decodeBitmap(getResources(), R.drawable.image_19, AppConfig.threadCount);
 							if (bitmap == null)
 							{
 								findViewById(R.id.activity_aboutme_mainid).setBackgroundColor(
@@ -131,12 +131,12 @@ public class AboutMeActivity extends BaseActivity
 					}
 
 					@Override
-					public void a(String arg0, View arg1, com.a.a.b.a.b arg2)
+					public void onLoadingFailed(String arg0, View arg1, com.nostra13.universalimageloader.core.assist.FailReason arg2)
 					{
 						// This overload applies the same local fallback after the superclass call,
 						// without checking anything first.
-						super.a(arg0, arg1, arg2);
-						Bitmap bitmap = BitmapUtil.decodeResource(getResources(), R.drawable.image_19, AppConfig.decodeSize);
+						super.onLoadingFailed(arg0, arg1, arg2);
+						Bitmap bitmap = BitmapUtil.decodeBitmap(getResources(), R.drawable.image_19, AppConfig.threadCount);
 						if (bitmap == null)
 						{
 							findViewById(R.id.activity_aboutme_mainid).setBackgroundColor(

@@ -344,19 +344,19 @@ public class DeviceScanActivity extends BaseActivity implements View.OnClickList
 	{
 		// Same fallback chain as the about page: a loaded bitmap fades in, else image_1 is
 		// decoded, else the root gets bgcolor.
-		App.getImageLoader().a("drawable://2131165292", backgroundView, App.imageLoaderConfig,
+		App.getImageLoader().displayImage("drawable://2131165292", backgroundView, App.imageLoaderConfig,
 				new ImageLoadingAdapter() {
 
 					@Override
-					public void a(String imageUri, View view, Bitmap loadedImage)
+					public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage)
 					{
 						if (view != null && loadedImage != null)
 						{
-							App.showBitmapWithFade(DeviceScanActivity.this, backgroundView, loadedImage, AppConfig.fadeDuration);
+							App.showBitmapWithFade(DeviceScanActivity.this, backgroundView, loadedImage, AppConfig.connectionState);
 						}
 						else
 						{
-							Bitmap bitmap = BitmapUtil.decodeResource(getResources(), R.drawable.image_1, AppConfig.decodeSize);
+							Bitmap bitmap = BitmapUtil.decodeBitmap(getResources(), R.drawable.image_1, AppConfig.threadCount);
 							if (bitmap == null)
 							{
 								findViewById(R.id.devicescanactivity_mainid).setBackgroundColor(
@@ -371,12 +371,12 @@ public class DeviceScanActivity extends BaseActivity implements View.OnClickList
 					}
 
 					@Override
-					public void a(String imageUri, View view, com.a.a.b.a.b failReason)
+					public void onLoadingFailed(String imageUri, View view, com.nostra13.universalimageloader.core.assist.FailReason failReason)
 					{
 
 						// This overload always falls back to image_1 after the superclass call.
-						super.a(imageUri, view, failReason);
-						Bitmap bitmap = BitmapUtil.decodeResource(getResources(), R.drawable.image_1, AppConfig.decodeSize);
+						super.onLoadingFailed(imageUri, view, failReason);
+						Bitmap bitmap = BitmapUtil.decodeBitmap(getResources(), R.drawable.image_1, AppConfig.threadCount);
 						if (bitmap == null)
 						{
 							findViewById(R.id.devicescanactivity_mainid).setBackgroundColor(

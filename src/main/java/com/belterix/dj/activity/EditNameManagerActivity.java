@@ -143,10 +143,10 @@ public class EditNameManagerActivity extends BaseActivity implements View.OnClic
 			}
 		}
 
-		App.getImageLoader().a("drawable://2131165302", backgroundImageView,App.displayOptions,new ImageLoadingAdapter() {
+		App.getImageLoader().displayImage("drawable://2131165302", backgroundImageView,App.imageLoaderConfig,new ImageLoadingAdapter() {
 		
 			@Override
-			public void a(String imageUri, View view,
+			public void onLoadingComplete(String imageUri, View view,
 					Bitmap loadedImage) {
 				// On a successful load the image is shown with a fade. Otherwise the local
 				// drawable is decoded as a fallback, and if that also fails the page gets a plain
@@ -164,9 +164,9 @@ public class EditNameManagerActivity extends BaseActivity implements View.OnClic
 			}
 			
 			@Override
-			public void a(String imageUri, View view,
-					com.a.a.b.a.b failReason) {
-				super.a(imageUri, view, failReason);
+			public void onLoadingFailed(String imageUri, View view,
+					com.nostra13.universalimageloader.core.assist.FailReason failReason) {
+				super.onLoadingFailed(imageUri, view, failReason);
 				// A load failure takes the same fallback path as a load that returned no bitmap.
 				Bitmap loadBitmap = BitmapUtil.decodeBitmap(getResources(), R.drawable.image_19, AppConfig.threadCount);
 				if (loadBitmap == null) {

@@ -176,12 +176,12 @@ public class EditTimingTaskActivity extends BaseActivity implements View.OnClick
 		}
 		// A loaded image fades in. A null view or bitmap, or a load failure, falls back to
 		// image_20, and if that cannot be decoded either, to the plain background colour.
-		App.getImageLoader().a("drawable://2131165304",
+		App.getImageLoader().displayImage("drawable://2131165304",
 				backgroundImage, App.imageLoaderConfig,
 				new ImageLoadingAdapter() {
 
 					@Override
-					public void a(String imageUri, View view,
+					public void onLoadingComplete(String imageUri, View view,
 							Bitmap loadedImage) {
 						if (null == view || null == loadedImage) {
 							Bitmap bitmap = BitmapUtil.decodeBitmap(getResources(),
@@ -205,10 +205,10 @@ public class EditTimingTaskActivity extends BaseActivity implements View.OnClick
 					}
 
 					@Override
-					public void a(String imageUri, View view,
-							com.a.a.b.a.b failReason) {
+					public void onLoadingFailed(String imageUri, View view,
+							com.nostra13.universalimageloader.core.assist.FailReason failReason) {
 						// The failure path uses the same fallback as a null result.
-						super.a(imageUri, view, failReason);
+						super.onLoadingFailed(imageUri, view, failReason);
 
 						Bitmap bitmap = BitmapUtil.decodeBitmap(getResources(),
 								R.drawable.image_20, AppConfig.threadCount);

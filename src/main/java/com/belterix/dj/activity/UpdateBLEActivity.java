@@ -42,8 +42,8 @@ import java.util.UUID;
 
 public class UpdateBLEActivity extends BaseActivity implements View.OnClickListener
 {
-    public final static String SERVICE_UUID = BleUuids.SERVICE_UUID;
-    public final static String BLOCK_UUID = BleUuids.BLOCK_UUID;
+    public final static String SERVICE_UUID = BleUuids.secondaryServiceUuid;
+    public final static String BLOCK_UUID = BleUuids.secondaryCharacteristicUuid;
     private BluetoothLeService bleService;
     private BluetoothDevice device;
     private BluetoothGatt gatt;

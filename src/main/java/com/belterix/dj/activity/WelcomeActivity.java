@@ -27,7 +27,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.b.f.c;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.mylhyl.acp.Acp;
 import com.mylhyl.acp.AcpListener;
 import com.mylhyl.acp.AcpOptions;
@@ -305,10 +305,10 @@ public class WelcomeActivity extends BaseActivity {
 		ActivityCollector.getInstance().addActivity(this);
 
 		welcomeImage = (ImageView) findViewById(com.belterix.treeswitch.activity.dj.R.id.imageview);
-		App.getImageLoader().a("drawable://2131165475", welcomeImage, new c() {
+		App.getImageLoader().displayImage("drawable://2131165475", welcomeImage, new SimpleImageLoadingListener() {
 
-			@Override public void a(String imageUri, View view, Bitmap loadedImage) {
-			super.a(imageUri, view, loadedImage);
+			@Override public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
+			super.onLoadingComplete(imageUri, view, loadedImage);
 			// When no bitmap arrives, the bundled welcome drawable is shown instead.
 			if (loadedImage != null) {
 				App.showBitmapWithFade(WelcomeActivity.this, welcomeImage, loadedImage, imageDuration);
@@ -317,8 +317,8 @@ public class WelcomeActivity extends BaseActivity {
 			}
 			}
 
-			@Override public void a(String imageUri, View view, com.a.a.b.a.b reason) {
-			super.a(imageUri, view, reason);
+			@Override public void onLoadingFailed(String imageUri, View view, com.nostra13.universalimageloader.core.assist.FailReason reason) {
+			super.onLoadingFailed(imageUri, view, reason);
 			welcomeImage.setImageResource(com.belterix.treeswitch.activity.dj.R.drawable.welcome);
 			}
 		});
@@ -335,13 +335,13 @@ public class WelcomeActivity extends BaseActivity {
 	@Override
 	protected void onPause() {
 		super.onPause();
-		PageTracker.track(this);
+		PageTracker.pauseTracking(this);
 	}
 
 	@Override
 	protected void onResume() {
 		super.onResume();
-		PageTracker.track(this);
+		PageTracker.resumeTracking(this);
 	}
 
 	/**

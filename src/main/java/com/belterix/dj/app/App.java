@@ -14,11 +14,11 @@ import android.os.Handler;
 import android.text.TextUtils;
 import android.widget.ImageView;
 
-import com.a.a.a.a.b.c;
-import com.a.a.b.a.g;
-import com.a.a.b.c_2;
-import com.a.a.b.d_2;
-import com.a.a.b.e_2;
+import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
 import com.belterix.dj.analytics.AnalyticsHelper;
 import com.belterix.dj.analytics.CrashHelper;
 import com.belterix.dj.util.AppConfig;
@@ -32,23 +32,23 @@ import java.io.File;
  */
 public class App extends Application {
 	public static Context appContext;
-	public static c_2 imageLoaderConfig;
-	public static d_2 imageLoader;
+	public static DisplayImageOptions imageLoaderConfig;
+	public static ImageLoader imageLoader;
 	private Handler handler = new Handler();
 
 	/**
 	 * Builds the loader on the first call and returns that same instance on every later call.
 	 */
-	public static d_2 getImageLoader() {
+	public static ImageLoader getImageLoader() {
 		if (imageLoader == null) {
-			e_2.a config = new e_2.a(appContext);
-			config.a(3);
-			config.a();
-			config.a(new c());
-			config.b(52428800); // 50 Mb
-			config.a(g.LIFO);
-			imageLoader = d_2.a();
-			imageLoader.a(config.b());
+			ImageLoaderConfiguration.Builder config = new ImageLoaderConfiguration.Builder(appContext);
+			config.threadPriority(3);
+			config.denyCacheImageMultipleSizesInMemory();
+			config.diskCacheFileNameGenerator(new Md5FileNameGenerator());
+			config.diskCacheSize(52428800); // 50 Mb
+			config.tasksProcessingOrder(QueueProcessingType.LIFO);
+			imageLoader = ImageLoader.getInstance();
+			imageLoader.init(config.build());
 		}
 		return imageLoader;
 	}

@@ -165,9 +165,9 @@ public class NameManagerFragment extends BaseFragment implements View.OnClickLis
 	public void d(Bundle savedInstanceState) {
 		super.d(savedInstanceState);
 		initViews();
-		App.getImageLoader().a("drawable://2131165302", backgroundImageView, App.imageLoaderConfig, new ImageLoadingAdapter() {
+		App.getImageLoader().displayImage("drawable://2131165302", backgroundImageView, App.imageLoaderConfig, new ImageLoadingAdapter() {
 			@Override
-			public void a(String imageUri, View view, Bitmap loadedImage) {
+			public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 				if (view!=null&&loadedImage!=null) {
 					App.showBitmapWithFade(l(),backgroundImageView,loadedImage, AppConfig.connectionState);
 				} else {
@@ -183,8 +183,8 @@ public class NameManagerFragment extends BaseFragment implements View.OnClickLis
 			}
 
 			@Override
-			public void a(String imageUri, View view, com.a.a.b.a.b failReason) {
-				super.a(imageUri, view, failReason);
+			public void onLoadingFailed(String imageUri, View view, com.nostra13.universalimageloader.core.assist.FailReason failReason) {
+				super.onLoadingFailed(imageUri, view, failReason);
 				Bitmap defaultImage=BitmapUtil.decodeBitmap(m(), R.drawable.image_19,AppConfig.threadCount);
 				if (defaultImage==null) {
 					l().findViewById(R.id.namemanagerfragment_mainid).setBackgroundColor(m().getColor(R.color.bgcolor));

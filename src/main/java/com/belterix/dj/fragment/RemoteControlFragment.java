@@ -272,7 +272,7 @@ public class RemoteControlFragment extends BaseFragment implements View.OnClickL
                 // If the loader yields no bitmap, image_1 is decoded directly. If that also fails,
                 // the root view is painted with bgcolor.
                 if (view == null || bitmap == null) {
-                    Bitmap bitmap2 = BitmapUtil.decodeResource(RemoteControlFragment.this.getResources(), R.drawable.image_1, AppConfig.threadCount);
+                    Bitmap bitmap2 = BitmapUtil.decodeBitmap(RemoteControlFragment.this.getResources(), R.drawable.image_1, AppConfig.threadCount);
                     if (bitmap2 == null) {
                         RemoteControlFragment.this.getActivity().findViewById(R.id.remotecontrolfragment_mainid).setBackgroundColor(RemoteControlFragment.this.getResources().getColor(R.color.bgcolor));
                         return;
@@ -286,7 +286,7 @@ public class RemoteControlFragment extends BaseFragment implements View.OnClickL
             @Override
             public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
                 super.onLoadingFailed(imageUri, view, failReason);
-                Bitmap bitmap = BitmapUtil.decodeResource(RemoteControlFragment.this.getResources(), R.drawable.image_1, AppConfig.threadCount);
+                Bitmap bitmap = BitmapUtil.decodeBitmap(RemoteControlFragment.this.getResources(), R.drawable.image_1, AppConfig.threadCount);
                 if (bitmap == null) {
                     RemoteControlFragment.this.getActivity().findViewById(R.id.remotecontrolfragment_mainid).setBackgroundColor(RemoteControlFragment.this.getResources().getColor(R.color.bgcolor));
                 } else {

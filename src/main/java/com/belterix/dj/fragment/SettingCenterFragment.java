@@ -142,10 +142,10 @@ public class SettingCenterFragment extends BaseFragment implements
 		}
 		
 		//设置背景
-		App.getImageLoader().a("drawable://2131165302", backgroundImageView,
+		App.getImageLoader().displayImage("drawable://2131165302", backgroundImageView,
 				App.imageLoaderConfig, new ImageLoadingAdapter() {
 					@Override
-					public void a(String imageUri, View view,
+					public void onLoadingComplete(String imageUri, View view,
 							Bitmap bitmap) {
 						if (view != null && bitmap != null) {
 							App.showBitmapWithFade(l(),
@@ -165,8 +165,8 @@ public class SettingCenterFragment extends BaseFragment implements
 					
 					// Same fallback as the null case above; keep the two branches in step.
 					@Override
-					public void a(String imageUri,
-							View view, com.a.a.b.a.b failReason) {
+					public void onLoadingFailed(String imageUri,
+							View view, com.nostra13.universalimageloader.core.assist.FailReason failReason) {
 						Bitmap bitmap1 = BitmapUtil.decodeBitmap(
 								m(),
 								R.drawable.image_19, AppConfig.threadCount);

@@ -127,10 +127,10 @@ public class TimingTaskListFragment extends BaseFragment implements OnClickListe
 	public void d(Bundle savedInstanceState) {
 		super.d(savedInstanceState);
 		bindViews();
-		App.getImageLoader().a("drawable://2131165304", backgroundImage, App.imageLoaderConfig,
+		App.getImageLoader().displayImage("drawable://2131165304", backgroundImage, App.imageLoaderConfig,
 				new ImageLoadingAdapter() {
 					@Override
-					public void a(String imageUri, View view, Bitmap loadedImage) {
+					public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 						if (view != null && loadedImage != null) {
 							App.showBitmapWithFade(l(), backgroundImage, loadedImage, AppConfig.connectionState);
 						} else {
@@ -148,8 +148,8 @@ public class TimingTaskListFragment extends BaseFragment implements OnClickListe
 					}
 
 					@Override
-					public void a(String imageUri, View view, com.a.a.b.a.b failReason) {
-						super.a(imageUri, view, failReason);
+					public void onLoadingFailed(String imageUri, View view, com.nostra13.universalimageloader.core.assist.FailReason failReason) {
+						super.onLoadingFailed(imageUri, view, failReason);
 						Bitmap resLoadedImage = BitmapUtil.decodeBitmap(m(), R.drawable.image_20, AppConfig.threadCount);
 						if (resLoadedImage == null) {
 							l().findViewById(R.id.fragment_timingtask_mainid)

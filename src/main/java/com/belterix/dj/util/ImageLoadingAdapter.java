@@ -6,20 +6,20 @@ import android.view.View;
 /**
  * Every callback is left empty, so a subclass overrides only the ones it needs.
  */
-public class ImageLoadingAdapter implements com.a.a.b.f.a {
+public class ImageLoadingAdapter implements com.nostra13.universalimageloader.core.listener.ImageLoadingListener {
     @Override
-    public void a(String imageUri, View view) {
+    public void onLoadingStarted(String imageUri, View view) {
     }
 
     @Override
-    public void a(String imageUri, View view, Bitmap loadedImage) {
+    public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
     }
 
     @Override
-    public void a(String imageUri, View view, com.a.a.b.a.b failReason) {
+    public void onLoadingFailed(String imageUri, View view, com.nostra13.universalimageloader.core.assist.FailReason failReason) {
     }
 
     @Override
-    public void b(String imageUri, View view) {
+    public void onLoadingCancelled(String imageUri, View view) {
     }
 }

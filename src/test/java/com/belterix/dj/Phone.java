@@ -1,0 +1,100 @@
+package com.belterix.dj;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.location.LocationManager;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+
+import com.belterix.dj.service.BluetoothLeService;
+import com.belterix.dj.util.AppConfig;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
+
+/**
+ * The host's part, as a phone does it under Robolectric: Bluetooth LE present and on, location
+ * on, storage mounted, BluetoothLeService handed to whoever binds it, and activities started from
+ * the intents the app sends.
+ */
+public final class Phone {
+    public static BluetoothLeService service;
+
+    private Phone() {
+    }
+
+    public static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    public static BluetoothAdapter adapter() {
+        return ((BluetoothManager) app().getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+    }
+
+    /** Bluetooth LE present and on, location on, storage mounted. */
+    static void prepareHardware(Application app) {
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        shadowOf(((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter()).setEnabled(true);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
+                .setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+    }
+
+    /** A new phone: no link yet, nothing left from an earlier run in the app's static state. */
+    public static void setUp() {
+        Application app = app();
+        AppConfig.offlineMode = false;
+        Intent intent = new Intent(app, BluetoothLeService.class);
+        service = Robolectric.setupService(BluetoothLeService.class);
+        service.disconnect();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
+                new ComponentName(app, BluetoothLeService.class), service.onBind(intent));
+    }
+
+    public static void setLocation(boolean on) {
+        shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE))
+                .setProviderEnabled(LocationManager.GPS_PROVIDER, on);
+    }
+
+    /** Runs the main looper until the app's own threads have had time to post their results. */
+    public static void idle() {
+        for (int i = 0; i < 15; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Starts the activity the app asked for last, as Android would, and brings it to the front. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> T startNext(Class<T> type) {
+        Intent intent = shadowOf(app()).getNextStartedActivity();
+        if (intent == null || !type.getName().equals(intent.getComponent().getClassName())) {
+            throw new AssertionError("expected a start of " + type.getSimpleName() + ", got " + intent);
+        }
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        idle();
+        return controller.get();
+    }
+
+    public static void click(Activity activity, int id) {
+        View view = activity.findViewById(id);
+        view.performClick();
+        idle();
+    }
+}
