@@ -35,6 +35,8 @@ public final class MotorController {
     public final List<String> written = new ArrayList<>();
     public final List<byte[]> firmwareWrites = new ArrayList<>();
     public BluetoothGatt gatt;
+    /** When set, the device answers each write with an error instead of its echo. */
+    public boolean failWrites;
     private BluetoothGattCallback app;
 
     public MotorController(String address, String name) {
@@ -56,6 +58,11 @@ public final class MotorController {
         BluetoothGattCharacteristic characteristic = characteristic(uuid);
         characteristic.setValue(value);
         app.onCharacteristicChanged(gatt, characteristic);
+    }
+
+    /** A signal-strength reading that the radio reports. */
+    public void reportRssi(int rssi) {
+        app.onReadRemoteRssi(gatt, rssi, BluetoothGatt.GATT_SUCCESS);
     }
 
     public void dropLink() {
@@ -118,7 +125,7 @@ public final class MotorController {
                     firmwareWrites.add(c.getValue().clone());
                 }
             }
-            app.onCharacteristicWrite(g, c, status);
+            app.onCharacteristicWrite(g, c, failWrites ? BluetoothGatt.GATT_FAILURE : status);
         }
 
         @Override
