@@ -80,6 +80,16 @@ public final class Phone {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Idles until the condition holds, for work done on the app's or a library's own threads. */
+    public static void await(java.util.function.BooleanSupplier condition) {
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+            idle();
+        }
+        if (!condition.getAsBoolean()) {
+            throw new AssertionError("timed out");
+        }
+    }
+
     /** Starts the activity the app asked for last, as Android would, and brings it to the front. */
     @SuppressWarnings("unchecked")
     public static <T extends Activity> T startNext(Class<T> type) {

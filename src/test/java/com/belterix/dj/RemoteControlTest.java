@@ -57,13 +57,19 @@ public class RemoteControlTest {
     }
 
     /** MainActivity with no device: it scans, and the "dj" device answers. */
-    private MainActivity connectByScan() {
-        MainActivity main = start(null);
+    static ActivityController<MainActivity> startConnected(MotorController dj) {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        idle();
         assertTrue(BaseFragment.progressDialog.isShowing());
         new MotorController("A4:C1:38:00:00:02", "lamp").advertise(-40);
         dj.advertise(-55);
         idle();
-        return main;
+        return controller;
+    }
+
+    private MainActivity connectByScan() {
+        controller = startConnected(dj);
+        return controller.get();
     }
 
     private static String text(MainActivity main, int id) {
