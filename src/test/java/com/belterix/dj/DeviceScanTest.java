@@ -27,10 +27,10 @@ import com.belterix.treeswitch.activity.dj.R;
 
 import java.time.Duration;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -47,9 +47,13 @@ public class DeviceScanTest {
         Phone.setUp();
     }
 
+    @After
+    public void tearDown() {
+        Phone.tearDown();
+    }
+
     private static DeviceScanActivity open() {
-        DeviceScanActivity scan = Robolectric.buildActivity(DeviceScanActivity.class).setup().get();
-        idle();
+        DeviceScanActivity scan = Phone.start(DeviceScanActivity.class, null).get();
         return scan;
     }
 

@@ -20,6 +20,7 @@ import com.belterix.dj.db.DeviceDao;
 import com.belterix.dj.util.TimeUtils;
 import com.belterix.treeswitch.activity.dj.R;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,6 +38,11 @@ public class NamesTest {
         Phone.setUp();
         store("A4:C1:38:00:00:09", "书房");
         dj = new MotorController("A4:C1:38:00:00:01", "dj");
+    }
+
+    @After
+    public void tearDown() {
+        Phone.tearDown();
     }
 
     private static void store(String address, String name) {

@@ -15,6 +15,10 @@ import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
 import com.belterix.dj.service.BluetoothLeService;
 import com.belterix.dj.util.AppConfig;
 
@@ -30,6 +34,7 @@ import org.robolectric.shadows.ShadowEnvironment;
  */
 public final class Phone {
     public static BluetoothLeService service;
+    private static final List<ActivityController<? extends Activity>> started = new ArrayList<>();
 
     private Phone() {
     }
@@ -67,10 +72,13 @@ public final class Phone {
                 .setProviderEnabled(LocationManager.GPS_PROVIDER, on);
     }
 
-    /** Runs the main looper until the app's own threads have had time to post their results. */
+    /**
+     * Runs the main looper, frames included, until the app's own threads have had time to post
+     * their results.
+     */
     public static void idle() {
         for (int i = 0; i < 15; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
@@ -97,9 +105,26 @@ public final class Phone {
         if (intent == null || !type.getName().equals(intent.getComponent().getClassName())) {
             throw new AssertionError("expected a start of " + type.getSimpleName() + ", got " + intent);
         }
+        return start(type, intent).get();
+    }
+
+    /** Starts an activity as Android would; tearDown destroys it at the end of the run. */
+    public static <T extends Activity> ActivityController<T> start(Class<T> type, Intent intent) {
         ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        started.add(controller);
         idle();
-        return controller.get();
+        return controller;
+    }
+
+    /** The process ends: every activity still there is destroyed. */
+    public static void tearDown() {
+        for (int i = started.size() - 1; i >= 0; i--) {
+            if (!started.get(i).get().isDestroyed()) {
+                started.get(i).destroy();
+            }
+        }
+        started.clear();
+        idle();
     }
 
     public static void click(Activity activity, int id) {

@@ -29,10 +29,10 @@ import com.belterix.treeswitch.activity.dj.R;
 import java.util.Arrays;
 import java.util.Collections;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -50,16 +50,19 @@ public class RemoteControlTest {
         dj = new MotorController("A4:C1:38:00:00:01", "DJ");
     }
 
+    @After
+    public void tearDown() {
+        Phone.tearDown();
+    }
+
     private MainActivity start(Intent intent) {
-        controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
-        idle();
+        controller = Phone.start(MainActivity.class, intent);
         return controller.get();
     }
 
     /** MainActivity with no device: it scans, and the "dj" device answers. */
     static ActivityController<MainActivity> startConnected(MotorController dj) {
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        idle();
+        ActivityController<MainActivity> controller = Phone.start(MainActivity.class, null);
         assertTrue(BaseFragment.progressDialog.isShowing());
         new MotorController("A4:C1:38:00:00:02", "lamp").advertise(-40);
         dj.advertise(-55);

@@ -28,10 +28,10 @@ import com.mylhyl.acp.AcpActivity;
 
 import java.io.File;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -49,13 +49,16 @@ public class StartTest {
         Phone.setUp();
     }
 
+    @After
+    public void tearDown() {
+        Phone.tearDown();
+    }
+
     /** Starts the app from its launcher, the way Android does. */
     static WelcomeActivity launch() {
         Intent launcher = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
         assertEquals(WelcomeActivity.class.getName(), launcher.getComponent().getClassName());
-        WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class, launcher).setup().get();
-        idle();
-        return welcome;
+        return Phone.start(WelcomeActivity.class, launcher).get();
     }
 
     private static Dialog dialogHolding(int id) {
