@@ -27,30 +27,15 @@ import com.belterix.treeswitch.activity.dj.R;
 
 import java.time.Duration;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The device search screen: scan for "dj" devices, list them with their bars, pick one. */
-@RunWith(RobolectricTestRunner.class)
-public class DeviceScanTest {
+public class DeviceScanTest extends OnPhone {
     private static final int[] BARS = {
             R.id.devicescanactivityitem_signal_ImageView_1, R.id.devicescanactivityitem_signal_ImageView_2,
             R.id.devicescanactivityitem_signal_ImageView_3, R.id.devicescanactivityitem_signal_ImageView_4,
             R.id.devicescanactivityitem_signal_ImageView_5};
-
-    @Before
-    public void setUp() {
-        Phone.setUp();
-    }
-
-    @After
-    public void tearDown() {
-        Phone.tearDown();
-    }
 
     private static DeviceScanActivity open() {
         DeviceScanActivity scan = Phone.start(DeviceScanActivity.class, null).get();

@@ -26,28 +26,18 @@ import java.io.IOException;
 import java.time.Duration;
 import java.util.UUID;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Firmware upgrade from a .bin file in the binFile folder. */
-@RunWith(RobolectricTestRunner.class)
-public class FirmwareTest {
+public class FirmwareTest extends OnPhone {
     private MotorController dj;
 
     @Before
     public void setUp() {
-        Phone.setUp();
         dj = new MotorController("A4:C1:38:00:00:01", "dj");
-    }
-
-    @After
-    public void tearDown() {
-        Phone.tearDown();
     }
 
     private static File binFile(String name, int size) throws IOException {

@@ -7,8 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.drawable.TransitionDrawable;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -20,29 +22,19 @@ import com.belterix.dj.db.DeviceDao;
 import com.belterix.dj.util.TimeUtils;
 import com.belterix.treeswitch.activity.dj.R;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 /** Device names: list the stored devices, rename one. */
-@RunWith(RobolectricTestRunner.class)
-public class NamesTest {
+public class NamesTest extends OnPhone {
     private MotorController dj;
     private MainActivity main;
 
     @Before
     public void setUp() {
-        Phone.setUp();
         store("A4:C1:38:00:00:09", "书房");
         dj = new MotorController("A4:C1:38:00:00:01", "dj");
-    }
-
-    @After
-    public void tearDown() {
-        Phone.tearDown();
     }
 
     private static void store(String address, String name) {
@@ -61,6 +53,8 @@ public class NamesTest {
         main = RemoteControlTest.startConnected(dj).get();
         Phone.click(main, R.id.remotecontrolfragment_dianji_connected_mingchengguanliTextView);
         NameManageListActivity names = Phone.startNext(NameManageListActivity.class);
+        ImageView background = names.findViewById(R.id.namemanagerfragment_bg_ImageView);
+        Phone.await(() -> background.getDrawable() instanceof TransitionDrawable);
         ListView list = names.findViewById(R.id.namemanagerfragment_listview);
         shadowOf(list).populateItems();
         assertEquals(2, list.getAdapter().getCount());

@@ -28,11 +28,8 @@ import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -40,23 +37,16 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /** The device photo: taken or picked, cropped, shown and kept for the next connect. */
-@RunWith(RobolectricTestRunner.class)
-public class PhotoTest {
+public class PhotoTest extends OnPhone {
     private MotorController dj;
     private ActivityController<MainActivity> controller;
     private MainActivity main;
 
     @Before
     public void setUp() {
-        Phone.setUp();
         dj = new MotorController("A4:C1:38:00:00:01", "dj");
         controller = RemoteControlTest.startConnected(dj);
         main = controller.get();
-    }
-
-    @After
-    public void tearDown() {
-        Phone.tearDown();
     }
 
     private void choose(int item) {

@@ -29,30 +29,20 @@ import com.belterix.treeswitch.activity.dj.R;
 import java.util.Arrays;
 import java.util.Collections;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** The remote control: scan for "dj", connect, and move the motor while a button is held. */
-@RunWith(RobolectricTestRunner.class)
-public class RemoteControlTest {
+public class RemoteControlTest extends OnPhone {
     private MotorController dj;
     private ActivityController<MainActivity> controller;
 
     @Before
     public void setUp() {
-        Phone.setUp();
         dj = new MotorController("A4:C1:38:00:00:01", "DJ");
-    }
-
-    @After
-    public void tearDown() {
-        Phone.tearDown();
     }
 
     private MainActivity start(Intent intent) {

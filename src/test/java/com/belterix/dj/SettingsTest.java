@@ -23,28 +23,18 @@ import com.belterix.dj.fragment.TimingTaskListFragment;
 import com.belterix.dj.util.PrefsHelper;
 import com.belterix.treeswitch.activity.dj.R;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Settings and about. */
-@RunWith(RobolectricTestRunner.class)
-public class SettingsTest {
+public class SettingsTest extends OnPhone {
     private MotorController dj;
 
     @Before
     public void setUp() {
-        Phone.setUp();
         dj = new MotorController("A4:C1:38:00:00:01", "dj");
-    }
-
-    @After
-    public void tearDown() {
-        Phone.tearDown();
     }
 
     private static MainActivity settings(MainActivity main) {

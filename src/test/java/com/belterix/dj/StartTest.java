@@ -13,9 +13,11 @@ import android.app.Dialog;
 import android.app.DialogFragment;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.drawable.TransitionDrawable;
 import android.os.Environment;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.belterix.dj.activity.MainActivity;
@@ -28,31 +30,16 @@ import com.mylhyl.acp.AcpActivity;
 
 import java.io.File;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** The start: splash, consent, permissions, then the remote control. */
-@RunWith(RobolectricTestRunner.class)
-public class StartTest {
+public class StartTest extends OnPhone {
     private static final String[] PERMISSIONS = {
             "android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_PHONE_STATE",
             "android.permission.ACCESS_COARSE_LOCATION", "android.permission.ACCESS_FINE_LOCATION"};
-
-    @Before
-    public void setUp() {
-        Phone.setUp();
-    }
-
-    @After
-    public void tearDown() {
-        Phone.tearDown();
-    }
 
     /** Starts the app from its launcher, the way Android does. */
     static WelcomeActivity launch() {
@@ -94,6 +81,8 @@ public class StartTest {
     @Test
     public void consentThenGrantedPermissionsOpenTheRemoteControl() {
         WelcomeActivity welcome = launch();
+        ImageView splash = welcome.findViewById(R.id.imageview);
+        Phone.await(() -> splash.getDrawable() instanceof TransitionDrawable);
         for (String folder : new String[]{"imagecache", "image", "binFile"}) {
             assertTrue(folder, new File(Environment.getExternalStorageDirectory(), AppConfig.appName + "/" + folder).isDirectory());
         }

@@ -22,30 +22,20 @@ import com.belterix.treeswitch.activity.dj.R;
 
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Timing tasks: add, edit, switch off and delete, each sent to the device. */
-@RunWith(RobolectricTestRunner.class)
-public class TimingTest {
+public class TimingTest extends OnPhone {
     private MotorController dj;
 
     @Before
     public void setUp() {
-        Phone.setUp();
         dj = new MotorController("A4:C1:38:00:00:01", "dj");
-    }
-
-    @After
-    public void tearDown() {
-        Phone.tearDown();
     }
 
     private static List<TimingTask> stored(String address) {
