@@ -24,15 +24,19 @@ import com.belterix.dj.db.DeviceDao;
 import com.belterix.dj.fragment.BaseFragment;
 import com.belterix.dj.service.BluetoothLeService;
 import com.belterix.dj.util.AppConfig;
+import com.belterix.dj.util.PrefsHelper;
 import com.belterix.treeswitch.activity.dj.R;
 
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 /** The remote control: scan for "dj", connect, and move the motor while a button is held. */
@@ -121,6 +125,25 @@ public class RemoteControlTest extends OnPhone {
         Phone.click(main, R.id.remotecontrolfragment_dianji_connected_sousuo_ImageView);
         assertEquals(DeviceScanActivity.class.getName(),
                 shadowOf(app()).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void theRingPlaysOnAPressUnlessSoundIsOff() {
+        List<ShadowMediaPlayer> players = new CopyOnWriteArrayList<>();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        MainActivity main = connectByScan();
+        touch(main, R.id.remotecontrolfragment_dianji_connected_zhengzhuanButton, MotionEvent.ACTION_DOWN);
+        Phone.await(() -> !players.isEmpty() && players.get(0).getState() == ShadowMediaPlayer.State.STARTED);
+        touch(main, R.id.remotecontrolfragment_dianji_connected_zhengzhuanButton, MotionEvent.ACTION_UP);
+        idle();
+
+        players.clear();
+        PrefsHelper.putBoolean2(app(), "ALLOWSOUND", false);
+        touch(main, R.id.remotecontrolfragment_dianji_connected_zhengzhuanButton, MotionEvent.ACTION_DOWN);
+        idle();
+        assertTrue(players.isEmpty());
+        assertEquals("$CD0#", dj.written.get(dj.written.size() - 1));
     }
 
     @Test
