@@ -1,6 +1,6 @@
 /*
- * Stand-in for the crash-reporting SDK, an outside service: the called members only. It keeps
- * the strategy it is given and sends nothing anywhere.
+ * Stand-in for the crash-reporting SDK, an outside service: the called members only. It sends
+ * nothing anywhere.
  */
 package com.tencent.bugly.crashreport;
 
@@ -9,13 +9,10 @@ import android.content.Context;
 public class CrashReport {
 
     public static class UserStrategy {
-        private boolean uploadProcess;
-
         public UserStrategy(Context context) {
         }
 
         public UserStrategy setUploadProcess(boolean uploadProcess) {
-            this.uploadProcess = uploadProcess;
             return this;
         }
     }
