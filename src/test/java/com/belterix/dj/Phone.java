@@ -33,7 +33,6 @@ import org.robolectric.shadows.ShadowEnvironment;
  * the intents the app sends.
  */
 public final class Phone {
-    public static BluetoothLeService service;
     private static final List<ActivityController<? extends Activity>> started = new ArrayList<>();
 
     private Phone() {
@@ -61,7 +60,7 @@ public final class Phone {
         Application app = app();
         AppConfig.offlineMode = false;
         Intent intent = new Intent(app, BluetoothLeService.class);
-        service = Robolectric.setupService(BluetoothLeService.class);
+        BluetoothLeService service = Robolectric.setupService(BluetoothLeService.class);
         service.disconnect();
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
                 new ComponentName(app, BluetoothLeService.class), service.onBind(intent));
