@@ -4,11 +4,14 @@ import static com.belterix.dj.Phone.app;
 import static com.belterix.dj.Phone.idle;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGattDescriptor;
+import android.content.Intent;
 import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -17,6 +20,7 @@ import com.belterix.dj.activity.FileScanActivity;
 import com.belterix.dj.activity.MainActivity;
 import com.belterix.dj.activity.UpdateBLEActivity;
 import com.belterix.dj.model.ReceiveDataDeal;
+import com.belterix.dj.service.BluetoothLeService;
 import com.belterix.dj.util.AppConfig;
 import com.belterix.treeswitch.activity.dj.R;
 
@@ -109,6 +113,28 @@ public class FirmwareTest extends OnPhone {
     }
 
     // The rules the upgrade rests on.
+
+    @Test
+    public void aLinkLostDuringTheUploadClosesThePageWithoutSuccess() throws IOException {
+        binFile("fwB.bin", 40);
+        UpdateBLEActivity update = openUpgrade();
+        pick(update, 0);
+        Phone.click(update, R.id.Button_updata_action);
+        dj.firmwareWritesBeforeDrop = 2;
+        dj.notify(MotorController.NOTIFY, (byte) 2, (byte) 0);
+        Phone.await(update::isFinishing);
+        assertEquals(2, dj.firmwareWrites.size());
+        assertFalse(ShadowToast.showedToast("固件升级成功"));
+    }
+
+    @Test
+    public void aBondedDeviceDropsTheLink() {
+        openUpgrade();
+        shadowOf(dj.device).setBondState(BluetoothDevice.BOND_BONDED);
+        app().sendBroadcast(new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED));
+        idle();
+        assertFalse(BluetoothLeService.isConnected());
+    }
 
     @Test
     public void theDeviceAsksForABlockByItsIndex() throws IOException {

@@ -37,6 +37,11 @@ public final class MotorController {
     public BluetoothGatt gatt;
     /** When set, the device answers each write with an error instead of its echo. */
     public boolean failWrites;
+    /** When above 0, the link drops as soon as this many firmware writes have reached the device. */
+    public int firmwareWritesBeforeDrop;
+    /** How many signal-strength readings the app has asked the radio for. */
+    public int rssiReads;
+    private int signal;
     private BluetoothGattCallback app;
 
     public MotorController(String address, String name) {
@@ -48,6 +53,7 @@ public final class MotorController {
 
     /** One LE advertisement reaching every scan that runs, at the given signal strength. */
     public void advertise(int rssi) {
+        reportRssi(rssi);
         for (BluetoothAdapter.LeScanCallback callback : shadowOf(Phone.adapter()).getLeScanCallbacks()) {
             callback.onLeScan(device, rssi, new byte[0]);
         }
@@ -60,9 +66,12 @@ public final class MotorController {
         app.onCharacteristicChanged(gatt, characteristic);
     }
 
-    /** A signal-strength reading that the radio reports. */
+    /** The signal strength that the radio reports from now on, to each reading the app asks for. */
     public void reportRssi(int rssi) {
-        app.onReadRemoteRssi(gatt, rssi, BluetoothGatt.GATT_SUCCESS);
+        signal = rssi;
+        if (gatt != null) {
+            shadowOf(gatt).setRssi(rssi);
+        }
     }
 
     public void dropLink() {
@@ -83,6 +92,7 @@ public final class MotorController {
         ShadowBluetoothGatt shadow = shadowOf(newGatt);
         app = shadow.getGattCallback();
         shadow.setGattCallback(new Recorder());
+        shadow.setRssi(signal);
         BluetoothGattService motor = new BluetoothGattService(UUID.fromString(BleUuids.serviceUuid),
                 BluetoothGattService.SERVICE_TYPE_PRIMARY);
         motor.addCharacteristic(writable(UUID.fromString(BleUuids.characteristicUuid)));
@@ -123,6 +133,10 @@ public final class MotorController {
                     written.add(c.getStringValue(0));
                 } else {
                     firmwareWrites.add(c.getValue().clone());
+                    if (firmwareWrites.size() == firmwareWritesBeforeDrop) {
+                        dropLink();
+                        return;
+                    }
                 }
             }
             app.onCharacteristicWrite(g, c, failWrites ? BluetoothGatt.GATT_FAILURE : status);
@@ -130,6 +144,7 @@ public final class MotorController {
 
         @Override
         public void onReadRemoteRssi(BluetoothGatt g, int rssi, int status) {
+            rssiReads++;
             app.onReadRemoteRssi(g, rssi, status);
         }
     }

@@ -1,7 +1,6 @@
 package com.belterix.dj;
 
 import static com.belterix.dj.Phone.app;
-import static com.belterix.dj.Phone.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -66,9 +65,10 @@ public class NamesTest extends OnPhone {
         assertEquals(View.GONE, connected.findViewById(R.id.namemanagerfragment_signal_5_ImageView).getVisibility());
 
         dj.reportRssi(-38);
-        idle();
-        shadowOf(list).populateItems();
-        assertEquals(View.VISIBLE, list.getChildAt(1).findViewById(R.id.namemanagerfragment_signal_5_ImageView).getVisibility());
+        Phone.await(() -> {
+            shadowOf(list).populateItems();
+            return list.getChildAt(1).findViewById(R.id.namemanagerfragment_signal_5_ImageView).getVisibility() == View.VISIBLE;
+        });
 
         list.getChildAt(1).performClick();
         EditNameManagerActivity edit = Phone.startNext(EditNameManagerActivity.class);

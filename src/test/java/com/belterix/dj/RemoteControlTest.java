@@ -60,7 +60,7 @@ public class RemoteControlTest extends OnPhone {
         assertTrue(BaseFragment.progressDialog.isShowing());
         new MotorController("A4:C1:38:00:00:02", "lamp").advertise(-40);
         dj.advertise(-55);
-        idle();
+        Phone.await(BluetoothLeService::isConnected);
         return controller;
     }
 
@@ -112,11 +112,6 @@ public class RemoteControlTest extends OnPhone {
         idle();
         assertEquals(Arrays.asList("$CD0#", "$CL1#", "$CL1#", "$CL1#", "$CL1#"), dj.written);
 
-        dj.reportRssi(-38);
-        idle();
-        assertEquals("(38)", text(main, R.id.remotecontrolfragment_dianji_connected_signalvalue_TextView));
-        assertTrue(shown(main, R.id.remotecontrolfragment_dianji_connected_signal_ImageView_5));
-
         Phone.click(main, R.id.remotecontrolfragment_dianji_connected_zhuyishixiangTextView);
         assertEquals("使用前必读:", dialogTitle());
         Phone.click(main, R.id.remotecontrolfragment_dianji_connected_mingchengguanliTextView);
@@ -147,7 +142,23 @@ public class RemoteControlTest extends OnPhone {
     }
 
     @Test
+    public void theSignalIsReadEachSecondWhileLinkedAndNoMoreOnceTheScreenIsGone() throws InterruptedException {
+        MainActivity main = connectByScan();
+        dj.reportRssi(-38);
+        Phone.await(() -> "(38)".equals(text(main, R.id.remotecontrolfragment_dianji_connected_signalvalue_TextView)));
+        assertTrue(shown(main, R.id.remotecontrolfragment_dianji_connected_signal_ImageView_5));
+
+        controller.destroy();
+        idle();
+        int reads = dj.rssiReads;
+        Thread.sleep(2500);
+        idle();
+        assertEquals(reads, dj.rssiReads);
+    }
+
+    @Test
     public void theSearchScreensDeviceIsConnectedWithoutAScan() {
+        dj.reportRssi(-45);
         Intent intent = new Intent(app(), MainActivity.class)
                 .putExtra("devicename", "dj").putExtra("deviceaddress", dj.address).putExtra("devicesignal", 45);
         MainActivity main = start(intent);

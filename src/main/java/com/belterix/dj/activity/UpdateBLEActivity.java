@@ -136,9 +136,9 @@ public class UpdateBLEActivity extends BaseActivity implements View.OnClickListe
                     }
                 }
             } catch (Exception ex) {
-                // Any exception ends polling through what=1, the same message the handler uses for
-                // completion.
-                updateHandler.sendEmptyMessage(1);
+                // Any exception ends polling through what=2, which closes the screen without
+                // reporting success.
+                updateHandler.sendEmptyMessage(2);
             }
         }
     }
@@ -226,6 +226,7 @@ public class UpdateBLEActivity extends BaseActivity implements View.OnClickListe
             UUID notifyCharUuid = UUID.fromString("f000ffc1-0451-4000-b000-000000000000");
             UUID writeCharUuid = UUID.fromString(BLOCK_UUID);
             if (gatt != null) {
+                device = gatt.getDevice();
                 BluetoothGattService service = gatt.getService(serviceUuid);
                 if (service != null) {
                     notifyCharacteristic = service.getCharacteristic(notifyCharUuid);

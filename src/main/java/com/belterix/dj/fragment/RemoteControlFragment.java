@@ -302,8 +302,8 @@ public class RemoteControlFragment extends BaseFragment implements View.OnClickL
     }
 
     /**
-     * Runs only when notificationsEnabled. The thread sends a single RSSI read, and only while
-     * connected and polling, then sleeps one second and ends.
+     * Runs only when notificationsEnabled. While polling, the thread sends one RSSI read a second
+     * when connected; onDestroy clears polling and so ends it.
      */
     private void startHeartbeat() {
         if (!AppConfig.notificationsEnabled) {
@@ -313,10 +313,12 @@ public class RemoteControlFragment extends BaseFragment implements View.OnClickL
             @Override
             public void run() {
                 try {
-                    if (AppConfig.offlineMode && RemoteControlFragment.this.polling) {
-                        RemoteControlFragment.this.sendBroadcastValue(AppConfig.actionReadRssiRequest, null, null);
+                    while (RemoteControlFragment.this.polling) {
+                        if (AppConfig.offlineMode && RemoteControlFragment.this.polling) {
+                            RemoteControlFragment.this.sendBroadcastValue(AppConfig.actionReadRssiRequest, null, null);
+                        }
+                        Thread.sleep(1000);
                     }
-                    Thread.sleep(1000);
                 } catch (InterruptedException interruptedException) {
                     interruptedException.printStackTrace();
                 }
