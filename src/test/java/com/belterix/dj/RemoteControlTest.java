@@ -54,13 +54,16 @@ public class RemoteControlTest extends OnPhone {
         return controller.get();
     }
 
-    /** MainActivity with no device: it scans, and the "dj" device answers. */
+    /**
+     * MainActivity with no device: it scans, and the "dj" device answers. Waits until the screen
+     * has the link too, since the service's flag outlives an earlier screen.
+     */
     static ActivityController<MainActivity> startConnected(MotorController dj) {
         ActivityController<MainActivity> controller = Phone.start(MainActivity.class, null);
         assertTrue(BaseFragment.progressDialog.isShowing());
         new MotorController("A4:C1:38:00:00:02", "lamp").advertise(-40);
         dj.advertise(-55);
-        Phone.await(BluetoothLeService::isConnected);
+        Phone.await(() -> AppConfig.offlineMode && BluetoothLeService.isConnected());
         return controller;
     }
 
