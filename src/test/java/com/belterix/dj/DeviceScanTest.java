@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.drawable.TransitionDrawable;
 import android.os.Looper;
@@ -28,7 +29,11 @@ import com.belterix.treeswitch.activity.dj.R;
 import java.time.Duration;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
+import org.robolectric.shadows.ShadowToast;
 
 /** The device search screen: scan for "dj" devices, list them with their bars, pick one. */
 public class DeviceScanTest extends OnPhone {
@@ -121,6 +126,31 @@ public class DeviceScanTest extends OnPhone {
         assertFalse(shadowOf(Phone.adapter()).getLeScanCallbacks().isEmpty());
         scan.onBackPressed();
         assertTrue(shadowOf(Phone.adapter()).getLeScanCallbacks().isEmpty());
+    }
+
+    @Test
+    public void aScanStartedAgainRunsItsFullTenSeconds() {
+        DeviceScanActivity scan = open();
+        TextView button = scan.findViewById(R.id.devicescanactivity_scan);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        Phone.click(scan, R.id.devicescanactivity_scan);
+        Phone.click(scan, R.id.devicescanactivity_scan);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        assertEquals("停止", button.getText().toString());
+        assertFalse(shadowOf(Phone.adapter()).getLeScanCallbacks().isEmpty());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        assertEquals("搜索", button.getText().toString());
+    }
+
+    @Test
+    public void aPhoneWithoutBluetoothClosesThePage() {
+        shadowOf(app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, false);
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        // Android goes from an onCreate that finishes straight to onDestroy.
+        ActivityController<DeviceScanActivity> scan = Robolectric.buildActivity(DeviceScanActivity.class).create();
+        assertEquals("蓝牙不支持", ShadowToast.getTextOfLatestToast());
+        assertTrue(scan.get().isFinishing());
+        scan.destroy();
     }
 
     @Test

@@ -12,6 +12,7 @@ import android.app.AlertDialog;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -33,6 +34,7 @@ import java.util.UUID;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /** Firmware upgrade from a .bin file in the binFile folder. */
@@ -44,7 +46,7 @@ public class FirmwareTest extends OnPhone {
         dj = new MotorController("A4:C1:38:00:00:01", "dj");
     }
 
-    private static File binFile(String name, int size) throws IOException {
+    static File binFile(String name, int size) throws IOException {
         File file = new File(AppConfig.selectedDeviceName, name);
         byte[] data = new byte[size];
         for (int i = 0; i < size; i++) {
@@ -122,9 +124,34 @@ public class FirmwareTest extends OnPhone {
         Phone.click(update, R.id.Button_updata_action);
         dj.firmwareWritesBeforeDrop = 2;
         dj.notify(MotorController.NOTIFY, (byte) 2, (byte) 0);
-        Phone.await(update::isFinishing);
+        Phone.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && "文件写入错误,请重试".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertTrue(update.isFinishing());
         assertEquals(2, dj.firmwareWrites.size());
         assertFalse(ShadowToast.showedToast("固件升级成功"));
+    }
+
+    @Test
+    public void aFileThatCannotBeReadIsNotOffered() throws IOException {
+        File folder = new File(AppConfig.selectedDeviceName, "fwA.bin");
+        assertTrue(folder.mkdir());
+        assertEquals(0, new ReceiveDataDeal(folder.getPath()).getBlockCount());
+
+        File file = binFile("fwB.bin", 40);
+        UpdateBLEActivity update = openUpgrade();
+        Phone.click(update, R.id.Button_readfile);
+        FileScanActivity files = Phone.startNext(FileScanActivity.class);
+        ListView list = files.findViewById(R.id.filescanactivity_listview);
+        shadowOf(list).populateItems();
+        assertTrue(file.delete());
+        list.getChildAt(0).performClick();
+        Phone.returnResult(update, files);
+        assertEquals("读取文件内容出错", ShadowToast.getTextOfLatestToast());
+        Phone.click(update, R.id.Button_updata_action);
+        assertEquals("请选择文件", ShadowToast.getTextOfLatestToast());
+        assertTrue(dj.firmwareWrites.isEmpty());
     }
 
     @Test
@@ -174,6 +201,14 @@ public class FirmwareTest extends OnPhone {
         ListView list = files.findViewById(R.id.filescanactivity_listview);
         Phone.await(() -> list.getAdapter() != null);
         assertEquals(1, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void withoutStorageTheFileListSaysSoAndLeavesNoProgress() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        FileScanActivity files = Phone.start(FileScanActivity.class, null).get();
+        assertEquals("SdCard不存在", ShadowToast.getTextOfLatestToast());
+        assertFalse(files.progressDialog.isShowing());
     }
 
     @Test

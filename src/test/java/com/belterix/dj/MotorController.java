@@ -128,6 +128,11 @@ public final class MotorController {
 
         @Override
         public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
+            if (!gatt.getServices().contains(c.getService())) {
+                // An attribute found on another device's link is not one of this device's.
+                app.onCharacteristicWrite(g, c, BluetoothGatt.GATT_FAILURE);
+                return;
+            }
             synchronized (written) {
                 if (c.getUuid().equals(UUID.fromString(BleUuids.characteristicUuid))) {
                     written.add(c.getStringValue(0));

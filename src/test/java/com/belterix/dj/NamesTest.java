@@ -1,6 +1,7 @@
 package com.belterix.dj;
 
 import static com.belterix.dj.Phone.app;
+import static com.belterix.dj.Phone.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.drawable.TransitionDrawable;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -23,6 +25,7 @@ import com.belterix.treeswitch.activity.dj.R;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /** Device names: list the stored devices, rename one. */
@@ -88,6 +91,14 @@ public class NamesTest extends OnPhone {
         assertEquals("书房", name(db, "A4:C1:38:00:00:09"));
         assertEquals("客厅", ((TextView) main.findViewById(
                 R.id.remotecontrolfragment_dianji_connected_deviceName_TextView)).getText().toString());
+    }
+
+    @Test
+    public void aRecreatedNamesScreenHoldsOneList() {
+        ActivityController<NameManageListActivity> names = Phone.start(NameManageListActivity.class, null);
+        names.recreate();
+        idle();
+        assertEquals(1, ((ViewGroup) names.get().findViewById(R.id.namemanagelistactivity)).getChildCount());
     }
 
     @Test

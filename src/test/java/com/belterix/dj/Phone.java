@@ -34,6 +34,8 @@ import org.robolectric.shadows.ShadowEnvironment;
  */
 public final class Phone {
     private static final List<ActivityController<? extends Activity>> started = new ArrayList<>();
+    /** The BluetoothLeService that binding hands out. */
+    public static BluetoothLeService service;
 
     private Phone() {
     }
@@ -60,7 +62,7 @@ public final class Phone {
         Application app = app();
         AppConfig.offlineMode = false;
         Intent intent = new Intent(app, BluetoothLeService.class);
-        BluetoothLeService service = Robolectric.setupService(BluetoothLeService.class);
+        service = Robolectric.setupService(BluetoothLeService.class);
         service.disconnect();
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
                 new ComponentName(app, BluetoothLeService.class), service.onBind(intent));

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
@@ -21,7 +22,7 @@ import com.belterix.dj.activity.MainActivity;
 import com.belterix.dj.activity.NameManageListActivity;
 import com.belterix.dj.db.DatabaseHelper;
 import com.belterix.dj.db.DeviceDao;
-import com.belterix.dj.fragment.BaseFragment;
+import com.belterix.dj.fragment.RemoteControlFragment;
 import com.belterix.dj.service.BluetoothLeService;
 import com.belterix.dj.util.AppConfig;
 import com.belterix.dj.util.PrefsHelper;
@@ -36,6 +37,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
@@ -60,7 +62,7 @@ public class RemoteControlTest extends OnPhone {
      */
     static ActivityController<MainActivity> startConnected(MotorController dj) {
         ActivityController<MainActivity> controller = Phone.start(MainActivity.class, null);
-        assertTrue(BaseFragment.progressDialog.isShowing());
+        assertTrue(RemoteControlFragment.getInstance().progressDialog.isShowing());
         new MotorController("A4:C1:38:00:00:02", "lamp").advertise(-40);
         dj.advertise(-55);
         Phone.await(() -> AppConfig.offlineMode && BluetoothLeService.isConnected());
@@ -99,7 +101,7 @@ public class RemoteControlTest extends OnPhone {
         assertEquals("(55)", text(main, R.id.remotecontrolfragment_dianji_connected_signalvalue_TextView));
         assertTrue(shown(main, R.id.remotecontrolfragment_dianji_connected_signal_ImageView_3));
         assertFalse(shown(main, R.id.remotecontrolfragment_dianji_connected_signal_ImageView_4));
-        assertFalse(BaseFragment.progressDialog.isShowing());
+        assertFalse(RemoteControlFragment.getInstance().progressDialog.isShowing());
         assertEquals("使用前必读:", dialogTitle());
         assertTrue(AppConfig.offlineMode);
         assertTrue(BluetoothLeService.isConnected());
@@ -145,6 +147,21 @@ public class RemoteControlTest extends OnPhone {
     }
 
     @Test
+    public void aRingThatHasEndedIsReleased() {
+        List<ShadowMediaPlayer> players = new CopyOnWriteArrayList<>();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        MainActivity main = connectByScan();
+        touch(main, R.id.remotecontrolfragment_dianji_connected_zhengzhuanButton, MotionEvent.ACTION_DOWN);
+        Phone.await(() -> !players.isEmpty() && players.get(0).getState() == ShadowMediaPlayer.State.PLAYBACK_COMPLETED);
+        touch(main, R.id.remotecontrolfragment_dianji_connected_zhengzhuanButton, MotionEvent.ACTION_UP);
+        idle();
+        touch(main, R.id.remotecontrolfragment_dianji_connected_zhengzhuanButton, MotionEvent.ACTION_DOWN);
+        Phone.await(() -> players.size() == 2);
+        assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
+    }
+
+    @Test
     public void theSignalIsReadEachSecondWhileLinkedAndNoMoreOnceTheScreenIsGone() throws InterruptedException {
         MainActivity main = connectByScan();
         dj.reportRssi(-38);
@@ -169,6 +186,41 @@ public class RemoteControlTest extends OnPhone {
         assertTrue(shown(main, R.id.remotecontrolfragment_dianji_connected));
         assertEquals("(45)", text(main, R.id.remotecontrolfragment_dianji_connected_signalvalue_TextView));
         assertTrue(BluetoothLeService.isConnected());
+    }
+
+    @Test
+    public void theNextDeviceIsDrivenOnItsOwnLink() {
+        MotorController other = new MotorController("A4:C1:38:00:00:03", "dj");
+        MainActivity main = start(new Intent(app(), MainActivity.class)
+                .putExtra("devicename", "dj").putExtra("deviceaddress", dj.address).putExtra("devicesignal", 45));
+        touch(main, R.id.remotecontrolfragment_dianji_connected_zhengzhuanButton, MotionEvent.ACTION_DOWN);
+        idle();
+        controller.destroy();
+        main = start(new Intent(app(), MainActivity.class)
+                .putExtra("devicename", "dj").putExtra("deviceaddress", other.address).putExtra("devicesignal", 45));
+        touch(main, R.id.remotecontrolfragment_dianji_connected_zhengzhuanButton, MotionEvent.ACTION_DOWN);
+        idle();
+        assertEquals(Collections.singletonList("$CD0#"), other.written);
+    }
+
+    @Test
+    public void aServiceLeftByAllItsScreensIsNoLongerLinked() {
+        connectByScan();
+        Phone.service.onUnbind(new Intent(app(), BluetoothLeService.class));
+        assertFalse(BluetoothLeService.isConnected());
+        assertFalse(Phone.service.writeCharacteristic(dj.characteristic(MotorController.BLOCK), new byte[]{1}));
+    }
+
+    @Test
+    public void theSearchProgressClosesThoughAnotherPanelWasOpenedMeanwhile() {
+        MainActivity main = start(null);
+        Dialog searching = ShadowDialog.getLatestDialog();
+        assertTrue(searching.isShowing());
+        main.switchFragment(2);
+        idle();
+        dj.advertise(-55);
+        Phone.await(() -> AppConfig.offlineMode);
+        assertFalse(searching.isShowing());
     }
 
     @Test

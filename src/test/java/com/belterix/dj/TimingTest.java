@@ -18,6 +18,7 @@ import com.belterix.dj.activity.MainActivity;
 import com.belterix.dj.db.DatabaseHelper;
 import com.belterix.dj.db.TimingTaskDao;
 import com.belterix.dj.model.TimingTask;
+import com.belterix.dj.util.TimeUtils;
 import com.belterix.treeswitch.activity.dj.R;
 
 import java.util.List;
@@ -119,6 +120,34 @@ public class TimingTest extends OnPhone {
         assertEquals("$CT01007300000101" + "0#", lastWritten(dj));
         assertTrue(delete.isFinishing());
         assertTrue(stored(dj.address).isEmpty());
+    }
+
+    @Test
+    public void aTaskSwitchedOnAListShownAgainFlipsOnce() {
+        TimingTask task = new TimingTask();
+        task.setDeviceAddress(dj.address);
+        task.setStartTime("07:30");
+        task.setRepeatDay("一");
+        task.setStatus("1");
+        task.setTargetAction("1");
+        task.setAddTime(TimeUtils.getCurrentTimestamp());
+        task.setUpdateTime(task.getAddTime());
+        SQLiteDatabase db = new DatabaseHelper(app()).getWritableDatabase();
+        TimingTaskDao.insertTimingTask(db, task);
+        db.close();
+        ActivityController<MainActivity> controller = RemoteControlTest.startConnected(dj);
+        MainActivity main = controller.get();
+        main.switchFragment(0);
+        idle();
+        main.switchFragment(1);
+        back(controller);
+        main.switchFragment(0);
+        idle();
+
+        list(main).getChildAt(0).findViewById(R.id.timingtaskfragmentitem_frameLayout_2).performClick();
+        idle();
+        assertEquals(View.VISIBLE, list(main).getChildAt(0).findViewById(R.id.timingtaskfragmentitem_frameLayout_1).getVisibility());
+        assertEquals("0", stored(dj.address).get(0).getStatus());
     }
 
     @Test

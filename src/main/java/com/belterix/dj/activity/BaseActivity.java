@@ -19,10 +19,9 @@ public class BaseActivity extends Activity
 {
 
 	/**
-	 * Static, so one dialog is shared by all subclasses. Each onCreate replaces it with one bound
-	 * to the newest activity.
+	 * Each activity's own dialog, built in its onCreate.
 	 */
-	public static ProgressDialog progressDialog;
+	public ProgressDialog progressDialog;
 
 	private Toast toast = null;
 
@@ -45,7 +44,7 @@ public class BaseActivity extends Activity
 	/**
 	 * 取消进度条对话框
 	 */
-	public static void dismissProgressDialog()
+	public void dismissProgressDialog()
 	{
 		// Swallows every exception, including the one thrown when no dialog has been created yet.
 		try

@@ -182,10 +182,12 @@ public class DeviceScanActivity extends BaseActivity implements View.OnClickList
 
 	/**
 	 * Starting also schedules a stop 10000 ms later. That stop resets the button text and switches
-	 * between the list and the no-data view.
+	 * between the list and the no-data view. Each start or stop drops the stop an earlier start
+	 * scheduled.
 	 */
 	private void setScanning(final boolean enable)
 	{
+		scanHandler.removeCallbacksAndMessages(null);
 		if (enable)
 		{
 			scanHandler.postDelayed(new Runnable()
@@ -520,7 +522,11 @@ public class DeviceScanActivity extends BaseActivity implements View.OnClickList
 	protected void onDestroy()
 	{
 		super.onDestroy();
-		unregisterReceiver(finishReceiver);
+		// Without an adapter onCreate returned before registering.
+		if (bluetoothAdapter != null)
+		{
+			unregisterReceiver(finishReceiver);
+		}
 	}
 
 	@Override

@@ -61,7 +61,7 @@ public class EditNameManagerActivity extends BaseActivity implements View.OnClic
 					return;
 				}
 				// The name shown in the remote control list is read from the field again and
-				// trimmed. The stored name was captured untrimmed when save was tapped.
+				// trimmed, as the stored name was when save was tapped.
 				RemoteControlFragment.getInstance().renameDevice(nameManagerBean.getAddress(), newNameEditText.getText().toString().trim());
 				showToast("修改成功");
 				finish();
@@ -196,9 +196,9 @@ public class EditNameManagerActivity extends BaseActivity implements View.OnClic
 			finish();
 			break;
 		case R.id.editnamemanageractivity_save:
-			final String name = newNameEditText.getText().toString();
-			// Only a zero-length name is rejected, so a name made only of spaces is accepted and
-			// saved.
+			final String name = newNameEditText.getText().toString().trim();
+			// The name is stored trimmed, as the remote control shows it, so a name made only of
+			// spaces is rejected.
 			if (TextUtils.isEmpty(name)) {
 				showToast("请输入新名称");
 				return;

@@ -48,7 +48,7 @@ public class FileScanActivity extends BaseActivity implements View.OnClickListen
             super.handleMessage(msg);
             switch (msg.what) {
                 case 1: {
-                    BaseActivity.dismissProgressDialog();
+                    dismissProgressDialog();
                     // If nothing matched, a toast is shown instead of attaching an adapter. The
                     // adapter is built once and reused after that.
                     if (fileList.size() > 0) {
@@ -119,10 +119,11 @@ public class FileScanActivity extends BaseActivity implements View.OnClickListen
                 }).start();
             } else {
                 tip = "\u65e0\u6587\u4ef6";
-                BaseActivity.dismissProgressDialog();
+                dismissProgressDialog();
             }
         } else {
             tip = "SdCard\u4e0d\u5b58\u5728";
+            dismissProgressDialog();
         }
         // The tip stays empty when the scan thread has taken over. That thread reports through the
         // handler instead.

@@ -40,11 +40,13 @@ public class NameManageListActivity extends BaseFragmentActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.namemanagelistactivity);
         ActivityCollector.getInstance().addActivity(this);
-        // A new fragment instance is passed on every onCreate, including when the activity is
-        // recreated.
-        n transaction = f().a();
-        transaction.a(R.id.namemanagelistactivity, new NameManagerFragment());
-        transaction.b();
+        // A recreated activity gets its fragment back from the saved state, so one is added only
+        // on a first start.
+        if (savedInstanceState == null) {
+            n transaction = f().a();
+            transaction.a(R.id.namemanagelistactivity, new NameManagerFragment());
+            transaction.b();
+        }
         registerReceiver(finishReceiver, createIntentFilter());
     }
 

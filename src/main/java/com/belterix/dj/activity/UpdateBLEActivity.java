@@ -116,13 +116,13 @@ public class UpdateBLEActivity extends BaseActivity implements View.OnClickListe
 
     /**
      * Runs off the UI thread. Every 30 ms it sends up to four packets, re-checking updating before
-     * each so a stop takes effect mid-burst.
+     * each so a stop takes effect mid-burst. It ends once the screen is destroyed.
      */
     private class UpdateProgressPoller implements Runnable
     {
         public void run() {
             try {
-                while (updating) {
+                while (updating && !destroyed) {
                     try {
                         Thread.sleep(30);
                     } catch (InterruptedException e) {
@@ -418,6 +418,12 @@ public class UpdateBLEActivity extends BaseActivity implements View.OnClickListe
                 case 2:
                     finish();
                     break;
+                case 3:
+                    showFinishDialog("文件写入错误,请重试");
+                    break;
+                case 4:
+                    Toast.makeText(UpdateBLEActivity.this, "设备断开你连接,请重新连接后重试!", 1).show();
+                    break;
             }
         }
     };
@@ -444,7 +450,8 @@ public class UpdateBLEActivity extends BaseActivity implements View.OnClickListe
                 success = bleService.writeCharacteristic(writeCharacteristic, packetBytes);
                 if (!success) {
                     updating = false;
-                    showFinishDialog("文件写入错误,请重试");
+                    // Dialogs and toasts are shown by updateHandler on the UI thread.
+                    updateHandler.sendEmptyMessage(3);
                     return;
                 }
                 // The index advances only after the write is accepted, so a refused write does not
@@ -456,21 +463,24 @@ public class UpdateBLEActivity extends BaseActivity implements View.OnClickListe
                     success = BluetoothLeService.waitForOperation(400);
                     if (!success) {
                         updating = false;
-                        showFinishDialog("文件写入错误,请重试");
+                        updateHandler.sendEmptyMessage(3);
                     }
                 } else {
-                    Toast.makeText(this, "设备断开你连接,请重新连接后重试!", 1).show();
+                    updating = false;
+                    updateHandler.sendEmptyMessage(4);
                     finish();
                 }
 
             } else {
-                Toast.makeText(this, "设备断开你连接,请重新连接后重试!", 1).show();
+                updating = false;
+                updateHandler.sendEmptyMessage(4);
                 finish();
 
             }
         } else {
 
-            // Reaching packetCount posts what=1. The handler, not this thread, clears updating.
+            // Reaching packetCount clears updating, which ends the poller, and posts what=1 once.
+            updating = false;
             updateHandler.sendEmptyMessage(1);
         }
 
@@ -549,8 +559,9 @@ public class UpdateBLEActivity extends BaseActivity implements View.OnClickListe
                 // The progress maximum equals the block count, matching the packet index passed to
                 // setProgress.
                 progressBar.setMax(firmwareFile.getBlockCount());
-                fileSelected = true;
-                filePath = "准备完成";
+                // A file that gave no blocks, such as one that could not be read, is not offered.
+                fileSelected = firmwareFile.getBlockCount() > 0;
+                filePath = fileSelected ? "准备完成" : "读取文件内容出错";
             } else {
                 fileSelected = false;
                 filePath = "你选择的文件不是bin文件";

@@ -77,10 +77,12 @@ public class WelcomeActivity extends BaseActivity {
 			return;
 		}
 		// The 1000 ms delay keeps the splash visible when nothing is missing; the task runs on the
-		// Timer's own thread, not the main thread.
-		new Timer().schedule(new TimerTask() {
+		// Timer's own thread, not the main thread, and ends that thread once it has run.
+		final Timer timer = new Timer();
+		timer.schedule(new TimerTask() {
 			@Override
 			public void run() {
+				timer.cancel();
 				openMainActivity();
 			}
 		}, 1000);

@@ -64,6 +64,6 @@ public enum  CrashHelper {
     }
 
     public void reportException(Exception e){
-        CrashReport.postCatchedException(e.getCause());
+        CrashReport.postCatchedException(e);
     }
 }

@@ -14,10 +14,9 @@ import com.belterix.dj.view.CustomDialog;
  */
 public class BaseFragment extends e {
     /**
-     * Static, so every fragment shares one dialog; each a(Bundle) call replaces it with one built
-     * on the latest fragment.
+     * Each fragment's own dialog, built in its a(Bundle) on its activity.
      */
-    public static ProgressDialog progressDialog;
+    public ProgressDialog progressDialog;
     private CustomDialog dialog;
     private Toast toast = null;
 
@@ -34,7 +33,7 @@ public class BaseFragment extends e {
         }
     };
 
-    public static void dismissProgressDialog() {
+    public void dismissProgressDialog() {
         // The catch also absorbs the NullPointerException when no dialog has been built yet.
         try {
             progressDialog.dismiss();

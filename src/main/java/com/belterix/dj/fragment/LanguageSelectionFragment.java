@@ -57,9 +57,13 @@ public class LanguageSelectionFragment extends BaseFragment implements View.OnCl
             super.handleMessage(msg);
             switch (msg.what) {
                 case 1:
+                    // A transfer that has ended, done or failed, keeps its final text.
+                    if (transferFinished) {
+                        break;
+                    }
                     // Truncated to whole percent: 1000 of 1003 bytes is 99.69, shown as "99%".
                     // Only reaching the end, where currentIndex equals totalBytes, gives exactly
-                    // 100 and stops the polling thread.
+                    // 100 and stops the polling thread; a failure stops it too.
                     double result = (currentIndex * 1.0 / totalBytes) * 100;
                     if (result == 100.0) {
                         transferFinished = true;
@@ -74,6 +78,8 @@ public class LanguageSelectionFragment extends BaseFragment implements View.OnCl
                     }
                     break;
                 case 2:
+                    transferring = false;
+                    transferFinished = true;
                     updateButton.setText("传输失败");
                     break;
             }
@@ -106,11 +112,11 @@ public class LanguageSelectionFragment extends BaseFragment implements View.OnCl
                 File sdFile = new File(sdCardDir + "/大树开关/" + fileName);
                 // "rw" creates the file when it is missing, and seeking to its length turns each
                 // write into an append. Any failure, such as a missing directory, is only printed.
-                RandomAccessFile raf = new RandomAccessFile(sdFile, "rw");
-                long pos = sdFile.length();
-                raf.seek(pos);
-                raf.write(content.getBytes());
-                raf.close();
+                try (RandomAccessFile raf = new RandomAccessFile(sdFile, "rw")) {
+                    long pos = sdFile.length();
+                    raf.seek(pos);
+                    raf.write(content.getBytes());
+                }
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -170,6 +176,11 @@ public class LanguageSelectionFragment extends BaseFragment implements View.OnCl
                             datas = FileUtils.readStreamBytes(fis);
                         } catch (Exception ignored) {
                         }
+                        // A file that is missing, unreadable or empty fails the transfer.
+                        if (datas == null || datas.length == 0) {
+                            progressHandler.sendEmptyMessage(2);
+                            break stopLoop;
+                        }
                         totalBytes = datas.length;
                         String hexStr = "";
                         String byteStr = "";
@@ -191,7 +202,7 @@ public class LanguageSelectionFragment extends BaseFragment implements View.OnCl
                                     appendToFile(byteFileName, byteStr + "\n");
                                     appendToFile(hexFileName, hexStr + "\n");
                                     boolean sendOk = false;
-                                    // 每包数据发送三次,失败则停止
+                                    // 每包数据最多发送三次,三次都失败则停止
                                     for (int i = 0; i < 3; i++) {
                                         sendAttempt:
                                         {
@@ -210,8 +221,7 @@ public class LanguageSelectionFragment extends BaseFragment implements View.OnCl
                                             } catch (Exception ignored) {
                                             }
                                         }
-                                        if (!sendOk) {
-                                            progressHandler.sendEmptyMessage(2);
+                                        if (sendOk) {
                                             break;
                                         }
                                     }
@@ -289,8 +299,8 @@ public class LanguageSelectionFragment extends BaseFragment implements View.OnCl
             case R.id.englishLanguageRelativeLayout:
                 break;
             case R.id.updateButton:
-                // transferring blocks a second start; it is cleared only when the progress reaches
-                // 100%.
+                // transferring blocks a second start; it is cleared when the progress reaches 100%
+                // or the transfer fails.
                 if (!transferring) {
                     String resultTxt = updateTextView.getText().toString();
                     if (!(TextUtils.isEmpty(resultTxt) || "你选择的文件不是bin文件".equals(resultTxt))) {

@@ -737,6 +737,7 @@ public class RemoteControlFragment extends BaseFragment implements View.OnClickL
         super.onDestroy();
         try {
             this.polling = false;
+            this.scanTimer.cancel();
             if (getActivity() != null) {
                 getActivity().unregisterReceiver(this.statusReceiver);
                 getActivity().unbindService(this.serviceConnection);
@@ -1847,7 +1848,9 @@ public class RemoteControlFragment extends BaseFragment implements View.OnClickL
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    List<TimingTask> tasks = TimingTaskDao.queryTimingTasksByDevice(new DatabaseHelper(RemoteControlFragment.this.getActivity()).getWritableDatabase(), device.getAddress());
+                    SQLiteDatabase db = new DatabaseHelper(RemoteControlFragment.this.getActivity()).getWritableDatabase();
+                    List<TimingTask> tasks = TimingTaskDao.queryTimingTasksByDevice(db, device.getAddress());
+                    db.close();
                     if (tasks != null && tasks.size() > 0) {
                         Message message = new Message();
                         message.obj = tasks;
@@ -1868,7 +1871,6 @@ public class RemoteControlFragment extends BaseFragment implements View.OnClickL
             showDisconnectedDialog();
             return;
         }
-        commandBusy = true;
         // For example, up progress 4567 gives 45, sent as "045", and down progress 500 gives 5,
         // raised to 10 and sent as "010". The result is "$CP045010,,,,,,,,,#".
         int[] levels = {upSeekBar.getProgress() / progressScale, downSeekBar.getProgress() / progressScale};
@@ -1885,6 +1887,8 @@ public class RemoteControlFragment extends BaseFragment implements View.OnClickL
         }
         lastUpProgress = levels[0];
         lastDownProgress = levels[1];
+        // Busy only once a command really goes out, since only a reply clears it.
+        commandBusy = true;
         String upText;
         String downText;
         if (("" + levels[0]).length() <= 0) {
@@ -2040,8 +2044,8 @@ public class RemoteControlFragment extends BaseFragment implements View.OnClickL
     }
 
     private void openLocationSettings() {
-        // Only API 28 and up open the location settings screen.
-        if (Build.VERSION.SDK_INT >= 28) {
+        // API 23 and up, where isLocationEnabled checks location, open the location settings screen.
+        if (Build.VERSION.SDK_INT >= 23) {
             startActivity(new Intent("android.settings.LOCATION_SOURCE_SETTINGS"));
         }
     }

@@ -260,8 +260,11 @@ public class TimingTaskListFragment extends BaseFragment implements OnClickListe
 
 	@Override
 	public void r() {
+		// A hidden list takes no replies; b(false) registers it when it is shown.
 		try {
-			l().registerReceiver(receiver, createTaskFilter());
+			if (!isHidden()) {
+				l().registerReceiver(receiver, createTaskFilter());
+			}
 		} catch (Exception e) {
 		}
 		selectedIndex = -1;

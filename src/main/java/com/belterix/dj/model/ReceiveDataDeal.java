@@ -63,13 +63,15 @@ public class ReceiveDataDeal {
 		fileLength = blockCount * blockSize;
 		rawData = new byte[fileLength];
 
-		try {
-			DataInputStream dis = new DataInputStream(new FileInputStream(
-					new File(this.filePath)));
+		try (DataInputStream dis = new DataInputStream(new FileInputStream(
+					new File(this.filePath)))) {
 			dis.read(rawData);
 		} catch (Exception e) {
 			System.out.println("读取文件内容出错");
 			e.printStackTrace();
+			// A file that can't be read gives no blocks, as a name without ".bin" does.
+			blockCount = 0;
+			return;
 		}
 		splitIntoBlocks();
 	}

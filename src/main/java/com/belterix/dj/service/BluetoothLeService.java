@@ -346,7 +346,13 @@ public class BluetoothLeService  extends Service
             return false;
         }
 
+        if (bluetoothGatt != null) {
+            bluetoothGatt.close();
+        }
         bluetoothGatt = device.connectGatt(this, false, new GattCallback(device.getAddress()));
+        // The service and characteristic found on the old link belong to the old GATT.
+        gattService = null;
+        gattCharacteristic = null;
         Log.d(TAG, "Trying to create a new connection.");
         deviceAddress = address;
         connectionState = BluetoothProfile.STATE_CONNECTING;
@@ -380,6 +386,7 @@ public class BluetoothLeService  extends Service
         }
         bluetoothGatt.close(); // 关闭
         bluetoothGatt = null; // 清空
+        connected = false;
     }
 
     // 搜索到的服务
@@ -403,10 +410,12 @@ public class BluetoothLeService  extends Service
     @Override
     public IBinder onBind(Intent intent) {
         //绑定时注册广播接收器，以便随时接收发给本服务的广播
+        // Only this app may send the requests: below Android 13 through a signature permission
+        // that only this app holds.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(gattUpdateReceiver, createGattIntentFilter(), Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(gattUpdateReceiver, createGattIntentFilter());
+            registerReceiver(gattUpdateReceiver, createGattIntentFilter(), getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
         }
         return binder;
     }

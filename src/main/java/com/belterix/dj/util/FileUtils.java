@@ -6,6 +6,7 @@ import android.os.Environment;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Arrays;
 
 public class FileUtils {
     /**
@@ -34,7 +35,8 @@ public class FileUtils {
     }
 
     public static byte[] readStreamBytes(InputStream stream) throws IOException {
-        // The buffer is sized once from available(), and exactly that many bytes are read.
+        // The buffer is first sized from available(), which may report fewer bytes than the
+        // stream holds, so it grows until the stream ends.
         long fileSize = stream.available();
 
         if (fileSize > Integer.MAX_VALUE) {
@@ -47,7 +49,10 @@ public class FileUtils {
 
         int numRead = 0;
 
-        while (offset < buf.length) {
+        while (true) {
+            if (offset == buf.length) {
+                buf = Arrays.copyOf(buf, buf.length * 2 + 1);
+            }
             numRead = stream.read(buf, offset, buf.length - offset);
 
             if (numRead < 0) {
@@ -57,14 +62,14 @@ public class FileUtils {
             offset += numRead;
         }
 
-        // If the stream ends early, an IOException is thrown. The caller's stream is closed only
-        // on the success path below.
-        if (offset < buf.length) {
+        // If the stream ends before the bytes available() promised, an IOException is thrown. The
+        // caller's stream is closed only on the success path below.
+        if (offset < fileSize) {
             throw new IOException("Could not completely read file ");
         }
 
         stream.close();
 
-        return buf;
+        return Arrays.copyOf(buf, offset);
     }
 }

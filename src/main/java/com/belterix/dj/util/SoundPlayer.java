@@ -11,8 +11,10 @@ public class SoundPlayer {
 
     public static void stop(){
         try {
-            if(player != null && player.isPlaying()){
-                player.stop();
+            if(player != null){
+                if(player.isPlaying()){
+                    player.stop();
+                }
                 player.release();
             }
         }catch (Exception e){
@@ -25,8 +27,10 @@ public class SoundPlayer {
      */
     public static void play(Context context, int resId){
         try {
-            if(player != null && player.isPlaying()){
-                player.stop();
+            if(player != null){
+                if(player.isPlaying()){
+                    player.stop();
+                }
                 player.release();
             }
         }catch (Exception e){
