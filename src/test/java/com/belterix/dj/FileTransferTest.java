@@ -5,13 +5,10 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.widget.ListView;
 import android.widget.TextView;
 
-import com.belterix.dj.activity.FileScanActivity;
 import com.belterix.dj.fragment.LanguageSelectionFragment;
 import com.belterix.dj.util.FileUtils;
 import com.belterix.treeswitch.activity.dj.R;
@@ -42,12 +39,7 @@ public class FileTransferTest extends OnPhone {
         Activity host = Phone.start(Activity.class, null).get();
         host.getFragmentManager().beginTransaction().add(android.R.id.content, new LanguageSelectionFragment()).commitNow();
         idle();
-        Phone.click(host, R.id.selectFileButton);
-        FileScanActivity files = Phone.startNext(FileScanActivity.class);
-        ListView list = files.findViewById(R.id.filescanactivity_listview);
-        shadowOf(list).populateItems();
-        list.getChildAt(0).performClick();
-        Phone.returnResult(host, files);
+        FirmwareTest.pick(host, R.id.selectFileButton, 0, () -> { });
         return host;
     }
 

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGattDescriptor;
@@ -67,13 +68,19 @@ public class FirmwareTest extends OnPhone {
     }
 
     private static void pick(UpdateBLEActivity update, int row) {
-        Phone.click(update, R.id.Button_readfile);
+        pick(update, R.id.Button_readfile, row, () -> { });
+    }
+
+    /** Opens the file list from the caller's button, runs listed, then picks the row. */
+    static void pick(Activity caller, int button, int row, Runnable listed) {
+        Phone.click(caller, button);
         FileScanActivity files = Phone.startNext(FileScanActivity.class);
+        listed.run();
         ListView list = files.findViewById(R.id.filescanactivity_listview);
         shadowOf(list).populateItems();
         list.getChildAt(row).performClick();
         assertTrue(files.isFinishing());
-        Phone.returnResult(update, files);
+        Phone.returnResult(caller, files);
     }
 
     private static byte[] block(int index, int from, int count) {
@@ -141,13 +148,7 @@ public class FirmwareTest extends OnPhone {
 
         File file = binFile("fwB.bin", 40);
         UpdateBLEActivity update = openUpgrade();
-        Phone.click(update, R.id.Button_readfile);
-        FileScanActivity files = Phone.startNext(FileScanActivity.class);
-        ListView list = files.findViewById(R.id.filescanactivity_listview);
-        shadowOf(list).populateItems();
-        assertTrue(file.delete());
-        list.getChildAt(0).performClick();
-        Phone.returnResult(update, files);
+        pick(update, R.id.Button_readfile, 0, () -> assertTrue(file.delete()));
         assertEquals("读取文件内容出错", ShadowToast.getTextOfLatestToast());
         Phone.click(update, R.id.Button_updata_action);
         assertEquals("请选择文件", ShadowToast.getTextOfLatestToast());
