@@ -1,9 +1,9 @@
 package com.belterix.dj.activity;
 
+import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
-import android.support.v4.app.FragmentActivity;
 import android.view.KeyEvent;
 import android.widget.Toast;
 
@@ -12,7 +12,7 @@ import com.belterix.dj.analytics.AnalyticsHelper;
 /**
  * BaseFragmentActivity
  */
-public class BaseFragmentActivity extends FragmentActivity
+public class BaseFragmentActivity extends Activity
 {
 
 	/**

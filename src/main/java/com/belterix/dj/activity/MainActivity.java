@@ -1,9 +1,9 @@
 package com.belterix.dj.activity;
 
+import android.app.FragmentTransaction;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.n;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
@@ -44,13 +44,13 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
      * At start only the remote control fragment is set up, and the bottom bar is hidden.
      */
     private void initFragments() {
-        n transaction = f().a();
+        FragmentTransaction transaction = getFragmentManager().beginTransaction();
         if (remoteControlFragment == null) {
             remoteControlFragment = new RemoteControlFragment();
-            transaction.a(R.id.main_content, remoteControlFragment);
+            transaction.add(R.id.main_content, remoteControlFragment);
         }
-        transaction.c(remoteControlFragment);
-        transaction.b();
+        transaction.show(remoteControlFragment);
+        transaction.commit();
         findViewById(R.id.main_down_bar).setVisibility(View.GONE);
     }
 
@@ -100,52 +100,52 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
      * does not do.
      */
     public void switchFragment(int pos) {
-        n transaction = f().a();
+        FragmentTransaction transaction = getFragmentManager().beginTransaction();
         switch (pos) {
             case 0:
                 if (timingTaskFragment == null) {
                     timingTaskFragment = new TimingTaskListFragment();
-                    transaction.a(R.id.main_content, timingTaskFragment);
+                    transaction.add(R.id.main_content, timingTaskFragment);
                 }
-                transaction.c(timingTaskFragment);
+                transaction.show(timingTaskFragment);
                 if (remoteControlFragment != null) {
-                    transaction.b(remoteControlFragment);
+                    transaction.hide(remoteControlFragment);
                 }
                 if (settingFragment != null) {
-                    transaction.b(settingFragment);
+                    transaction.hide(settingFragment);
                 }
                 break;
             case 1:
                 if (remoteControlFragment == null) {
                     remoteControlFragment = new RemoteControlFragment();
-                    transaction.a(R.id.main_content, remoteControlFragment);
+                    transaction.add(R.id.main_content, remoteControlFragment);
                 }
-                transaction.c(remoteControlFragment);
+                transaction.show(remoteControlFragment);
                 if (timingTaskFragment != null) {
-                    transaction.b(timingTaskFragment);
+                    transaction.hide(timingTaskFragment);
                 }
                 if (settingFragment != null) {
-                    transaction.b(settingFragment);
+                    transaction.hide(settingFragment);
                 }
                 break;
             case 2:
                 if (settingFragment == null) {
                     settingFragment = new SettingCenterFragment();
-                    transaction.a(R.id.main_content, settingFragment);
+                    transaction.add(R.id.main_content, settingFragment);
                 }
-                transaction.c(settingFragment);
+                transaction.show(settingFragment);
                 if (remoteControlFragment != null) {
-                    transaction.b(remoteControlFragment);
+                    transaction.hide(remoteControlFragment);
                 }
                 if (timingTaskFragment != null) {
-                    transaction.b(timingTaskFragment);
+                    transaction.hide(timingTaskFragment);
                 }
                 break;
             default:
                 break;
         }
         try {
-            transaction.b();
+            transaction.commit();
         } catch (Exception e) {
         }
     }
@@ -197,51 +197,51 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
      */
     @Override
     public void onClick(View v) {
-        n transaction = f().a();
+        FragmentTransaction transaction = getFragmentManager().beginTransaction();
         switch (v.getId()) {
             case R.id.mainactivity_yaokongqi_imageView:
                 if (remoteControlFragment == null) {
                     remoteControlFragment = new RemoteControlFragment();
-                    transaction.a(R.id.main_content, remoteControlFragment);
+                    transaction.add(R.id.main_content, remoteControlFragment);
                 }
-                transaction.c(remoteControlFragment);
+                transaction.show(remoteControlFragment);
                 if (timingTaskFragment != null) {
-                    transaction.b(timingTaskFragment);
+                    transaction.hide(timingTaskFragment);
                 }
                 if (settingFragment != null) {
-                    transaction.b(settingFragment);
+                    transaction.hide(settingFragment);
                 }
                 break;
             case R.id.mainactivity_dingshirenwu_imageView:
                 if (timingTaskFragment == null) {
                     timingTaskFragment = new TimingTaskListFragment();
-                    transaction.a(R.id.main_content, timingTaskFragment);
+                    transaction.add(R.id.main_content, timingTaskFragment);
                 }
-                transaction.c(timingTaskFragment);
+                transaction.show(timingTaskFragment);
                 if (remoteControlFragment != null) {
-                    transaction.b(remoteControlFragment);
+                    transaction.hide(remoteControlFragment);
                 }
                 if (settingFragment != null) {
-                    transaction.b(settingFragment);
+                    transaction.hide(settingFragment);
                 }
                 break;
             case R.id.mainactivity_shezhi_imageView:
                 if (settingFragment == null) {
                     settingFragment = new SettingCenterFragment();
-                    transaction.a(R.id.main_content, settingFragment);
+                    transaction.add(R.id.main_content, settingFragment);
                 }
-                transaction.c(settingFragment);
+                transaction.show(settingFragment);
                 if (remoteControlFragment != null) {
-                    transaction.b(remoteControlFragment);
+                    transaction.hide(remoteControlFragment);
                 }
                 if (timingTaskFragment != null) {
-                    transaction.b(timingTaskFragment);
+                    transaction.hide(timingTaskFragment);
                 }
                 break;
             default:
                 break;
         }
-        transaction.b();
+        transaction.commit();
     }
 
     @Override

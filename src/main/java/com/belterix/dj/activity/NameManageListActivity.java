@@ -1,11 +1,11 @@
 package com.belterix.dj.activity;
 
+import android.app.FragmentTransaction;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
-import android.support.v4.app.n;
 
 import com.belterix.dj.fragment.NameManagerFragment;
 import com.belterix.dj.util.ActivityCollector;
@@ -43,9 +43,9 @@ public class NameManageListActivity extends BaseFragmentActivity {
         // A recreated activity gets its fragment back from the saved state, so one is added only
         // on a first start.
         if (savedInstanceState == null) {
-            n transaction = f().a();
-            transaction.a(R.id.namemanagelistactivity, new NameManagerFragment());
-            transaction.b();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.add(R.id.namemanagelistactivity, new NameManagerFragment());
+            transaction.commit();
         }
         registerReceiver(finishReceiver, createIntentFilter());
     }

@@ -1,20 +1,17 @@
 package com.belterix.dj.fragment;
 
+import android.app.Fragment;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
-import android.support.v4.app.e;
 import android.view.KeyEvent;
 import android.widget.Toast;
 
 import com.belterix.dj.view.CustomDialog;
 
-/**
- * Extends e, so its overridden a(Bundle) and l() calls follow that class rather than Fragment.
- */
-public class BaseFragment extends e {
+public class BaseFragment extends Fragment {
     /**
-     * Each fragment's own dialog, built in its a(Bundle) on its activity.
+     * Each fragment's own dialog, built in its onCreate on its activity.
      */
     public ProgressDialog progressDialog;
     private CustomDialog dialog;
@@ -43,8 +40,8 @@ public class BaseFragment extends e {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         this.initProgressDialog();
     }
 
@@ -63,7 +60,7 @@ public class BaseFragment extends e {
     }
 
     protected void initProgressDialog() {
-        progressDialog = new ProgressDialog(this.l());
+        progressDialog = new ProgressDialog(getActivity());
         progressDialog.setTitle("提示:");
         progressDialog.setMessage("正在读取数据,请稍候...");
         progressDialog.setIndeterminate(false);
@@ -73,7 +70,7 @@ public class BaseFragment extends e {
     public void showToast(String text) {
         // One Toast is reused so rapid calls replace its text instead of queueing new toasts.
         if (toast == null) {
-            toast = Toast.makeText(this.l(), text, Toast.LENGTH_SHORT);
+            toast = Toast.makeText(getActivity(), text, Toast.LENGTH_SHORT);
         }
         toast.setText(text);
         toast.show();

@@ -93,7 +93,7 @@ public class LanguageSelectionFragment extends BaseFragment implements View.OnCl
             // Without an initialized service no characteristic lookup happens, and writeData keeps
             // returning false.
             if (!bluetoothLeService.initialize()) {
-                l().finish();
+                getActivity().finish();
             } else {
                 findCharacteristic();
             }
@@ -138,13 +138,13 @@ public class LanguageSelectionFragment extends BaseFragment implements View.OnCl
     }
 
     private void initViews() {
-        chineseLanguageLayout = l().findViewById(R.id.chineseLanguageRelativeLayout);
-        englishLanguageLayout = l().findViewById(R.id.englishLanguageRelativeLayout);
-        chineseFlagImageView = l().findViewById(R.id.chineseLanguageImageView);
-        englishFlagImageView = l().findViewById(R.id.englishLanguageImageView);
-        updateButton = l().findViewById(R.id.updateButton);
-        selectFileButton = l().findViewById(R.id.selectFileButton);
-        updateTextView = l().findViewById(R.id.updateTextView);
+        chineseLanguageLayout = getActivity().findViewById(R.id.chineseLanguageRelativeLayout);
+        englishLanguageLayout = getActivity().findViewById(R.id.englishLanguageRelativeLayout);
+        chineseFlagImageView = getActivity().findViewById(R.id.chineseLanguageImageView);
+        englishFlagImageView = getActivity().findViewById(R.id.englishLanguageImageView);
+        updateButton = getActivity().findViewById(R.id.updateButton);
+        selectFileButton = getActivity().findViewById(R.id.selectFileButton);
+        updateTextView = getActivity().findViewById(R.id.updateTextView);
         chineseLanguageLayout.setOnClickListener(this);
         englishLanguageLayout.setOnClickListener(this);
         updateButton.setOnClickListener(this);
@@ -256,13 +256,13 @@ public class LanguageSelectionFragment extends BaseFragment implements View.OnCl
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.languageselectionfragment, container, false);
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
-        super.a(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         KeyValue bean;
         String path = "";
         // Request code 1 matches the one passed with the FileScanActivity intent, and only result
@@ -279,16 +279,16 @@ public class LanguageSelectionFragment extends BaseFragment implements View.OnCl
                 updateTextView.setText("你选择的文件路径是:" + path);
             } else {
                 updateTextView.setText("你选择的文件不是bin文件");
-                Toast.makeText(l(), "你选择的文件不是bin文件", Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), "你选择的文件不是bin文件", Toast.LENGTH_SHORT).show();
             }
         }
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
-        Intent gattServiceIntent = new Intent(l(), BluetoothLeService.class);
-        l().bindService(gattServiceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        Intent gattServiceIntent = new Intent(getActivity(), BluetoothLeService.class);
+        getActivity().bindService(gattServiceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
         initViews();
     }
 
@@ -359,10 +359,10 @@ public class LanguageSelectionFragment extends BaseFragment implements View.OnCl
                             }
                         }).start();
                     } else {
-                        Toast.makeText(l(), "请选择文件", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), "请选择文件", Toast.LENGTH_SHORT).show();
                     }
                 } else {
-                    Toast.makeText(l(), "正在传输文件中...", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), "正在传输文件中...", Toast.LENGTH_SHORT).show();
                 }
                 break;
             case R.id.selectFileButton:
@@ -377,8 +377,8 @@ public class LanguageSelectionFragment extends BaseFragment implements View.OnCl
                 } else {
                     showToast("sdcard不存在");
                 }
-                Intent intent = new Intent(l(), FileScanActivity.class);
-                a(intent, 1);
+                Intent intent = new Intent(getActivity(), FileScanActivity.class);
+                startActivityForResult(intent, 1);
                 break;
         }
     }
@@ -387,19 +387,19 @@ public class LanguageSelectionFragment extends BaseFragment implements View.OnCl
     String hexFileName = "", byteFileName = "";
 
     @Override
-    public void r() {
-        super.r();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
-    public void s() {
-        super.s();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public void t() {
-        // Undoes the bindService made in d(Bundle).
-        l().unbindService(serviceConnection);
-        super.t();
+    public void onDestroy() {
+        // Undoes the bindService made in onActivityCreated.
+        getActivity().unbindService(serviceConnection);
+        super.onDestroy();
     }
 }

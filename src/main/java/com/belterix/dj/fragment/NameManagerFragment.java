@@ -73,12 +73,12 @@ public class NameManagerFragment extends BaseFragment implements View.OnClickLis
 	};
 
 	private void initViews() {
-		backButton = (ImageView)this.l().findViewById(R.id.namemanagerfragment_back);
-		backgroundImageView=(ImageView)this.l().findViewById(R.id.namemanagerfragment_bg_ImageView);
-		listView = (ListView)this.l().findViewById(R.id.namemanagerfragment_listview);
-		emptyView = (View)this.l().findViewById(R.id.namemanagerfragment_emptyView);
+		backButton = (ImageView)getActivity().findViewById(R.id.namemanagerfragment_back);
+		backgroundImageView=(ImageView)getActivity().findViewById(R.id.namemanagerfragment_bg_ImageView);
+		listView = (ListView)getActivity().findViewById(R.id.namemanagerfragment_listview);
+		emptyView = (View)getActivity().findViewById(R.id.namemanagerfragment_emptyView);
 		items.clear();
-		adapter = new NameManagerAdapter(items,this.l());
+		adapter = new NameManagerAdapter(items,getActivity());
 		listView.setAdapter(adapter);
 		backButton.setOnClickListener(this);
 	}
@@ -89,7 +89,7 @@ public class NameManagerFragment extends BaseFragment implements View.OnClickLis
 			public void run() {
 				// Database work runs on its own thread. The result goes back through
 				// updateHandler, so items is changed only in handleMessage.
-				DatabaseHelper databaseHelper = new DatabaseHelper(NameManagerFragment.this.l());
+				DatabaseHelper databaseHelper = new DatabaseHelper(NameManagerFragment.this.getActivity());
 				SQLiteDatabase database = databaseHelper.getWritableDatabase();
 				List<Device> devices = DeviceDao.queryAllDevices(database);
 				// 把所有设备的信号强度值设为默认
@@ -156,26 +156,26 @@ public class NameManagerFragment extends BaseFragment implements View.OnClickLis
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 									Bundle savedInstanceState) {
 		return inflater.inflate(R.layout.namemanagerfragment, container, false);
 	}
 
 	@Override
-	public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		initViews();
 		App.getImageLoader().displayImage("drawable://2131165302", backgroundImageView, App.imageLoaderConfig, new ImageLoadingAdapter() {
 			@Override
 			public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 				if (view!=null&&loadedImage!=null) {
-					App.showBitmapWithFade(l(),backgroundImageView,loadedImage, AppConfig.connectionState);
+					App.showBitmapWithFade(getActivity(),backgroundImageView,loadedImage, AppConfig.connectionState);
 				} else {
 					// Falls back to image_19, and to the plain background colour when that can't
 					// be decoded either.
-					Bitmap defaultImage=BitmapUtil.decodeBitmap(m(), R.drawable.image_19,AppConfig.threadCount);
+					Bitmap defaultImage=BitmapUtil.decodeBitmap(getResources(), R.drawable.image_19,AppConfig.threadCount);
 					if (defaultImage==null) {
-						l().findViewById(R.id.namemanagerfragment_mainid).setBackgroundColor(m().getColor(R.color.bgcolor));
+						getActivity().findViewById(R.id.namemanagerfragment_mainid).setBackgroundColor(getResources().getColor(R.color.bgcolor));
 					}else{
 						backgroundImageView.setImageBitmap(defaultImage);
 					}
@@ -185,9 +185,9 @@ public class NameManagerFragment extends BaseFragment implements View.OnClickLis
 			@Override
 			public void onLoadingFailed(String imageUri, View view, com.nostra13.universalimageloader.core.assist.FailReason failReason) {
 				super.onLoadingFailed(imageUri, view, failReason);
-				Bitmap defaultImage=BitmapUtil.decodeBitmap(m(), R.drawable.image_19,AppConfig.threadCount);
+				Bitmap defaultImage=BitmapUtil.decodeBitmap(getResources(), R.drawable.image_19,AppConfig.threadCount);
 				if (defaultImage==null) {
-					l().findViewById(R.id.namemanagerfragment_mainid).setBackgroundColor(m().getColor(R.color.bgcolor));
+					getActivity().findViewById(R.id.namemanagerfragment_mainid).setBackgroundColor(getResources().getColor(R.color.bgcolor));
 				}else{
 					backgroundImageView.setImageBitmap(defaultImage);
 				}
@@ -200,31 +200,31 @@ public class NameManagerFragment extends BaseFragment implements View.OnClickLis
 	public void onClick(View v) {
 		switch (v.getId()) {
 			case R.id.namemanagerfragment_back:
-				this.l().finish();
+				getActivity().finish();
 				break;
 		}
 	}
 
 	@Override
-	public void r() {
+	public void onResume() {
 		try {
 			loadNames();
-			// Registered here and unregistered in s(), so the receiver is only active between the
+			// Registered here and unregistered in onPause, so the receiver is only active between the
 			// two.
-			this.l().registerReceiver(valueReceiver, createIntentFilter());
+			getActivity().registerReceiver(valueReceiver, createIntentFilter());
 		} catch (Exception e) {
 
 		}
-		super.r();
+		super.onResume();
 	}
 
 	@Override
-	public void s() {
-		super.s();
+	public void onPause() {
+		super.onPause();
 		try {
 			// Swallows the exception thrown when the receiver was never registered, for example
-			// because registration failed in r().
-			this.l().unregisterReceiver(valueReceiver);
+			// because registration failed in onResume.
+			getActivity().unregisterReceiver(valueReceiver);
 		} catch (Exception e) {
 
 		}

@@ -69,42 +69,42 @@ public class SettingCenterFragment extends BaseFragment implements
 	@Override
 	public void onViewCreated(final View arg0, final Bundle arg1) {
 		super.onViewCreated(arg0, arg1);
-		context = l();
+		context = getActivity();
 		initViews();
 		initData();
 	}
 
 	private void initViews() {
-		backgroundImageView=(ImageView) l().findViewById(R.id.fragment_shezhi_bg_ImageView);
+		backgroundImageView=(ImageView) getActivity().findViewById(R.id.fragment_shezhi_bg_ImageView);
 		
-		nameManageLayout = (LinearLayout) l().findViewById(
+		nameManageLayout = (LinearLayout) getActivity().findViewById(
 				R.id.fragment_shezhi_mingchengguanli_LinearLayout);
-		versionUpgradeLayout = (LinearLayout) l().findViewById(
+		versionUpgradeLayout = (LinearLayout) getActivity().findViewById(
 				R.id.fragment_shezhi_banbenshengji_LinearLayout);
-		firmwareUpgradeLayout = (LinearLayout) l().findViewById(
+		firmwareUpgradeLayout = (LinearLayout) getActivity().findViewById(
 				R.id.fragment_shezhi_gujianshengji_LinearLayout);
-		languageLayout = (LinearLayout) l().findViewById(
+		languageLayout = (LinearLayout) getActivity().findViewById(
 				R.id.fragment_shezhi_yuyanshezhi_LinearLayout);
-		aboutUsLayout = (LinearLayout) l().findViewById(
+		aboutUsLayout = (LinearLayout) getActivity().findViewById(
 				R.id.fragment_shezhi_guanyuwomen_LinearLayout);
 
-		versionTextView = (TextView) l().findViewById(
+		versionTextView = (TextView) getActivity().findViewById(
 				R.id.fragment_shezhi_banbenshengji_value_TextView);
-		soundToggleImageView = (ImageView) l().findViewById(
+		soundToggleImageView = (ImageView) getActivity().findViewById(
 				R.id.fragment_shezhi_yinxiaoshezhi_soundtoggle_ImageView);
-		soundLayout = (LinearLayout) l().findViewById(
+		soundLayout = (LinearLayout) getActivity().findViewById(
 				R.id.fragment_shezhi_yinxiaoshezhi_LinearLayout);
-		enableFunctionLayout = (LinearLayout) l().findViewById(
+		enableFunctionLayout = (LinearLayout) getActivity().findViewById(
 				R.id.fragment_shezhi_kaiguangongnengshezhi_LinearLayout);
-		switchValueTextView=(TextView) l().findViewById(R.id.fragment_shezhi_kaiguangongnengshezhi_value_TextView);
+		switchValueTextView=(TextView) getActivity().findViewById(R.id.fragment_shezhi_kaiguangongnengshezhi_value_TextView);
 				
-		timingTaskLayout=(LinearLayout) l().findViewById(R.id.fragment_shezhi_dingshirenwu_LinearLayout);
-		remoteControlLayout=(LinearLayout) l().findViewById(R.id.fragment_shezhi_yaokongqi_LinearLayout);
-		settingsLayout=(LinearLayout) l().findViewById(R.id.fragment_shezhi_shezhi_LinearLayout);
+		timingTaskLayout=(LinearLayout) getActivity().findViewById(R.id.fragment_shezhi_dingshirenwu_LinearLayout);
+		remoteControlLayout=(LinearLayout) getActivity().findViewById(R.id.fragment_shezhi_yaokongqi_LinearLayout);
+		settingsLayout=(LinearLayout) getActivity().findViewById(R.id.fragment_shezhi_shezhi_LinearLayout);
 
-		timingTaskImageView=(ImageView)l().findViewById(R.id.fragment_shezhi_dingshirenwu_imageView);
-		remoteControlImageView=(ImageView)l().findViewById(R.id.fragment_shezhi_yaokongqi_imageView);
-		settingsImageView=(ImageView)l().findViewById(R.id.fragment_shezhi_shezhi_imageView);
+		timingTaskImageView=(ImageView)getActivity().findViewById(R.id.fragment_shezhi_dingshirenwu_imageView);
+		remoteControlImageView=(ImageView)getActivity().findViewById(R.id.fragment_shezhi_yaokongqi_imageView);
+		settingsImageView=(ImageView)getActivity().findViewById(R.id.fragment_shezhi_shezhi_imageView);
 	
 		nameManageLayout.setOnClickListener(this);
 		versionUpgradeLayout.setOnClickListener(this);
@@ -132,12 +132,12 @@ public class SettingCenterFragment extends BaseFragment implements
 		
 		// Defaults to true. Both branches write the value they just read back, so on first run the
 		// default is stored as an explicit entry.
-		boolean allowSound=PrefsHelper.getBoolean2(l(), "ALLOWSOUND", true);
+		boolean allowSound=PrefsHelper.getBoolean2(getActivity(), "ALLOWSOUND", true);
 		if(allowSound){//允许使用声音
-			PrefsHelper.putBoolean2(l(), "ALLOWSOUND", true);
+			PrefsHelper.putBoolean2(getActivity(), "ALLOWSOUND", true);
 			soundToggleImageView.setImageResource(R.drawable.allow_sound);
 		}else{
-			PrefsHelper.putBoolean2(l(), "ALLOWSOUND", false);
+			PrefsHelper.putBoolean2(getActivity(), "ALLOWSOUND", false);
 			soundToggleImageView.setImageResource(R.drawable.disallow_sound);
 		}
 		
@@ -148,15 +148,15 @@ public class SettingCenterFragment extends BaseFragment implements
 					public void onLoadingComplete(String imageUri, View view,
 							Bitmap bitmap) {
 						if (view != null && bitmap != null) {
-							App.showBitmapWithFade(l(),
+							App.showBitmapWithFade(getActivity(),
 									backgroundImageView, bitmap, AppConfig.connectionState);
 						} else {
 							Bitmap bitmap1 = BitmapUtil.decodeBitmap(
-									m(),
+									getResources(),
 									R.drawable.image_19, AppConfig.threadCount);
 							if (bitmap1 == null) {
-								l().findViewById(R.id.settingcenterfragment_mainid)
-										.setBackgroundColor(m().getColor(R.color.bgcolor));
+								getActivity().findViewById(R.id.settingcenterfragment_mainid)
+										.setBackgroundColor(getResources().getColor(R.color.bgcolor));
 							} else {
 								backgroundImageView.setImageBitmap(bitmap1);
 							}
@@ -168,23 +168,23 @@ public class SettingCenterFragment extends BaseFragment implements
 					public void onLoadingFailed(String imageUri,
 							View view, com.nostra13.universalimageloader.core.assist.FailReason failReason) {
 						Bitmap bitmap1 = BitmapUtil.decodeBitmap(
-								m(),
+								getResources(),
 								R.drawable.image_19, AppConfig.threadCount);
 						if (bitmap1 == null) {
-							l().findViewById(R.id.settingcenterfragment_mainid)
-									.setBackgroundColor(m().getColor(R.color.bgcolor));
+							getActivity().findViewById(R.id.settingcenterfragment_mainid)
+									.setBackgroundColor(getResources().getColor(R.color.bgcolor));
 						} else {
 							backgroundImageView.setImageBitmap(bitmap1);
 						}							
 					}
 				});
 		
-		String switchFunction=PrefsHelper.getString2(l(), "SWITCHFUNCTION");
+		String switchFunction=PrefsHelper.getString2(getActivity(), "SWITCHFUNCTION");
 		// A missing or empty value becomes "变光" and is saved, so the label and the dialog's
 		// comparison always start from one of the two known items.
 		if(TextUtils.isEmpty(switchFunction)){
 			switchFunction="变光";
-			PrefsHelper.putString2(l(), "SWITCHFUNCTION", switchFunction);								
+			PrefsHelper.putString2(getActivity(), "SWITCHFUNCTION", switchFunction);								
 		}
 		switchValueTextView.setText(switchFunction);
 	}
@@ -197,8 +197,8 @@ public class SettingCenterFragment extends BaseFragment implements
 		String message="";
 		switch (v.getId()) {
 		case R.id.fragment_shezhi_mingchengguanli_LinearLayout:
-			intent = new Intent(l(), NameManageListActivity.class);
-			a(intent);
+			intent = new Intent(getActivity(), NameManageListActivity.class);
+			startActivity(intent);
 			break;
 		case R.id.fragment_shezhi_banbenshengji_LinearLayout:
 			message="版本升级";
@@ -208,29 +208,29 @@ public class SettingCenterFragment extends BaseFragment implements
 			// otherwise a toast asks the user to connect first.
 			boolean connected=BluetoothLeService.isConnected();
 			if(connected){
-				intent=new Intent(l(),UpdateBLEActivity.class);
+				intent=new Intent(getActivity(),UpdateBLEActivity.class);
 				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				l().startActivity(intent);
+				getActivity().startActivity(intent);
 			}else{
-				Toast.makeText(l(), "设备未连接,请先连接设备!", Toast.LENGTH_LONG).show();
+				Toast.makeText(getActivity(), "设备未连接,请先连接设备!", Toast.LENGTH_LONG).show();
 			}
 			break;
 		case R.id.fragment_shezhi_yuyanshezhi_LinearLayout:
 			message="目前只支持中文";
 			break;
 		case R.id.fragment_shezhi_guanyuwomen_LinearLayout:
-			intent = new Intent(l(), AboutMeActivity.class);
-			a(intent);
+			intent = new Intent(getActivity(), AboutMeActivity.class);
+			startActivity(intent);
 			break;
 		case R.id.fragment_shezhi_yinxiaoshezhi_LinearLayout:
 		// The row and its icon share one case, so tapping either flips the same stored flag. The
 		// default of true must match the one in initData.
 		case R.id.fragment_shezhi_yinxiaoshezhi_soundtoggle_ImageView:
-			if(PrefsHelper.getBoolean2(l(), "ALLOWSOUND", true)){//允许使用声音->不允许使用
-				PrefsHelper.putBoolean2(l(), "ALLOWSOUND", false);
+			if(PrefsHelper.getBoolean2(getActivity(), "ALLOWSOUND", true)){//允许使用声音->不允许使用
+				PrefsHelper.putBoolean2(getActivity(), "ALLOWSOUND", false);
 				soundToggleImageView.setImageResource(R.drawable.disallow_sound);
 			}else{//不允许使用声音->允许使用声音
-				PrefsHelper.putBoolean2(l(), "ALLOWSOUND", true);
+				PrefsHelper.putBoolean2(getActivity(), "ALLOWSOUND", true);
 				soundToggleImageView.setImageResource(R.drawable.allow_sound);
 			}
 			break;
@@ -241,20 +241,20 @@ public class SettingCenterFragment extends BaseFragment implements
 			if(sendStateCommand){
 				showSwitchFunctionDialog();//显示切换开关功能对话框
 			}else{
-				Toast.makeText(l(), "设备未连接,请先连接设备!", Toast.LENGTH_LONG).show();
+				Toast.makeText(getActivity(), "设备未连接,请先连接设备!", Toast.LENGTH_LONG).show();
 			}
 			break;
 			
 		case R.id.fragment_shezhi_dingshirenwu_LinearLayout:
 		case R.id.fragment_shezhi_dingshirenwu_imageView:
-			// The object returned by l() must be a MainActivity, or this cast throws
+			// The object returned by getActivity() must be a MainActivity, or this cast throws
 			// ClassCastException. Index 0 is used here and 1 for the remote-control row.
-			MainActivity mainActivity=(MainActivity) l();
+			MainActivity mainActivity=(MainActivity) getActivity();
 			mainActivity.switchFragment(0);
 			break;
 		case R.id.fragment_shezhi_yaokongqi_LinearLayout:
 		case R.id.fragment_shezhi_yaokongqi_imageView:
-			mainActivity=(MainActivity) l();
+			mainActivity=(MainActivity) getActivity();
 			mainActivity.switchFragment(1);
 			break;
 		
@@ -269,7 +269,7 @@ public class SettingCenterFragment extends BaseFragment implements
 		final String currentItem=this.switchValueTextView.getText().toString();
 		// Order matters: index 0 is handled as "变光" and any other index as "记忆".
 		final String[] items={"变光","记忆"};
-		AlertDialog.Builder builder = new AlertDialog.Builder(l());
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		builder.setTitle("开关功能设置");
 		builder.setItems(items, new DialogInterface.OnClickListener() {
 			@Override
@@ -279,15 +279,15 @@ public class SettingCenterFragment extends BaseFragment implements
 					if (which == 0) {// 变光
 						// The preference is saved before the broadcast, but the label changes only
 						// when switchReceiver gets the response.
-						PrefsHelper.putString2(l(), "SWITCHFUNCTION", "变光");//保存到本地
+						PrefsHelper.putString2(getActivity(), "SWITCHFUNCTION", "变光");//保存到本地
 						intent =new Intent(AppConfig.actionLightChangeRequest);
 						intent.putExtra("value", "$FD,,,,,,,,,,,,,,,#");//设置变光指令
-						l().sendBroadcast(intent);	
+						getActivity().sendBroadcast(intent);	
 					} else {// 记忆
-						PrefsHelper.putString2(l(), "SWITCHFUNCTION", "记忆");//保存到本地
+						PrefsHelper.putString2(getActivity(), "SWITCHFUNCTION", "记忆");//保存到本地
 						intent =new Intent(AppConfig.actionMemoryRequest);
 						intent.putExtra("value", "$JY,,,,,,,,,,,,,,,#");//设置记忆指令
-						l().sendBroadcast(intent);							
+						getActivity().sendBroadcast(intent);							
 					}
 					
 				}
@@ -308,13 +308,13 @@ public class SettingCenterFragment extends BaseFragment implements
 				showToast("设置变光成功");
 				//设置成功之后
 				switchValueTextView.setText("变光");
-				PrefsHelper.putString2(l(), "SWITCHFUNCTION", "变光");
+				PrefsHelper.putString2(getActivity(), "SWITCHFUNCTION", "变光");
 				
 			} else if (AppConfig.actionMemoryResponse.equals(action)) {// 设置记忆成功
 				showToast("设置记忆成功");
 				//设置成功之后
 				switchValueTextView.setText("记忆");
-				PrefsHelper.putString2(l(), "SWITCHFUNCTION", "记忆");
+				PrefsHelper.putString2(getActivity(), "SWITCHFUNCTION", "记忆");
 			}
 		}
 	};
@@ -327,22 +327,22 @@ public class SettingCenterFragment extends BaseFragment implements
 	}
 
 	@Override
-	public void r() {
+	public void onResume() {
 		try {
-			// Exceptions from registering are ignored so that super.r() still runs.
-			l().registerReceiver(switchReceiver, createReceiverFilter());
+			// Exceptions from registering are ignored so that super.onResume() still runs.
+			getActivity().registerReceiver(switchReceiver, createReceiverFilter());
 		} catch (Exception e) {
 		}
-		super.r();
+		super.onResume();
 	}
 
 	@Override
-	public void s() {
-		// super.s() runs first. Unregistering a receiver that is not registered throws
+	public void onPause() {
+		// super.onPause() runs first. Unregistering a receiver that is not registered throws
 		// IllegalArgumentException, which is ignored here.
-		super.s();
+		super.onPause();
 		try {
-			l().unregisterReceiver(switchReceiver);
+			getActivity().unregisterReceiver(switchReceiver);
 		} catch (Exception e) {
 		}
 	}

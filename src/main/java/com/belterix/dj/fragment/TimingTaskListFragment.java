@@ -51,7 +51,7 @@ public class TimingTaskListFragment extends BaseFragment implements OnClickListe
 	private int selectedIndex = -1;// 记录手动选择的index
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.timingtaskfragment, container, false);
 		return view;
 	}
@@ -69,17 +69,17 @@ public class TimingTaskListFragment extends BaseFragment implements OnClickListe
 				}
 				// A new adapter is built on every load, and it is given mHandler so that rows can
 				// post messages 2 and 3.
-				adapter = new TimingTaskAdapter(timingTasks, l(), remoteBean, mHandler);
+				adapter = new TimingTaskAdapter(timingTasks, getActivity(), remoteBean, mHandler);
 				listView.setAdapter(adapter);
 				// An empty list hides the header and the list and shows the no-data view.
 				if (timingTasks.size() <= 0) {
-					l().findViewById(R.id.timingTag).setVisibility(View.GONE);
-					l().findViewById(R.id.timingtasklistView).setVisibility(View.GONE);
-					l().findViewById(R.id.timingtasknodata).setVisibility(View.VISIBLE);
+					getActivity().findViewById(R.id.timingTag).setVisibility(View.GONE);
+					getActivity().findViewById(R.id.timingtasklistView).setVisibility(View.GONE);
+					getActivity().findViewById(R.id.timingtasknodata).setVisibility(View.VISIBLE);
 				} else {
-					l().findViewById(R.id.timingTag).setVisibility(View.VISIBLE);
-					l().findViewById(R.id.timingtasklistView).setVisibility(View.VISIBLE);
-					l().findViewById(R.id.timingtasknodata).setVisibility(View.GONE);
+					getActivity().findViewById(R.id.timingTag).setVisibility(View.VISIBLE);
+					getActivity().findViewById(R.id.timingtasklistView).setVisibility(View.VISIBLE);
+					getActivity().findViewById(R.id.timingtasknodata).setVisibility(View.GONE);
 				}
 				break;
 
@@ -105,42 +105,43 @@ public class TimingTaskListFragment extends BaseFragment implements OnClickListe
 	};
 
 	@Override
-	public void b(boolean hidden) {
-		super.b(hidden);
+	public void onHiddenChanged(boolean hidden) {
+		super.onHiddenChanged(hidden);
 		selectedIndex = -1;
 		if (!hidden) {
 			loadTasks();
 		}
-		// b() and s() can both unregister, and b() and r() can both register. Unregistering a
-		// receiver that is not registered throws, so the exception is swallowed here.
+		// onHiddenChanged and onPause can both unregister, and onHiddenChanged and onResume can both
+		// register. Unregistering a receiver that is not registered throws, so the exception is
+		// swallowed here.
 		try {
 			if (hidden) {// 隐藏时，取消指令反馈的广播接收
-				l().unregisterReceiver(receiver);
+				getActivity().unregisterReceiver(receiver);
 			} else {
-				l().registerReceiver(receiver, createTaskFilter());
+				getActivity().registerReceiver(receiver, createTaskFilter());
 			}
 		} catch (Exception e) {
 		}
 	}
 
 	@Override
-	public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		bindViews();
 		App.getImageLoader().displayImage("drawable://2131165304", backgroundImage, App.imageLoaderConfig,
 				new ImageLoadingAdapter() {
 					@Override
 					public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 						if (view != null && loadedImage != null) {
-							App.showBitmapWithFade(l(), backgroundImage, loadedImage, AppConfig.connectionState);
+							App.showBitmapWithFade(getActivity(), backgroundImage, loadedImage, AppConfig.connectionState);
 						} else {
 							// If the loader returns no view or no bitmap, the drawable is decoded
 							// directly. If that also fails, a plain background colour is used
 							// instead.
-							Bitmap resLoadedImage = BitmapUtil.decodeBitmap(m(), R.drawable.image_20, AppConfig.threadCount);
+							Bitmap resLoadedImage = BitmapUtil.decodeBitmap(getResources(), R.drawable.image_20, AppConfig.threadCount);
 							if (resLoadedImage == null) {
-								l().findViewById(R.id.fragment_timingtask_mainid)
-										.setBackgroundColor(m().getColor(R.color.bgcolor));
+								getActivity().findViewById(R.id.fragment_timingtask_mainid)
+										.setBackgroundColor(getResources().getColor(R.color.bgcolor));
 							} else {
 								backgroundImage.setImageBitmap(resLoadedImage);
 							}
@@ -150,10 +151,10 @@ public class TimingTaskListFragment extends BaseFragment implements OnClickListe
 					@Override
 					public void onLoadingFailed(String imageUri, View view, com.nostra13.universalimageloader.core.assist.FailReason failReason) {
 						super.onLoadingFailed(imageUri, view, failReason);
-						Bitmap resLoadedImage = BitmapUtil.decodeBitmap(m(), R.drawable.image_20, AppConfig.threadCount);
+						Bitmap resLoadedImage = BitmapUtil.decodeBitmap(getResources(), R.drawable.image_20, AppConfig.threadCount);
 						if (resLoadedImage == null) {
-							l().findViewById(R.id.fragment_timingtask_mainid)
-									.setBackgroundColor(m().getColor(R.color.bgcolor));
+							getActivity().findViewById(R.id.fragment_timingtask_mainid)
+									.setBackgroundColor(getResources().getColor(R.color.bgcolor));
 						} else {
 							backgroundImage.setImageBitmap(resLoadedImage);
 						}
@@ -162,16 +163,16 @@ public class TimingTaskListFragment extends BaseFragment implements OnClickListe
 	}
 
 	private void bindViews() {
-		backgroundImage = (ImageView) l().findViewById(R.id.fragment_timingtask_bg_ImageView);
-		timingTaskLayout = (LinearLayout) l().findViewById(R.id.fragment_timingtask_dingshirenwu_LinearLayout);
-		timingTaskIcon = (ImageView) l().findViewById(R.id.fragment_timingtask_dingshirenwu_imageView);
-		remoteControlLayout = (LinearLayout) l().findViewById(R.id.fragment_timingtask_yaokongqi_LinearLayout);
-		remoteControlIcon = (ImageView) l().findViewById(R.id.fragment_timingtask_yaokongqi_imageView);
-		settingsLayout = (LinearLayout) l().findViewById(R.id.fragment_timingtask_shezhi_LinearLayout);
-		settingsIcon = (ImageView) l().findViewById(R.id.fragment_timingtask_shezhi_imageView);
-		backButton = (ImageView) l().findViewById(R.id.timingtask_back);
-		addButton = (ImageView) l().findViewById(R.id.timingtask_add);
-		listView = (ListView) l().findViewById(R.id.timingtasklistView);
+		backgroundImage = (ImageView) getActivity().findViewById(R.id.fragment_timingtask_bg_ImageView);
+		timingTaskLayout = (LinearLayout) getActivity().findViewById(R.id.fragment_timingtask_dingshirenwu_LinearLayout);
+		timingTaskIcon = (ImageView) getActivity().findViewById(R.id.fragment_timingtask_dingshirenwu_imageView);
+		remoteControlLayout = (LinearLayout) getActivity().findViewById(R.id.fragment_timingtask_yaokongqi_LinearLayout);
+		remoteControlIcon = (ImageView) getActivity().findViewById(R.id.fragment_timingtask_yaokongqi_imageView);
+		settingsLayout = (LinearLayout) getActivity().findViewById(R.id.fragment_timingtask_shezhi_LinearLayout);
+		settingsIcon = (ImageView) getActivity().findViewById(R.id.fragment_timingtask_shezhi_imageView);
+		backButton = (ImageView) getActivity().findViewById(R.id.timingtask_back);
+		addButton = (ImageView) getActivity().findViewById(R.id.timingtask_add);
+		listView = (ListView) getActivity().findViewById(R.id.timingtasklistView);
 		backButton.setOnClickListener(this);
 		addButton.setOnClickListener(this);
 		backButton.setVisibility(View.INVISIBLE);
@@ -191,7 +192,7 @@ public class TimingTaskListFragment extends BaseFragment implements OnClickListe
 				public void run() {
 					// The query runs off the main thread. The result goes through mHandler, so
 					// timingTasks is only changed on the main thread.
-					SQLiteDatabase db = new DatabaseHelper(l()).getWritableDatabase();
+					SQLiteDatabase db = new DatabaseHelper(getActivity()).getWritableDatabase();
 					List<TimingTask> tasks = TimingTaskDao.queryTimingTasksByDevice(db, remoteBean.getAddress());
 					// A null result is treated as an empty list, so message 1 shows the no-data
 					// view.
@@ -216,15 +217,15 @@ public class TimingTaskListFragment extends BaseFragment implements OnClickListe
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.timingtask_back:
-			l().finish();
+			getActivity().finish();
 			break;
 		case R.id.timingtask_add:
-			Intent intent = new Intent(l(), EditTimingTaskActivity.class);
+			Intent intent = new Intent(getActivity(), EditTimingTaskActivity.class);
 			// The editor receives the current device under this key, which may be null, and the
 			// "add" action.
 			intent.putExtra("NameManagerBean", remoteBean);
 			intent.putExtra("action", "add");
-			a(intent);
+			startActivity(intent);
 			break;
 		default:
 			onNavClick(v);
@@ -242,12 +243,12 @@ public class TimingTaskListFragment extends BaseFragment implements OnClickListe
 		case R.id.fragment_timingtask_yaokongqi_LinearLayout:
 		case R.id.fragment_timingtask_yaokongqi_imageView:
 			position = 1;
-			((MainActivity) l()).switchFragment(position);
+			((MainActivity) getActivity()).switchFragment(position);
 			break;
 		case R.id.fragment_timingtask_shezhi_LinearLayout:
 		case R.id.fragment_timingtask_shezhi_imageView:
 			position = 2;
-			((MainActivity) l()).switchFragment(position);
+			((MainActivity) getActivity()).switchFragment(position);
 			break;
 		}
 	}
@@ -259,24 +260,24 @@ public class TimingTaskListFragment extends BaseFragment implements OnClickListe
 	}
 
 	@Override
-	public void r() {
-		// A hidden list takes no replies; b(false) registers it when it is shown.
+	public void onResume() {
+		// A hidden list takes no replies; onHiddenChanged(false) registers it when it is shown.
 		try {
 			if (!isHidden()) {
-				l().registerReceiver(receiver, createTaskFilter());
+				getActivity().registerReceiver(receiver, createTaskFilter());
 			}
 		} catch (Exception e) {
 		}
 		selectedIndex = -1;
 		loadTasks();
-		super.r();
+		super.onResume();
 	}
 
 	@Override
-	public void s() {
-		super.s();
+	public void onPause() {
+		super.onPause();
 		try {
-			l().unregisterReceiver(receiver);
+			getActivity().unregisterReceiver(receiver);
 		} catch (Exception e) {
 		}
 	}
@@ -289,8 +290,8 @@ public class TimingTaskListFragment extends BaseFragment implements OnClickListe
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 			if (AppConfig.actionTimingResponse.equals(action)) {
-				// A response only counts when a row was chosen through message 2 or 3. Both b()
-				// and r() reset selectedIndex to -1, so a response that arrives after hiding or
+				// A response only counts when a row was chosen through message 2 or 3. Both onHiddenChanged
+				// and onResume reset selectedIndex to -1, so a response that arrives after hiding or
 				// resuming is ignored.
 				if (selectedIndex < 0) {
 					return;
@@ -325,7 +326,7 @@ public class TimingTaskListFragment extends BaseFragment implements OnClickListe
 			public void run() {
 				// The update runs on its own thread. The task object is shared with the list, so
 				// it holds whatever status the receiver set.
-				SQLiteDatabase db = new DatabaseHelper(l()).getWritableDatabase();
+				SQLiteDatabase db = new DatabaseHelper(getActivity()).getWritableDatabase();
 				TimingTaskDao.updateTimingTask(db, task);
 				db.close();
 			}
@@ -371,6 +372,6 @@ public class TimingTaskListFragment extends BaseFragment implements OnClickListe
 
 		Intent intent = new Intent(AppConfig.actionTimingRequest);
 		intent.putExtra("value", command);
-		l().sendBroadcast(intent);
+		getActivity().sendBroadcast(intent);
 	}
 }
