@@ -48,7 +48,7 @@ public class FirmwareTest extends OnPhone {
     }
 
     static File binFile(String name, int size) throws IOException {
-        File file = new File(AppConfig.selectedDeviceName, name);
+        File file = new File(AppConfig.binFilePath, name);
         byte[] data = new byte[size];
         for (int i = 0; i < size; i++) {
             data[i] = (byte) (i + 1);
@@ -142,7 +142,7 @@ public class FirmwareTest extends OnPhone {
 
     @Test
     public void aFileThatCannotBeReadIsNotOffered() throws IOException {
-        File folder = new File(AppConfig.selectedDeviceName, "fwA.bin");
+        File folder = new File(AppConfig.binFilePath, "fwA.bin");
         assertTrue(folder.mkdir());
         assertEquals(0, new ReceiveDataDeal(folder.getPath()).getBlockCount());
 

@@ -60,7 +60,7 @@ public final class Phone {
     /** A new phone: no link yet, nothing left from an earlier run in the app's static state. */
     public static void setUp() {
         Application app = app();
-        AppConfig.offlineMode = false;
+        AppConfig.deviceConnected = false;
         Intent intent = new Intent(app, BluetoothLeService.class);
         service = Robolectric.setupService(BluetoothLeService.class);
         service.disconnect();

@@ -92,7 +92,7 @@ public class PhotoTest extends OnPhone {
         assertTrue(BluetoothLeService.isConnected());
         assertTrue(((BitmapDrawable) photo().getDrawable()).getBitmap() == bitmap);
         assertEquals(View.GONE, main.findViewById(R.id.remotecontrolfragment_dianji_connected_dianjituandetag_LinearLayout).getVisibility());
-        File saved = new File(AppConfig.sessionId + dj.address + ".jpg");
+        File saved = new File(AppConfig.imagePath + dj.address + ".jpg");
         Phone.await(saved::exists);
 
         Phone.tearDown();
@@ -110,7 +110,7 @@ public class PhotoTest extends OnPhone {
         try (OutputStream out = app().getContentResolver().openOutputStream(output)) {
             Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
-        assertTrue(new File(AppConfig.sessionId + dj.address + ".jpg").exists());
+        assertTrue(new File(AppConfig.imagePath + dj.address + ".jpg").exists());
         answer(new Intent());
         Intent crop = answer(new Intent());
         assertEquals(output, crop.getData());

@@ -65,7 +65,7 @@ public class RemoteControlTest extends OnPhone {
         assertTrue(RemoteControlFragment.getInstance().progressDialog.isShowing());
         new MotorController("A4:C1:38:00:00:02", "lamp").advertise(-40);
         dj.advertise(-55);
-        Phone.await(() -> AppConfig.offlineMode && BluetoothLeService.isConnected());
+        Phone.await(() -> AppConfig.deviceConnected && BluetoothLeService.isConnected());
         return controller;
     }
 
@@ -103,7 +103,7 @@ public class RemoteControlTest extends OnPhone {
         assertFalse(shown(main, R.id.remotecontrolfragment_dianji_connected_signal_ImageView_4));
         assertFalse(RemoteControlFragment.getInstance().progressDialog.isShowing());
         assertEquals("使用前必读:", dialogTitle());
-        assertTrue(AppConfig.offlineMode);
+        assertTrue(AppConfig.deviceConnected);
         assertTrue(BluetoothLeService.isConnected());
         SQLiteDatabase db = new DatabaseHelper(app()).getReadableDatabase();
         assertEquals("dj", DeviceDao.queryDeviceByAddress(db, dj.address).getName());
@@ -219,7 +219,7 @@ public class RemoteControlTest extends OnPhone {
         main.switchFragment(2);
         idle();
         dj.advertise(-55);
-        Phone.await(() -> AppConfig.offlineMode);
+        Phone.await(() -> AppConfig.deviceConnected);
         assertFalse(searching.isShowing());
     }
 
@@ -232,7 +232,7 @@ public class RemoteControlTest extends OnPhone {
         idle();
         assertEquals(Arrays.asList("$CD1#", "$CL1#", "$CL1#", "$CL1#", "$CL1#"), dj.written);
         assertFalse(BluetoothLeService.isConnected());
-        assertFalse(AppConfig.offlineMode);
+        assertFalse(AppConfig.deviceConnected);
         assertTrue(main.isFinishing());
     }
 
@@ -244,7 +244,7 @@ public class RemoteControlTest extends OnPhone {
         assertEquals("已经断开,请重新扫描连接 ", ShadowToast.getTextOfLatestToast());
         assertTrue(shown(main, R.id.remotecontrolfragment_disconnected));
         assertFalse(shown(main, R.id.remotecontrolfragment_dianji_connected));
-        assertFalse(AppConfig.offlineMode);
+        assertFalse(AppConfig.deviceConnected);
     }
 
     @Test

@@ -103,7 +103,7 @@ public class AboutMeActivity extends BaseActivity
 		// A delivered bitmap fades in over backgroundView. With no view or no bitmap, image_19 is
 		// decoded locally instead. If that decode also returns null, the root layout gets the
 		// plain bgcolor.
-		App.getImageLoader().displayImage("drawable://2131165302", backgroundView, App.imageLoaderConfig,
+		App.getImageLoader().displayImage("drawable://2131165302", backgroundView, App.displayOptions,
 				new ImageLoadingAdapter() {
 
 					@Override
@@ -111,11 +111,11 @@ public class AboutMeActivity extends BaseActivity
 					{
 						if (view != null && loadedImage != null)
 						{
-							App.showBitmapWithFade(AboutMeActivity.this, backgroundView, loadedImage, AppConfig.connectionState);
+							App.showBitmapWithFade(AboutMeActivity.this, backgroundView, loadedImage, AppConfig.fadeDuration);
 						}
 						else
 						{
-							Bitmap bitmap = BitmapUtil.decodeBitmap(getResources(), R.drawable.image_19, AppConfig.threadCount);
+							Bitmap bitmap = BitmapUtil.decodeBitmap(getResources(), R.drawable.image_19, AppConfig.decodeSize);
 							if (bitmap == null)
 							{
 								findViewById(R.id.activity_aboutme_mainid).setBackgroundColor(
@@ -136,7 +136,7 @@ public class AboutMeActivity extends BaseActivity
 						// This overload applies the same local fallback after the superclass call,
 						// without checking anything first.
 						super.onLoadingFailed(arg0, arg1, arg2);
-						Bitmap bitmap = BitmapUtil.decodeBitmap(getResources(), R.drawable.image_19, AppConfig.threadCount);
+						Bitmap bitmap = BitmapUtil.decodeBitmap(getResources(), R.drawable.image_19, AppConfig.decodeSize);
 						if (bitmap == null)
 						{
 							findViewById(R.id.activity_aboutme_mainid).setBackgroundColor(

@@ -346,7 +346,7 @@ public class DeviceScanActivity extends BaseActivity implements View.OnClickList
 	{
 		// Same fallback chain as the about page: a loaded bitmap fades in, else image_1 is
 		// decoded, else the root gets bgcolor.
-		App.getImageLoader().displayImage("drawable://2131165292", backgroundView, App.imageLoaderConfig,
+		App.getImageLoader().displayImage("drawable://2131165292", backgroundView, App.displayOptions,
 				new ImageLoadingAdapter() {
 
 					@Override
@@ -354,11 +354,11 @@ public class DeviceScanActivity extends BaseActivity implements View.OnClickList
 					{
 						if (view != null && loadedImage != null)
 						{
-							App.showBitmapWithFade(DeviceScanActivity.this, backgroundView, loadedImage, AppConfig.connectionState);
+							App.showBitmapWithFade(DeviceScanActivity.this, backgroundView, loadedImage, AppConfig.fadeDuration);
 						}
 						else
 						{
-							Bitmap bitmap = BitmapUtil.decodeBitmap(getResources(), R.drawable.image_1, AppConfig.threadCount);
+							Bitmap bitmap = BitmapUtil.decodeBitmap(getResources(), R.drawable.image_1, AppConfig.decodeSize);
 							if (bitmap == null)
 							{
 								findViewById(R.id.devicescanactivity_mainid).setBackgroundColor(
@@ -378,7 +378,7 @@ public class DeviceScanActivity extends BaseActivity implements View.OnClickList
 
 						// This overload always falls back to image_1 after the superclass call.
 						super.onLoadingFailed(imageUri, view, failReason);
-						Bitmap bitmap = BitmapUtil.decodeBitmap(getResources(), R.drawable.image_1, AppConfig.threadCount);
+						Bitmap bitmap = BitmapUtil.decodeBitmap(getResources(), R.drawable.image_1, AppConfig.decodeSize);
 						if (bitmap == null)
 						{
 							findViewById(R.id.devicescanactivity_mainid).setBackgroundColor(

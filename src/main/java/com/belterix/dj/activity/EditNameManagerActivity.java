@@ -143,7 +143,7 @@ public class EditNameManagerActivity extends BaseActivity implements View.OnClic
 			}
 		}
 
-		App.getImageLoader().displayImage("drawable://2131165302", backgroundImageView,App.imageLoaderConfig,new ImageLoadingAdapter() {
+		App.getImageLoader().displayImage("drawable://2131165302", backgroundImageView,App.displayOptions,new ImageLoadingAdapter() {
 		
 			@Override
 			public void onLoadingComplete(String imageUri, View view,
@@ -152,9 +152,9 @@ public class EditNameManagerActivity extends BaseActivity implements View.OnClic
 				// drawable is decoded as a fallback, and if that also fails the page gets a plain
 				// background color.
 				if (view != null && loadedImage != null) {
-					App.showBitmapWithFade(EditNameManagerActivity.this,backgroundImageView, loadedImage,AppConfig.connectionState);
+					App.showBitmapWithFade(EditNameManagerActivity.this,backgroundImageView, loadedImage,AppConfig.fadeDuration);
 				}else {
-					Bitmap loadBitmap = BitmapUtil.decodeBitmap(getResources(), R.drawable.image_19, AppConfig.threadCount);
+					Bitmap loadBitmap = BitmapUtil.decodeBitmap(getResources(), R.drawable.image_19, AppConfig.decodeSize);
 					if (loadBitmap == null) {
 						findViewById(R.id.editnamemanageractivity_mainid).setBackgroundColor(getResources().getColor(R.color.bgcolor));
 					}else {
@@ -168,7 +168,7 @@ public class EditNameManagerActivity extends BaseActivity implements View.OnClic
 					com.nostra13.universalimageloader.core.assist.FailReason failReason) {
 				super.onLoadingFailed(imageUri, view, failReason);
 				// A load failure takes the same fallback path as a load that returned no bitmap.
-				Bitmap loadBitmap = BitmapUtil.decodeBitmap(getResources(), R.drawable.image_19, AppConfig.threadCount);
+				Bitmap loadBitmap = BitmapUtil.decodeBitmap(getResources(), R.drawable.image_19, AppConfig.decodeSize);
 				if (loadBitmap == null) {
 					findViewById(R.id.editnamemanageractivity_mainid).setBackgroundColor(getResources().getColor(R.color.bgcolor));
 				}else {

@@ -177,7 +177,7 @@ public class EditTimingTaskActivity extends BaseActivity implements View.OnClick
 		// A loaded image fades in. A null view or bitmap, or a load failure, falls back to
 		// image_20, and if that cannot be decoded either, to the plain background colour.
 		App.getImageLoader().displayImage("drawable://2131165304",
-				backgroundImage, App.imageLoaderConfig,
+				backgroundImage, App.displayOptions,
 				new ImageLoadingAdapter() {
 
 					@Override
@@ -186,7 +186,7 @@ public class EditTimingTaskActivity extends BaseActivity implements View.OnClick
 						if (null == view || null == loadedImage) {
 							Bitmap bitmap = BitmapUtil.decodeBitmap(getResources(),
 									R.drawable.image_20,
-									AppConfig.threadCount);
+									AppConfig.decodeSize);
 							if (null == bitmap) {
 								findViewById(R.id.edittimingtaskactivity_mainid)
 										.setBackgroundColor(
@@ -199,7 +199,7 @@ public class EditTimingTaskActivity extends BaseActivity implements View.OnClick
 						} else {
 							App.showBitmapWithFade(EditTimingTaskActivity.this,
 									backgroundImage, loadedImage,
-									AppConfig.connectionState);
+									AppConfig.fadeDuration);
 						}
 
 					}
@@ -211,7 +211,7 @@ public class EditTimingTaskActivity extends BaseActivity implements View.OnClick
 						super.onLoadingFailed(imageUri, view, failReason);
 
 						Bitmap bitmap = BitmapUtil.decodeBitmap(getResources(),
-								R.drawable.image_20, AppConfig.threadCount);
+								R.drawable.image_20, AppConfig.decodeSize);
 						if (null == bitmap) {
 							findViewById(R.id.edittimingtaskactivity_mainid)
 									.setBackgroundColor(

@@ -26,7 +26,7 @@ import java.util.List;
 
 /**
  * Lists the files ending in ".bin" directly inside the directory named by
- * AppConfig.selectedDeviceName. It closes itself when the move-to-back broadcast arrives.
+ * AppConfig.binFilePath. It closes itself when the move-to-back broadcast arrives.
  */
 public class FileScanActivity extends BaseActivity implements View.OnClickListener {
 
@@ -83,7 +83,7 @@ public class FileScanActivity extends BaseActivity implements View.OnClickListen
         showProgressDialog("\u6b63\u5728\u626b\u63cf\u6587\u4ef6\u4e2d...", false);
         String tip = "";
         if (isSdCardMounted()) {
-            String path = AppConfig.selectedDeviceName;
+            String path = AppConfig.binFilePath;
             // listFiles returns null when the path is not a readable directory. A null result and
             // an empty result both take the else branch below. Only the top level is listed.
             final File[] files = new File(path).listFiles();

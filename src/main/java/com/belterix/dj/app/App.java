@@ -32,7 +32,7 @@ import java.io.File;
  */
 public class App extends Application {
 	public static Context appContext;
-	public static DisplayImageOptions imageLoaderConfig;
+	public static DisplayImageOptions displayOptions;
 	public static ImageLoader imageLoader;
 	private Handler handler = new Handler();
 
@@ -73,23 +73,23 @@ public class App extends Application {
 		String sdcardPath = FileUtils
 				.getAppStoragePath(getApplicationContext());
 		if (!TextUtils.isEmpty(sdcardPath)) {
-			AppConfig.selectedDeviceAddress = sdcardPath + "/imagecache/";
-			File fileMybandCache = new File(AppConfig.selectedDeviceAddress);
+			AppConfig.imageCachePath = sdcardPath + "/imagecache/";
+			File imageCacheDir = new File(AppConfig.imageCachePath);
 			// mkdirs also creates any missing parent directories.
-			if (!fileMybandCache.exists()) {
-				fileMybandCache.mkdirs();
+			if (!imageCacheDir.exists()) {
+				imageCacheDir.mkdirs();
 			}
 
-			AppConfig.sessionId = sdcardPath + "/image/";
-			File fileMybandImage = new File(AppConfig.sessionId);
-			if (!fileMybandImage.exists()) {
-				fileMybandImage.mkdirs();
+			AppConfig.imagePath = sdcardPath + "/image/";
+			File imageDir = new File(AppConfig.imagePath);
+			if (!imageDir.exists()) {
+				imageDir.mkdirs();
 			}
 
-			AppConfig.selectedDeviceName = sdcardPath + "/binFile/";
-			File fileBinFile = new File(AppConfig.selectedDeviceName);
-			if (!fileBinFile.exists()) {
-				fileBinFile.mkdirs();
+			AppConfig.binFilePath = sdcardPath + "/binFile/";
+			File binFileDir = new File(AppConfig.binFilePath);
+			if (!binFileDir.exists()) {
+				binFileDir.mkdirs();
 			}
 		}
 	}

@@ -11,9 +11,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	public static String timingTaskTable = "tableNameTimingTask";//定时任务表
 
 	public DatabaseHelper(Context context) {
-		// The schema version comes from AppConfig.retryCount. Raising that value makes SQLite call
-		// onUpgrade instead of onCreate.
-		super(context, AppConfig.databaseName, null, AppConfig.retryCount);
+		// Raising AppConfig.databaseVersion makes SQLite call onUpgrade instead of onCreate.
+		super(context, AppConfig.databaseName, null, AppConfig.databaseVersion);
 	}
 
 	/**

@@ -165,15 +165,15 @@ public class NameManagerFragment extends BaseFragment implements View.OnClickLis
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 		initViews();
-		App.getImageLoader().displayImage("drawable://2131165302", backgroundImageView, App.imageLoaderConfig, new ImageLoadingAdapter() {
+		App.getImageLoader().displayImage("drawable://2131165302", backgroundImageView, App.displayOptions, new ImageLoadingAdapter() {
 			@Override
 			public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 				if (view!=null&&loadedImage!=null) {
-					App.showBitmapWithFade(getActivity(),backgroundImageView,loadedImage, AppConfig.connectionState);
+					App.showBitmapWithFade(getActivity(),backgroundImageView,loadedImage, AppConfig.fadeDuration);
 				} else {
 					// Falls back to image_19, and to the plain background colour when that can't
 					// be decoded either.
-					Bitmap defaultImage=BitmapUtil.decodeBitmap(getResources(), R.drawable.image_19,AppConfig.threadCount);
+					Bitmap defaultImage=BitmapUtil.decodeBitmap(getResources(), R.drawable.image_19,AppConfig.decodeSize);
 					if (defaultImage==null) {
 						getActivity().findViewById(R.id.namemanagerfragment_mainid).setBackgroundColor(getResources().getColor(R.color.bgcolor));
 					}else{
@@ -185,7 +185,7 @@ public class NameManagerFragment extends BaseFragment implements View.OnClickLis
 			@Override
 			public void onLoadingFailed(String imageUri, View view, com.nostra13.universalimageloader.core.assist.FailReason failReason) {
 				super.onLoadingFailed(imageUri, view, failReason);
-				Bitmap defaultImage=BitmapUtil.decodeBitmap(getResources(), R.drawable.image_19,AppConfig.threadCount);
+				Bitmap defaultImage=BitmapUtil.decodeBitmap(getResources(), R.drawable.image_19,AppConfig.decodeSize);
 				if (defaultImage==null) {
 					getActivity().findViewById(R.id.namemanagerfragment_mainid).setBackgroundColor(getResources().getColor(R.color.bgcolor));
 				}else{

@@ -233,7 +233,7 @@ public class RemoteControlFragment extends BaseFragment implements View.OnClickL
      */
     public static Device getCurrentDevice() {
         try {
-            if (AppConfig.offlineMode && devices != null && devices.size() > 0 && currentIndex >= 0) {
+            if (AppConfig.deviceConnected && devices != null && devices.size() > 0 && currentIndex >= 0) {
                 if (currentIndex > devices.size() - 1) {
                     return null;
                 }
@@ -263,16 +263,16 @@ public class RemoteControlFragment extends BaseFragment implements View.OnClickL
         }
         deviceAddress = intent.getStringExtra("deviceaddress");
         signal = intent.getIntExtra("devicesignal", 0);
-        AppConfig.offlineMode = false;
+        AppConfig.deviceConnected = false;
         commandBusy = false;
 
-        App.getImageLoader().displayImage("drawable://2131165292", backgroundImage, App.imageLoaderConfig, new ImageLoadingAdapter() {
+        App.getImageLoader().displayImage("drawable://2131165292", backgroundImage, App.displayOptions, new ImageLoadingAdapter() {
             @Override
             public void onLoadingComplete(String imageUri, View view, Bitmap bitmap) {
                 // If the loader yields no bitmap, image_1 is decoded directly. If that also fails,
                 // the root view is painted with bgcolor.
                 if (view == null || bitmap == null) {
-                    Bitmap bitmap2 = BitmapUtil.decodeBitmap(RemoteControlFragment.this.getResources(), R.drawable.image_1, AppConfig.threadCount);
+                    Bitmap bitmap2 = BitmapUtil.decodeBitmap(RemoteControlFragment.this.getResources(), R.drawable.image_1, AppConfig.decodeSize);
                     if (bitmap2 == null) {
                         RemoteControlFragment.this.getActivity().findViewById(R.id.remotecontrolfragment_mainid).setBackgroundColor(RemoteControlFragment.this.getResources().getColor(R.color.bgcolor));
                         return;
@@ -280,13 +280,13 @@ public class RemoteControlFragment extends BaseFragment implements View.OnClickL
                     RemoteControlFragment.this.backgroundImage.setImageBitmap(bitmap2);
                     return;
                 }
-                App.showBitmapWithFade(RemoteControlFragment.this.getActivity(), RemoteControlFragment.this.backgroundImage, bitmap, AppConfig.connectionState);
+                App.showBitmapWithFade(RemoteControlFragment.this.getActivity(), RemoteControlFragment.this.backgroundImage, bitmap, AppConfig.fadeDuration);
             }
 
             @Override
             public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
                 super.onLoadingFailed(imageUri, view, failReason);
-                Bitmap bitmap = BitmapUtil.decodeBitmap(RemoteControlFragment.this.getResources(), R.drawable.image_1, AppConfig.threadCount);
+                Bitmap bitmap = BitmapUtil.decodeBitmap(RemoteControlFragment.this.getResources(), R.drawable.image_1, AppConfig.decodeSize);
                 if (bitmap == null) {
                     RemoteControlFragment.this.getActivity().findViewById(R.id.remotecontrolfragment_mainid).setBackgroundColor(RemoteControlFragment.this.getResources().getColor(R.color.bgcolor));
                 } else {
@@ -302,11 +302,11 @@ public class RemoteControlFragment extends BaseFragment implements View.OnClickL
     }
 
     /**
-     * Runs only when notificationsEnabled. While polling, the thread sends one RSSI read a second
+     * Runs only when heartbeatEnabled. While polling, the thread sends one RSSI read a second
      * when connected; onDestroy clears polling and so ends it.
      */
     private void startHeartbeat() {
-        if (!AppConfig.notificationsEnabled) {
+        if (!AppConfig.heartbeatEnabled) {
             return;
         }
         new Thread(new Runnable() {
@@ -314,7 +314,7 @@ public class RemoteControlFragment extends BaseFragment implements View.OnClickL
             public void run() {
                 try {
                     while (RemoteControlFragment.this.polling) {
-                        if (AppConfig.offlineMode && RemoteControlFragment.this.polling) {
+                        if (AppConfig.deviceConnected && RemoteControlFragment.this.polling) {
                             RemoteControlFragment.this.sendBroadcastValue(AppConfig.actionReadRssiRequest, null, null);
                         }
                         Thread.sleep(1000);
@@ -671,7 +671,7 @@ public class RemoteControlFragment extends BaseFragment implements View.OnClickL
         // The connection and power checks run before the fromUser test. A setProgress made while
         // applying a reply therefore passes through them too. Only user drags send, and a level of
         // 0 (progress under 100) sends nothing.
-        if (!AppConfig.offlineMode) {
+        if (!AppConfig.deviceConnected) {
             showDisconnectedDialog();
         } else if (!this.powerOn) {
             showToast("请先开启设备");
@@ -692,7 +692,7 @@ public class RemoteControlFragment extends BaseFragment implements View.OnClickL
     public void onStopTrackingTouch(SeekBar seekBar) {
         // Releasing the bar sends again, and sendBrightnessCommand drops it when the levels match
         // the last ones sent.
-        if (!AppConfig.offlineMode) {
+        if (!AppConfig.deviceConnected) {
             showDisconnectedDialog();
         } else if (!this.powerOn) {
             showToast("请先开启设备");
@@ -745,7 +745,7 @@ public class RemoteControlFragment extends BaseFragment implements View.OnClickL
             this.devices.clear();
             this.handler.removeMessages(2);
             this.handler = null;
-            AppConfig.offlineMode = false;
+            AppConfig.deviceConnected = false;
         } catch (Exception e) {
         }
         this.bleService = null;
@@ -924,14 +924,12 @@ public class RemoteControlFragment extends BaseFragment implements View.OnClickL
                     RemoteControlFragment.this.onButtonStop(null, false);
                 }
             } else if (BluetoothLeService.ACTION_GATT_CONNECTED.equals(action)) {
-                // AppConfig.offlineMode is set true here and false on disconnect, so every
-                // "offlineMode" check in this class gates on a live GATT link.
-                AppConfig.offlineMode = true;
+                AppConfig.deviceConnected = true;
                 RemoteControlFragment.this.bleService.setPendingValue(RemoteControlFragment.devices.get(RemoteControlFragment.currentIndex).getName());
             } else if (BluetoothLeService.ACTION_GATT_DISCONNECTED.equals(action)) {
                 RemoteControlFragment.this.dismissProgressDialog();
                 RemoteControlFragment.this.updateConnectionView("");
-                AppConfig.offlineMode = false;
+                AppConfig.deviceConnected = false;
                 if (!RemoteControlFragment.this.disconnecting) {
                     Toast.makeText(RemoteControlFragment.this.getActivity(), "已经断开,请重新扫描连接 ", Toast.LENGTH_LONG).show();
                     return;
@@ -1242,7 +1240,7 @@ public class RemoteControlFragment extends BaseFragment implements View.OnClickL
             if (message.what != 1) {
                 return;
             }
-            if (!AppConfig.offlineMode) {
+            if (!AppConfig.deviceConnected) {
                 RemoteControlFragment.this.showDisconnectedDialog();
                 return;
             }
@@ -1454,7 +1452,7 @@ public class RemoteControlFragment extends BaseFragment implements View.OnClickL
     }
 
     /**
-     * A bitmap passed in takes priority. Otherwise the cached file sessionId + key + ".jpg" is
+     * A bitmap passed in takes priority. Otherwise the cached file imagePath + key + ".jpg" is
      * used, and without it the placeholder is shown with the tag visible. An empty text changes
      * nothing.
      */
@@ -1476,8 +1474,8 @@ public class RemoteControlFragment extends BaseFragment implements View.OnClickL
                 motorGroupImage.setImageBitmap(bitmap);
                 motorGroupTag.setVisibility(View.GONE);
             }
-        } else if (new File(AppConfig.sessionId + key + ".jpg").exists()) {
-            Bitmap bitmap2 = BitmapFactory.decodeFile(AppConfig.sessionId + key + ".jpg");
+        } else if (new File(AppConfig.imagePath + key + ".jpg").exists()) {
+            Bitmap bitmap2 = BitmapFactory.decodeFile(AppConfig.imagePath + key + ".jpg");
             if (TextUtils.isEmpty(text)) {
                 return;
             }
@@ -1516,14 +1514,14 @@ public class RemoteControlFragment extends BaseFragment implements View.OnClickL
      * power key. A busy link drops the click without feedback.
      */
     private void sendDeviceCommand(String deviceName2, String key, String valueString) {
-        if (!AppConfig.offlineMode) {
+        if (!AppConfig.deviceConnected) {
             this.showDisconnectedDialog();
         } else if (deviceName2.equals(AppConfig.pageTags[0]) && !this.powerOn && !"无极_电源".equals(key)) {
             showToast("请先开启设备");
         } else if (this.commandBusy) {
         } else {
             this.commandBusy = true;
-            if (AppConfig.locationEnabled) {
+            if (AppConfig.soundEnabled) {
                 this.playRingtone(getActivity());
             }
             // Set before the broadcast so the reply to this command finds its key.
@@ -1620,7 +1618,7 @@ public class RemoteControlFragment extends BaseFragment implements View.OnClickL
                 if (disconnecting) {
                     updateConnectionView("");
                     locationRequested = true;
-                    AppConfig.offlineMode = false;
+                    AppConfig.deviceConnected = false;
                     if (bleService != null) {
                         bleService.disconnect();
                     }
@@ -1740,7 +1738,7 @@ public class RemoteControlFragment extends BaseFragment implements View.OnClickL
     }
 
     /**
-     * The camera writes to sessionId + photoName, which setPhotoName ties to the device address.
+     * The camera writes to imagePath + photoName, which setPhotoName ties to the device address.
      * Both options need external storage in the "mounted" state and set awaitingResult before
      * leaving.
      */
@@ -1757,7 +1755,7 @@ public class RemoteControlFragment extends BaseFragment implements View.OnClickL
                         if (Environment.getExternalStorageState().equals("mounted")) {
                             awaitingResult = true;
                             intent = new Intent("android.media.action.IMAGE_CAPTURE");
-                            intent.putExtra("output", UriUtils.getFileUri(getActivity(), new File(AppConfig.sessionId + photoName)));
+                            intent.putExtra("output", UriUtils.getFileUri(getActivity(), new File(AppConfig.imagePath + photoName)));
                             startActivityForResult(intent, RequestCodes.CAPTURE_PHOTO);
                             return;
                         }
@@ -1822,7 +1820,7 @@ public class RemoteControlFragment extends BaseFragment implements View.OnClickL
      * Its reply arrives as actionDeviceStatusResponse. busy is set so taps wait until then.
      */
     private void queryStatus() {
-        if (!AppConfig.offlineMode) {
+        if (!AppConfig.deviceConnected) {
             showDisconnectedDialog();
             return;
         }
@@ -1831,7 +1829,7 @@ public class RemoteControlFragment extends BaseFragment implements View.OnClickL
     }
 
     private void sendTimeSync() {
-        if (!AppConfig.offlineMode) {
+        if (!AppConfig.deviceConnected) {
             showDisconnectedDialog();
             return;
         }
@@ -1867,7 +1865,7 @@ public class RemoteControlFragment extends BaseFragment implements View.OnClickL
      * at least 10, then zero-padded to three digits.
      */
     private void sendBrightnessCommand() {
-        if (!AppConfig.offlineMode) {
+        if (!AppConfig.deviceConnected) {
             showDisconnectedDialog();
             return;
         }
@@ -1937,7 +1935,7 @@ public class RemoteControlFragment extends BaseFragment implements View.OnClickL
      * close.
      */
     private void showDisconnectedDialog() {
-        if (AppConfig.offlineMode) {
+        if (AppConfig.deviceConnected) {
             return;
         }
         dismissDialog();
@@ -2245,7 +2243,7 @@ public class RemoteControlFragment extends BaseFragment implements View.OnClickL
         // under photoName in the background. Any other request code re-runs the Bluetooth check.
         if (requestCode == RequestCodes.CAPTURE_PHOTO) {
             if (resultCode == Activity.RESULT_OK) {
-                File imageFile = new File(AppConfig.sessionId + photoName);
+                File imageFile = new File(AppConfig.imagePath + photoName);
                 if (imageFile.exists()) {
                     cropImage(UriUtils.getFileUri(getActivity(), imageFile));
                 }
@@ -2274,7 +2272,7 @@ public class RemoteControlFragment extends BaseFragment implements View.OnClickL
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
-                            BitmapUtil.saveBitmap(AppConfig.sessionId + photoName, cropped);
+                            BitmapUtil.saveBitmap(AppConfig.imagePath + photoName, cropped);
                         }
                     }).start();
                 }

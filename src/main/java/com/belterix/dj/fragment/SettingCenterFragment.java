@@ -143,17 +143,17 @@ public class SettingCenterFragment extends BaseFragment implements
 		
 		//设置背景
 		App.getImageLoader().displayImage("drawable://2131165302", backgroundImageView,
-				App.imageLoaderConfig, new ImageLoadingAdapter() {
+				App.displayOptions, new ImageLoadingAdapter() {
 					@Override
 					public void onLoadingComplete(String imageUri, View view,
 							Bitmap bitmap) {
 						if (view != null && bitmap != null) {
 							App.showBitmapWithFade(getActivity(),
-									backgroundImageView, bitmap, AppConfig.connectionState);
+									backgroundImageView, bitmap, AppConfig.fadeDuration);
 						} else {
 							Bitmap bitmap1 = BitmapUtil.decodeBitmap(
 									getResources(),
-									R.drawable.image_19, AppConfig.threadCount);
+									R.drawable.image_19, AppConfig.decodeSize);
 							if (bitmap1 == null) {
 								getActivity().findViewById(R.id.settingcenterfragment_mainid)
 										.setBackgroundColor(getResources().getColor(R.color.bgcolor));
@@ -169,7 +169,7 @@ public class SettingCenterFragment extends BaseFragment implements
 							View view, com.nostra13.universalimageloader.core.assist.FailReason failReason) {
 						Bitmap bitmap1 = BitmapUtil.decodeBitmap(
 								getResources(),
-								R.drawable.image_19, AppConfig.threadCount);
+								R.drawable.image_19, AppConfig.decodeSize);
 						if (bitmap1 == null) {
 							getActivity().findViewById(R.id.settingcenterfragment_mainid)
 									.setBackgroundColor(getResources().getColor(R.color.bgcolor));

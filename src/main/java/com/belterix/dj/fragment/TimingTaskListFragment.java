@@ -128,17 +128,17 @@ public class TimingTaskListFragment extends BaseFragment implements OnClickListe
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 		bindViews();
-		App.getImageLoader().displayImage("drawable://2131165304", backgroundImage, App.imageLoaderConfig,
+		App.getImageLoader().displayImage("drawable://2131165304", backgroundImage, App.displayOptions,
 				new ImageLoadingAdapter() {
 					@Override
 					public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 						if (view != null && loadedImage != null) {
-							App.showBitmapWithFade(getActivity(), backgroundImage, loadedImage, AppConfig.connectionState);
+							App.showBitmapWithFade(getActivity(), backgroundImage, loadedImage, AppConfig.fadeDuration);
 						} else {
 							// If the loader returns no view or no bitmap, the drawable is decoded
 							// directly. If that also fails, a plain background colour is used
 							// instead.
-							Bitmap resLoadedImage = BitmapUtil.decodeBitmap(getResources(), R.drawable.image_20, AppConfig.threadCount);
+							Bitmap resLoadedImage = BitmapUtil.decodeBitmap(getResources(), R.drawable.image_20, AppConfig.decodeSize);
 							if (resLoadedImage == null) {
 								getActivity().findViewById(R.id.fragment_timingtask_mainid)
 										.setBackgroundColor(getResources().getColor(R.color.bgcolor));
@@ -151,7 +151,7 @@ public class TimingTaskListFragment extends BaseFragment implements OnClickListe
 					@Override
 					public void onLoadingFailed(String imageUri, View view, com.nostra13.universalimageloader.core.assist.FailReason failReason) {
 						super.onLoadingFailed(imageUri, view, failReason);
-						Bitmap resLoadedImage = BitmapUtil.decodeBitmap(getResources(), R.drawable.image_20, AppConfig.threadCount);
+						Bitmap resLoadedImage = BitmapUtil.decodeBitmap(getResources(), R.drawable.image_20, AppConfig.decodeSize);
 						if (resLoadedImage == null) {
 							getActivity().findViewById(R.id.fragment_timingtask_mainid)
 									.setBackgroundColor(getResources().getColor(R.color.bgcolor));

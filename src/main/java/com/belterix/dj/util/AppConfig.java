@@ -15,15 +15,19 @@ public class AppConfig {
 
     public static String databaseName = "dianji.db";
 
-    public static int retryCount = 3;
-    public static int threadCount = 4;
+    public static int databaseVersion = 3;
     /**
-     * Starts at 0. sessionId and the selected device fields start as null until something assigns
-     * them.
+     * Background images are decoded at 1/decodeSize of their size and fade in over fadeDuration
+     * ms.
      */
-    public static int connectionState = 0;
+    public static int decodeSize = 4;
+    public static int fadeDuration = 0;
 
-    public static String sessionId;
+    /**
+     * Folders under the app storage path for the device photos, the image cache and the firmware
+     * files. They stay null when storage isn't mounted at start.
+     */
+    public static String imagePath;
 
     /**
      * Six entries, and only index 5 is non-empty. Code that indexes this array must stay within 0
@@ -31,13 +35,20 @@ public class AppConfig {
      */
     public static String[] pageTags = new String[]{"", "", "", "", "", "dj",};
 
-    public static boolean notificationsEnabled = true;
-    public static boolean locationEnabled = true;
+    /**
+     * heartbeatEnabled lets the remote control read the signal each second, and soundEnabled lets
+     * it ring on each command.
+     */
+    public static boolean heartbeatEnabled = true;
+    public static boolean soundEnabled = true;
 
-    public static boolean offlineMode = false;
+    /**
+     * True while the remote control has a GATT link to its device.
+     */
+    public static boolean deviceConnected = false;
 
-    public static String selectedDeviceName;
-    public static String selectedDeviceAddress;
+    public static String binFilePath;
+    public static String imageCachePath;
 
     /**
      * Broadcast action names. Each request is paired with a response action of the same stem, so
