@@ -139,7 +139,7 @@ public class RemoteControlTest extends OnPhone {
         idle();
 
         players.clear();
-        PrefsHelper.putBoolean2(app(), "ALLOWSOUND", false);
+        PrefsHelper.putBoolean(app(), "ALLOWSOUND", false);
         touch(main, R.id.remotecontrolfragment_dianji_connected_zhengzhuanButton, MotionEvent.ACTION_DOWN);
         idle();
         assertTrue(players.isEmpty());

@@ -64,7 +64,7 @@ public class SettingsTest extends OnPhone {
         assertEquals(R.drawable.allow_sound, soundIcon(main));
         Phone.click(main, R.id.fragment_shezhi_yinxiaoshezhi_LinearLayout);
         assertEquals(R.drawable.disallow_sound, soundIcon(main));
-        assertFalse(PrefsHelper.getBoolean2(app(), "ALLOWSOUND", true));
+        assertFalse(PrefsHelper.getBoolean(app(), "ALLOWSOUND", true));
         MainActivity again = settings(Phone.start(MainActivity.class, null).get());
         assertEquals(R.drawable.disallow_sound, soundIcon(again));
         Phone.click(again, R.id.fragment_shezhi_yinxiaoshezhi_soundtoggle_ImageView);

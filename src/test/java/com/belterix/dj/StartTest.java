@@ -104,7 +104,7 @@ public class StartTest extends OnPhone {
         tap(dialogHolding(R.id.showprivacypilicdialognext_rightTextView), R.id.showprivacypilicdialognext_rightTextView);
         tap(dialogHolding(R.id.showprivacypilicdialog_rightTextView), R.id.showprivacypilicdialog_rightTextView);
 
-        assertTrue(PrefsHelper.getBoolean2(app(), "showPrivacyPolic", false));
+        assertTrue(PrefsHelper.getBoolean(app(), "showPrivacyPolic", false));
         assertTrue(new File(Environment.getExternalStorageDirectory(), "智能遥控/_Bin_File_Name").isDirectory());
         assertTrue(new File(Environment.getExternalStorageDirectory(), "智能遥控/LOG").isDirectory());
 
@@ -121,12 +121,12 @@ public class StartTest extends OnPhone {
         tap(dialogHolding(R.id.showprivacypilicdialog_leftTextView), R.id.showprivacypilicdialog_leftTextView);
         tap(dialogHolding(R.id.showprivacypilicdialognext_leftTextView), R.id.showprivacypilicdialognext_leftTextView);
         assertTrue(welcome.isFinishing());
-        assertTrue(!PrefsHelper.getBoolean2(app(), "showPrivacyPolic", false));
+        assertTrue(!PrefsHelper.getBoolean(app(), "showPrivacyPolic", false));
     }
 
     @Test
     public void storedConsentSkipsTheDialogAndARefusalClosesTheSplash() {
-        PrefsHelper.putBoolean2(app(), "showPrivacyPolic", true);
+        PrefsHelper.putBoolean(app(), "showPrivacyPolic", true);
         WelcomeActivity welcome = launch();
         answer(answerPermissionDialog(), false);
         assertTrue(ShadowToast.getTextOfLatestToast().endsWith("权限被拒绝"));
@@ -137,7 +137,7 @@ public class StartTest extends OnPhone {
 
     @Test
     public void withNothingMissingMainOpensAfterASecondAndBackTwiceLeaves() throws InterruptedException {
-        PrefsHelper.putBoolean2(app(), "showPrivacyPolic", true);
+        PrefsHelper.putBoolean(app(), "showPrivacyPolic", true);
         shadowOf(app()).grantPermissions(PERMISSIONS);
         WelcomeActivity welcome = launch();
         assertNull(shadowOf(app()).getNextStartedActivity());

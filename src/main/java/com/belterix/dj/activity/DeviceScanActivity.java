@@ -127,7 +127,7 @@ public class DeviceScanActivity extends BaseActivity implements View.OnClickList
 						device.setNote(bluetoothDevice.getName().replace("_", "-"));
 						// Stored as the magnitude of the RSSI, e.g. -67 dBm becomes 67, so a
 						// smaller value means a stronger signal.
-						device.setPriority(rssi < 0 ? -rssi : rssi);
+						device.setSignal(rssi < 0 ? -rssi : rssi);
 						devices.add(device);
 						saveDevice(device);
 					}
@@ -298,7 +298,7 @@ public class DeviceScanActivity extends BaseActivity implements View.OnClickList
 				Intent intent = new Intent(DeviceScanActivity.this, MainActivity.class);
 				intent.putExtra("devicename", device.getName());
 				intent.putExtra("deviceaddress", device.getAddress());
-				intent.putExtra("devicesignal", Math.abs(device.getPriority()));
+				intent.putExtra("devicesignal", Math.abs(device.getSignal()));
 				// The scan is stopped before leaving, so no further results arrive.
 				if (scanning)
 				{

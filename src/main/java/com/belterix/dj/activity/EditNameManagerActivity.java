@@ -101,33 +101,33 @@ public class EditNameManagerActivity extends BaseActivity implements View.OnClic
 			}
 
 			findViewById(R.id.editnamemanageractivity_signalLinearLayout).setVisibility(View.VISIBLE);
-			// A priority of -100000 hides the whole signal bar. The receiver also ignores RSSI
+			// A signal of -100000 hides the whole signal bar. The receiver also ignores RSSI
 			// updates for such a device, so the bar stays hidden.
-			if (-100000 == nameManagerBean.getPriority()) {
+			if (-100000 == nameManagerBean.getSignal()) {
 				findViewById(R.id.editnamemanageractivity_signalLinearLayout).setVisibility(View.GONE);
 			}else {
 				// A lower value means a stronger signal and more bars: under 40 gives five bars,
 				// 45 gives four, and 70 or more gives one. These bands must stay in step with the
 				// same bands in signalReceiver.
-				if (nameManagerBean.getPriority() < 40) {
+				if (nameManagerBean.getSignal() < 40) {
 					signal1ImageView.setVisibility(View.VISIBLE);
 					signal2ImageView.setVisibility(View.VISIBLE);
 					signal3ImageView.setVisibility(View.VISIBLE);
 					signal4ImageView.setVisibility(View.VISIBLE);
 					signal5ImageView.setVisibility(View.VISIBLE);
-				}else if (nameManagerBean.getPriority() < 50) {
+				}else if (nameManagerBean.getSignal() < 50) {
 					signal1ImageView.setVisibility(View.VISIBLE);
 					signal2ImageView.setVisibility(View.VISIBLE);
 					signal3ImageView.setVisibility(View.VISIBLE);
 					signal4ImageView.setVisibility(View.VISIBLE);
 					signal5ImageView.setVisibility(View.GONE);
-				}else if (nameManagerBean.getPriority() < 60) {
+				}else if (nameManagerBean.getSignal() < 60) {
 					signal1ImageView.setVisibility(View.VISIBLE);
 					signal2ImageView.setVisibility(View.VISIBLE);
 					signal3ImageView.setVisibility(View.VISIBLE);
 					signal4ImageView.setVisibility(View.GONE);
 					signal5ImageView.setVisibility(View.GONE);
-				}else if (nameManagerBean.getPriority() < 70) {
+				}else if (nameManagerBean.getSignal() < 70) {
 					signal1ImageView.setVisibility(View.VISIBLE);
 					signal2ImageView.setVisibility(View.VISIBLE);
 					signal3ImageView.setVisibility(View.GONE);
@@ -272,7 +272,7 @@ public class EditNameManagerActivity extends BaseActivity implements View.OnClic
 				if (rssiDb < 0) {
 					rssiDb = -rssiDb;
 				}
-				if (-100000 == nameManagerBean.getPriority()) {
+				if (-100000 == nameManagerBean.getSignal()) {
 					return;
 				}
 				if (rssiDb < 40) {

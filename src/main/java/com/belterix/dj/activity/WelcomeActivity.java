@@ -142,7 +142,7 @@ public class WelcomeActivity extends BaseActivity {
 	private boolean checkPrivacyPolicy() {
 		// A stored true means the user accepted. The key must match the one written by the accept
 		// button.
-		boolean isFirstRun = PrefsHelper.getBoolean2(WelcomeActivity.this, "showPrivacyPolic", false);
+		boolean isFirstRun = PrefsHelper.getBoolean(WelcomeActivity.this, "showPrivacyPolic", false);
 		// Returns false while the dialog is pending, and the flow resumes only from its accept
 		// button; if building the dialog throws, the trace is printed and nothing further happens.
 		if (!isFirstRun) {
@@ -226,7 +226,7 @@ public class WelcomeActivity extends BaseActivity {
 						}
 						// The flag is stored before startupCheck so that checkPrivacyPolicy now
 						// returns true and storage preparation runs.
-						PrefsHelper.putBoolean2(WelcomeActivity.this, "showPrivacyPolic", true);
+						PrefsHelper.putBoolean(WelcomeActivity.this, "showPrivacyPolic", true);
 						startupCheck();
 					}
 				});

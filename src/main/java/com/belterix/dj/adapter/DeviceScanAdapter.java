@@ -103,17 +103,17 @@ public class DeviceScanAdapter extends BaseAdapter {
 		// 隐藏上分割线
 		viewHolder.upLine.setVisibility(View.GONE);
 		// 设备信号强度指示 图标
-		if(-100000 == deviceScanBean.getPriority()){
-			// Priority -100000 hides all five signal icons.
+		if(-100000 == deviceScanBean.getSignal()){
+			// A signal of -100000 hides all five signal icons.
 			viewHolder.signal1.setVisibility(View.GONE);
 			viewHolder.signal2.setVisibility(View.GONE);
 			viewHolder.signal3.setVisibility(View.GONE);
 			viewHolder.signal4.setVisibility(View.GONE);
 			viewHolder.signal5.setVisibility(View.GONE);
 		}else{
-			// Lower priority shows more bars: below 40 gives five, 40–49 four, 50–59 three, 60–69
+			// A lower signal shows more bars: below 40 gives five, 40–49 four, 50–59 three, 60–69
 			// two, 70 and above one. For example, 55 shows signal1 to signal3.
-			if(deviceScanBean.getPriority() < 40){
+			if(deviceScanBean.getSignal() < 40){
 				viewHolder.signal1.setVisibility(View.VISIBLE);
 				viewHolder.signal2.setVisibility(View.VISIBLE);
 				viewHolder.signal3.setVisibility(View.VISIBLE);
@@ -122,17 +122,17 @@ public class DeviceScanAdapter extends BaseAdapter {
 				// Returns early so signal5 stays visible; only this band shows it.
 				return convertView;
 			}
-			if(deviceScanBean.getPriority() < 50){
+			if(deviceScanBean.getSignal() < 50){
 				viewHolder.signal1.setVisibility(View.VISIBLE);
 				viewHolder.signal2.setVisibility(View.VISIBLE);
 				viewHolder.signal3.setVisibility(View.VISIBLE);
 				viewHolder.signal4.setVisibility(View.VISIBLE);
-			}else if(deviceScanBean.getPriority() < 60){
+			}else if(deviceScanBean.getSignal() < 60){
 				viewHolder.signal1.setVisibility(View.VISIBLE);
 				viewHolder.signal2.setVisibility(View.VISIBLE);
 				viewHolder.signal3.setVisibility(View.VISIBLE);
 				viewHolder.signal4.setVisibility(View.GONE);
-			}else if(deviceScanBean.getPriority() < 70 ){
+			}else if(deviceScanBean.getSignal() < 70 ){
 				viewHolder.signal1.setVisibility(View.VISIBLE);
 				viewHolder.signal2.setVisibility(View.VISIBLE);
 				viewHolder.signal3.setVisibility(View.GONE);

@@ -90,31 +90,31 @@ public class NameManagerAdapter extends BaseAdapter {
 		// The layout is made visible first because a recycled view may have hidden it for a
 		// -100000 device.
 		viewHolder.signalLayout.setVisibility(View.VISIBLE);
-		// Priority -100000 hides the whole signal group, which also covers icons left visible from
+		// A signal of -100000 hides the whole signal group, which also covers icons left visible from
 		// an earlier row.
-		if (-100000 == device.getPriority()) {
+		if (-100000 == device.getSignal()) {
 			viewHolder.signalLayout.setVisibility(View.GONE);
 		} else {
 			// Same bands as the scan list: below 40 five bars, then one fewer per step of 10 up to
 			// 70, and 70 and above one bar. For example, 65 shows two.
-			if (device.getPriority() < 40) {
+			if (device.getSignal() < 40) {
 				viewHolder.signal1.setVisibility(View.VISIBLE);
 				viewHolder.signal2.setVisibility(View.VISIBLE);
 				viewHolder.signal3.setVisibility(View.VISIBLE);
 				viewHolder.signal4.setVisibility(View.VISIBLE);
 				viewHolder.signal5.setVisibility(View.VISIBLE);
 			} else {
-				if (device.getPriority() < 50) {
+				if (device.getSignal() < 50) {
 					viewHolder.signal1.setVisibility(View.VISIBLE);
 					viewHolder.signal2.setVisibility(View.VISIBLE);
 					viewHolder.signal3.setVisibility(View.VISIBLE);
 					viewHolder.signal4.setVisibility(View.VISIBLE);
-				} else if (device.getPriority() < 60) {
+				} else if (device.getSignal() < 60) {
 					viewHolder.signal1.setVisibility(View.VISIBLE);
 					viewHolder.signal2.setVisibility(View.VISIBLE);
 					viewHolder.signal3.setVisibility(View.VISIBLE);
 					viewHolder.signal4.setVisibility(View.GONE);
-				} else if (device.getPriority() < 70) {
+				} else if (device.getSignal() < 70) {
 					viewHolder.signal1.setVisibility(View.VISIBLE);
 					viewHolder.signal2.setVisibility(View.VISIBLE);
 					viewHolder.signal3.setVisibility(View.GONE);

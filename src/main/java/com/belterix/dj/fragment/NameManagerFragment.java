@@ -96,7 +96,7 @@ public class NameManagerFragment extends BaseFragment implements View.OnClickLis
 				for(int i = 0;i<devices.size();i++){
 					// -100000 marks a device that isn't connected; only the device whose address
 					// matches the current one gets a real value.
-					devices.get(i).setPriority(-100000);
+					devices.get(i).setSignal(-100000);
 				}
 				// 遍例已经连接的设备地址,如果存在,则把强度值设置为当初值
 				Device device = RemoteControlFragment.getCurrentDevice();
@@ -108,7 +108,7 @@ public class NameManagerFragment extends BaseFragment implements View.OnClickLis
 					for(int d=0;d<devices.size();d++){
 						Device tempDevice = devices.get(d);
 						if(currentConnectedDevicesAddress.equals(tempDevice.getAddress())){
-							tempDevice.setPriority(device.getPriority());
+							tempDevice.setSignal(device.getSignal());
 						}
 					}
 				}
@@ -136,8 +136,8 @@ public class NameManagerFragment extends BaseFragment implements View.OnClickLis
 				for (int i = 0; i < items.size(); i++) {
 					// Only the connected device, the one not carrying the -100000 marker, takes
 					// the new reading.
-					if (-100000 != items.get(i).getPriority()) {
-						items.get(i).setPriority(rssi);
+					if (-100000 != items.get(i).getSignal()) {
+						items.get(i).setSignal(rssi);
 					}
 				}
 				if(adapter!=null){

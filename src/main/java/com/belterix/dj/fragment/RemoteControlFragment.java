@@ -638,7 +638,7 @@ public class RemoteControlFragment extends BaseFragment implements View.OnClickL
                     valueString = "$CP500500,,,,,,,,,#";
                     break;
                 } else if (this.writeMode == 2) {
-                    String currentZhiLing = PrefsHelper.getString2(getActivity(), "CURRENT_ZHILING");
+                    String currentZhiLing = PrefsHelper.getString(getActivity(), "CURRENT_ZHILING");
                     if (TextUtils.isEmpty(currentZhiLing) || currentZhiLing.equals("$CP000000,,,,,,,,,#")) {
                         currentZhiLing = "$CP500500,,,,,,,,,#";
                     }
@@ -776,7 +776,7 @@ public class RemoteControlFragment extends BaseFragment implements View.OnClickL
                 device.setNote(RemoteControlFragment.this.deviceName.toLowerCase().replace("-", "_"));
                 // Stored as a magnitude so that sorting and the signal bars use the same positive
                 // scale as scan results.
-                device.setPriority(RemoteControlFragment.this.signal < 0 ? -RemoteControlFragment.this.signal : RemoteControlFragment.this.signal);
+                device.setSignal(RemoteControlFragment.this.signal < 0 ? -RemoteControlFragment.this.signal : RemoteControlFragment.this.signal);
                 RemoteControlFragment.devices.add(device);
             }
             if (RemoteControlFragment.this.handler != null) {
@@ -811,22 +811,22 @@ public class RemoteControlFragment extends BaseFragment implements View.OnClickL
                     Toast.makeText(RemoteControlFragment.this.getActivity(), RemoteControlFragment.this.noDeviceText, Toast.LENGTH_LONG).show();
                     // The usage tips are shown once, on the first scan result, and the flag is
                     // then set to 1 so they are not shown again.
-                    if (PrefsHelper.getInt2(RemoteControlFragment.this.getActivity(), "zhuyishixiang", 0) == 0) {
-                        PrefsHelper.putInt2(RemoteControlFragment.this.getActivity(), "zhuyishixiang", 1);
+                    if (PrefsHelper.getInt(RemoteControlFragment.this.getActivity(), "zhuyishixiang", 0) == 0) {
+                        PrefsHelper.putInt(RemoteControlFragment.this.getActivity(), "zhuyishixiang", 1);
                         RemoteControlFragment.this.showUsageTips();
                         return;
                     }
                     return;
                 case 1:
-                    // Priority holds the RSSI magnitude, so an ascending sort puts the strongest
+                    // The signal holds the RSSI magnitude, so an ascending sort puts the strongest
                     // first. A device at -45 (45) comes before one at -80 (80).
                     RemoteControlFragment.devices = RemoteControlFragment.this.sortBySignal(RemoteControlFragment.devices);
                     if (RemoteControlFragment.devices == null || RemoteControlFragment.devices.size() <= 0) {
                         RemoteControlFragment.this.updateConnectionView("");
                         RemoteControlFragment.this.dismissProgressDialog();
                         Toast.makeText(RemoteControlFragment.this.getActivity(), RemoteControlFragment.this.noDeviceText, Toast.LENGTH_LONG).show();
-                        if (PrefsHelper.getInt2(RemoteControlFragment.this.getActivity(), "zhuyishixiang", 0) == 0) {
-                            PrefsHelper.putInt2(RemoteControlFragment.this.getActivity(), "zhuyishixiang", 1);
+                        if (PrefsHelper.getInt(RemoteControlFragment.this.getActivity(), "zhuyishixiang", 0) == 0) {
+                            PrefsHelper.putInt(RemoteControlFragment.this.getActivity(), "zhuyishixiang", 1);
                             RemoteControlFragment.this.showUsageTips();
                             return;
                         }
@@ -838,8 +838,8 @@ public class RemoteControlFragment extends BaseFragment implements View.OnClickL
                     RemoteControlFragment.this.setPhotoName(RemoteControlFragment.devices.get(RemoteControlFragment.currentIndex).getAddress());
                     RemoteControlFragment.this.showDeviceImage(RemoteControlFragment.devices.get(RemoteControlFragment.currentIndex).getAddress(), name, null);
                     RemoteControlFragment.this.dismissProgressDialog();
-                    if (PrefsHelper.getInt2(RemoteControlFragment.this.getActivity(), "zhuyishixiang", 0) == 0) {
-                        PrefsHelper.putInt2(RemoteControlFragment.this.getActivity(), "zhuyishixiang", 1);
+                    if (PrefsHelper.getInt(RemoteControlFragment.this.getActivity(), "zhuyishixiang", 0) == 0) {
+                        PrefsHelper.putInt(RemoteControlFragment.this.getActivity(), "zhuyishixiang", 1);
                         RemoteControlFragment.this.showUsageTips();
                     }
                     RemoteControlFragment.this.updateConnectionView(name);
@@ -847,7 +847,7 @@ public class RemoteControlFragment extends BaseFragment implements View.OnClickL
                     String displayName = TextUtils.isEmpty(note) ? RemoteControlFragment.devices.get(RemoteControlFragment.currentIndex).getName() : note;
                     RemoteControlFragment.this.setDeviceNameText(name, displayName);
                     RemoteControlFragment.this.updateSwitchVisibility(name);
-                    RemoteControlFragment.this.showSignalLevel(name, RemoteControlFragment.devices.get(RemoteControlFragment.currentIndex).getPriority());
+                    RemoteControlFragment.this.showSignalLevel(name, RemoteControlFragment.devices.get(RemoteControlFragment.currentIndex).getSignal());
                     if (RemoteControlFragment.this.getActivity() != null) {
                         HashMap hashMap = new HashMap();
                         hashMap.put("device_address", RemoteControlFragment.devices.get(RemoteControlFragment.currentIndex).getAddress());
@@ -895,7 +895,7 @@ public class RemoteControlFragment extends BaseFragment implements View.OnClickL
                         device.setAddress(bluetoothDevice.getAddress());
                         device.setName(bluetoothDevice.getName().toLowerCase().replace("-", "_"));
                         device.setNote(bluetoothDevice.getName().toLowerCase().replace("-", "_"));
-                        device.setPriority(rssi < 0 ? -rssi : rssi);
+                        device.setSignal(rssi < 0 ? -rssi : rssi);
                         RemoteControlFragment.devices.add(device);
                         // Message 2 is posted on the first new match, which stops the scan and
                         // cancels the 10-second timeout. The list holds only devices seen up to
@@ -978,7 +978,7 @@ public class RemoteControlFragment extends BaseFragment implements View.OnClickL
                                 int downLevel = Integer.parseInt(downText);
                                 RemoteControlFragment.this.upSeekBar.setProgress(RemoteControlFragment.this.progressScale * upLevel);
                                 RemoteControlFragment.this.downSeekBar.setProgress(RemoteControlFragment.this.progressScale * downLevel);
-                                PrefsHelper.putString2(RemoteControlFragment.this.getActivity(), "CURRENT_ZHILING", "$CP" + upText + downText + ",,,,,,,,,#");
+                                PrefsHelper.putString(RemoteControlFragment.this.getActivity(), "CURRENT_ZHILING", "$CP" + upText + downText + ",,,,,,,,,#");
                             } else {
                                 // A reply without levels switches power-on back to the fixed
                                 // 500/500 command.
@@ -1038,7 +1038,7 @@ public class RemoteControlFragment extends BaseFragment implements View.OnClickL
                         return;
                     } else if (AppConfig.actionReadRssiResponse.equals(action)) {
                         try {
-                            // The RSSI sign is dropped to match the stored priority. A missing or
+                            // The RSSI sign is dropped to match the stored signal. A missing or
                             // non-numeric value is ignored.
                             int rssi = Integer.valueOf(intent.getStringExtra("value")).intValue();
                             if (rssi < 0) {
@@ -1290,7 +1290,7 @@ public class RemoteControlFragment extends BaseFragment implements View.OnClickL
         }
         if (AppConfig.pageTags[0].equals(name)) {
             wujiSignalValue.setText("(" + signal + ")");
-            int status = TimeUtils.getAgeLevel(signal);
+            int status = TimeUtils.getSignalLevel(signal);
             if (status == 0) {
                 wujiSignal1.setVisibility(View.GONE);
                 wujiSignal2.setVisibility(View.GONE);
@@ -1330,7 +1330,7 @@ public class RemoteControlFragment extends BaseFragment implements View.OnClickL
             }
         } else if (AppConfig.pageTags[1].equals(name)) {
             yiluSignalValue.setText("(" + signal + ")");
-            int status = TimeUtils.getAgeLevel(signal);
+            int status = TimeUtils.getSignalLevel(signal);
             if (status == 0) {
                 yiluSignal1.setVisibility(View.GONE);
                 yiluSignal2.setVisibility(View.GONE);
@@ -1370,7 +1370,7 @@ public class RemoteControlFragment extends BaseFragment implements View.OnClickL
             }
         } else if (AppConfig.pageTags[2].equals(name) || AppConfig.pageTags[3].equals(name) || AppConfig.pageTags[4].equals(name)) {
             otherSignalValue.setText("(" + signal + ")");
-            int status = TimeUtils.getAgeLevel(signal);
+            int status = TimeUtils.getSignalLevel(signal);
             if (status == 0) {
                 otherSignal1.setVisibility(View.GONE);
                 otherSignal2.setVisibility(View.GONE);
@@ -1410,7 +1410,7 @@ public class RemoteControlFragment extends BaseFragment implements View.OnClickL
             }
         } else if (AppConfig.pageTags[5].equals(name)) {
             motorSignalValue.setText("(" + signal + ")");
-            int status = TimeUtils.getAgeLevel(signal);
+            int status = TimeUtils.getSignalLevel(signal);
             if (status == 0) {
                 motorSignal1.setVisibility(View.GONE);
                 motorSignal2.setVisibility(View.GONE);
@@ -1531,7 +1531,7 @@ public class RemoteControlFragment extends BaseFragment implements View.OnClickL
                 // In writeMode 2, preset values are stored so the next power-on replays the last
                 // chosen preset.
                 if (!key.equals("无极_电源") && this.writeMode == 2) {
-                    PrefsHelper.putString2(getActivity(), "CURRENT_ZHILING", valueString);
+                    PrefsHelper.putString(getActivity(), "CURRENT_ZHILING", valueString);
                 }
                 if (key.equals("无极_电源")) {
                     actionName = AppConfig.actionWujiPowerRequest;
@@ -1925,7 +1925,7 @@ public class RemoteControlFragment extends BaseFragment implements View.OnClickL
         }
         // In writeMode 2, the last slider value is saved so the next power-on restores it.
         if (writeMode == 2) {
-            PrefsHelper.putString2(getActivity(), "CURRENT_ZHILING", valueString);
+            PrefsHelper.putString(getActivity(), "CURRENT_ZHILING", valueString);
         }
         sendBroadcastValue(AppConfig.actionWujiColorTempRequest, "value", valueString);
     }
@@ -2080,7 +2080,7 @@ public class RemoteControlFragment extends BaseFragment implements View.OnClickL
     }
 
     /**
-     * Sorts in place by ascending priority. It swaps only on strictly less, so equal signals keep
+     * Sorts in place by ascending signal. It swaps only on strictly less, so equal signals keep
      * their scan order, and it returns the same list.
      */
     private List<Device> sortBySignal(List<Device> list) {
@@ -2088,7 +2088,7 @@ public class RemoteControlFragment extends BaseFragment implements View.OnClickL
         for (int i = 0; i < size - 1; i++) {
             for (int i2 = 0; i2 < (size - i) - 1; i2++) {
                 int i3 = i2 + 1;
-                if (list.get(i3).getPriority() < list.get(i2).getPriority()) {
+                if (list.get(i3).getSignal() < list.get(i2).getSignal()) {
                     Device device = list.get(i3);
                     list.set(i3, list.get(i2));
                     list.set(i2, device);
@@ -2333,14 +2333,14 @@ public class RemoteControlFragment extends BaseFragment implements View.OnClickL
             if (devices.get(i).getAddress().equals(address) && currentIndex == i) {
                 devices.get(i).setNote(note);
                 setDeviceNameText(devices.get(i).getName(), note);
-                showSignalLevel(devices.get(i).getName(), devices.get(i).getPriority());
+                showSignalLevel(devices.get(i).getName(), devices.get(i).getSignal());
             }
         }
     }
 
     public void playRingtone(final Context context) {
         // Sound plays unless ALLOWSOUND is stored as false, and it plays on its own thread.
-        if (!PrefsHelper.getBoolean2(getActivity(), "ALLOWSOUND", true)) {
+        if (!PrefsHelper.getBoolean(getActivity(), "ALLOWSOUND", true)) {
             return;
         }
         new Thread(new Runnable() {

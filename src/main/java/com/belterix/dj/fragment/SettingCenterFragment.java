@@ -132,12 +132,12 @@ public class SettingCenterFragment extends BaseFragment implements
 		
 		// Defaults to true. Both branches write the value they just read back, so on first run the
 		// default is stored as an explicit entry.
-		boolean allowSound=PrefsHelper.getBoolean2(getActivity(), "ALLOWSOUND", true);
+		boolean allowSound=PrefsHelper.getBoolean(getActivity(), "ALLOWSOUND", true);
 		if(allowSound){//允许使用声音
-			PrefsHelper.putBoolean2(getActivity(), "ALLOWSOUND", true);
+			PrefsHelper.putBoolean(getActivity(), "ALLOWSOUND", true);
 			soundToggleImageView.setImageResource(R.drawable.allow_sound);
 		}else{
-			PrefsHelper.putBoolean2(getActivity(), "ALLOWSOUND", false);
+			PrefsHelper.putBoolean(getActivity(), "ALLOWSOUND", false);
 			soundToggleImageView.setImageResource(R.drawable.disallow_sound);
 		}
 		
@@ -179,12 +179,12 @@ public class SettingCenterFragment extends BaseFragment implements
 					}
 				});
 		
-		String switchFunction=PrefsHelper.getString2(getActivity(), "SWITCHFUNCTION");
+		String switchFunction=PrefsHelper.getString(getActivity(), "SWITCHFUNCTION");
 		// A missing or empty value becomes "变光" and is saved, so the label and the dialog's
 		// comparison always start from one of the two known items.
 		if(TextUtils.isEmpty(switchFunction)){
 			switchFunction="变光";
-			PrefsHelper.putString2(getActivity(), "SWITCHFUNCTION", switchFunction);								
+			PrefsHelper.putString(getActivity(), "SWITCHFUNCTION", switchFunction);								
 		}
 		switchValueTextView.setText(switchFunction);
 	}
@@ -226,11 +226,11 @@ public class SettingCenterFragment extends BaseFragment implements
 		// The row and its icon share one case, so tapping either flips the same stored flag. The
 		// default of true must match the one in initData.
 		case R.id.fragment_shezhi_yinxiaoshezhi_soundtoggle_ImageView:
-			if(PrefsHelper.getBoolean2(getActivity(), "ALLOWSOUND", true)){//允许使用声音->不允许使用
-				PrefsHelper.putBoolean2(getActivity(), "ALLOWSOUND", false);
+			if(PrefsHelper.getBoolean(getActivity(), "ALLOWSOUND", true)){//允许使用声音->不允许使用
+				PrefsHelper.putBoolean(getActivity(), "ALLOWSOUND", false);
 				soundToggleImageView.setImageResource(R.drawable.disallow_sound);
 			}else{//不允许使用声音->允许使用声音
-				PrefsHelper.putBoolean2(getActivity(), "ALLOWSOUND", true);
+				PrefsHelper.putBoolean(getActivity(), "ALLOWSOUND", true);
 				soundToggleImageView.setImageResource(R.drawable.allow_sound);
 			}
 			break;
@@ -279,12 +279,12 @@ public class SettingCenterFragment extends BaseFragment implements
 					if (which == 0) {// 变光
 						// The preference is saved before the broadcast, but the label changes only
 						// when switchReceiver gets the response.
-						PrefsHelper.putString2(getActivity(), "SWITCHFUNCTION", "变光");//保存到本地
+						PrefsHelper.putString(getActivity(), "SWITCHFUNCTION", "变光");//保存到本地
 						intent =new Intent(AppConfig.actionLightChangeRequest);
 						intent.putExtra("value", "$FD,,,,,,,,,,,,,,,#");//设置变光指令
 						getActivity().sendBroadcast(intent);	
 					} else {// 记忆
-						PrefsHelper.putString2(getActivity(), "SWITCHFUNCTION", "记忆");//保存到本地
+						PrefsHelper.putString(getActivity(), "SWITCHFUNCTION", "记忆");//保存到本地
 						intent =new Intent(AppConfig.actionMemoryRequest);
 						intent.putExtra("value", "$JY,,,,,,,,,,,,,,,#");//设置记忆指令
 						getActivity().sendBroadcast(intent);							
@@ -308,13 +308,13 @@ public class SettingCenterFragment extends BaseFragment implements
 				showToast("设置变光成功");
 				//设置成功之后
 				switchValueTextView.setText("变光");
-				PrefsHelper.putString2(getActivity(), "SWITCHFUNCTION", "变光");
+				PrefsHelper.putString(getActivity(), "SWITCHFUNCTION", "变光");
 				
 			} else if (AppConfig.actionMemoryResponse.equals(action)) {// 设置记忆成功
 				showToast("设置记忆成功");
 				//设置成功之后
 				switchValueTextView.setText("记忆");
-				PrefsHelper.putString2(getActivity(), "SWITCHFUNCTION", "记忆");
+				PrefsHelper.putString(getActivity(), "SWITCHFUNCTION", "记忆");
 			}
 		}
 	};

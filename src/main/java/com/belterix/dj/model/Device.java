@@ -3,7 +3,7 @@ package com.belterix.dj.model;
 import java.io.Serializable;
 
 /**
- * The device table has no note or priority column, and DeviceDao never sets them. Devices read
+ * The device table has no note or signal column, and DeviceDao never sets them. Devices read
  * from the database keep null and 0.
  */
 public class Device implements Serializable {
@@ -13,7 +13,7 @@ public class Device implements Serializable {
 	private String updateTime;
 	private String name;
 	private String note;
-	private int priority;
+	private int signal;
 
 	public int getId() {
 		return id;
@@ -31,8 +31,8 @@ public class Device implements Serializable {
 		return note;
 	}
 
-	public void setPriority(int priority) {
-		this.priority = priority;
+	public void setSignal(int signal) {
+		this.signal = signal;
 	}
 
 	public void setAddTime(String addTime) {
@@ -67,7 +67,7 @@ public class Device implements Serializable {
 		return address;
 	}
 
-	public int getPriority() {
-		return priority;
+	public int getSignal() {
+		return signal;
 	}
 }

@@ -21,7 +21,7 @@ public class PrefsHelper {
     /**
      * A null context gives "", the same result as a missing key.
      */
-    public static String getString2(Context context, String key) {
+    public static String getString(Context context, String key) {
         if (context == null) {
             return "";
         }
@@ -31,7 +31,7 @@ public class PrefsHelper {
         return prefs.getString(key, "");
     }
 
-    public static void putString2(Context context, String key, String value) {
+    public static void putString(Context context, String key, String value) {
         if (context == null) {
             return;
         }
@@ -42,7 +42,7 @@ public class PrefsHelper {
         prefs.edit().putString(key, value).commit();
     }
 
-    public static void putBoolean2(Context context, String key, boolean value) {
+    public static void putBoolean(Context context, String key, boolean value) {
         if (context == null) {
             return;
         }
@@ -52,7 +52,7 @@ public class PrefsHelper {
         prefs.edit().putBoolean(key, value).commit();
     }
 
-    public static void putInt2(Context context, String key, int value) {
+    public static void putInt(Context context, String key, int value) {
         if (context == null) {
             return;
         }
@@ -65,7 +65,7 @@ public class PrefsHelper {
     /**
      * A null context returns defValue.
      */
-    public static boolean getBoolean2(Context context, String key, boolean defValue) {
+    public static boolean getBoolean(Context context, String key, boolean defValue) {
         if (context == null) {
             return defValue;
         }
@@ -74,7 +74,7 @@ public class PrefsHelper {
         return prefs.getBoolean(key, defValue);
     }
 
-    public static int getInt2(Context context, String key, int defValue) {
+    public static int getInt(Context context, String key, int defValue) {
         // With a null context this returns 0, whatever defValue is.
         if (context == null) {
             return 0;

@@ -202,21 +202,22 @@ public class TimeUtils {
     }
 
     /**
-     * Maps age to a band: under 40 gives 5, 40–49 gives 4, 50–59 gives 3, 60–69 gives 2, and 70 or
-     * over gives 1. Every int falls into a band, so 0 is never returned and negative ages give 5.
+     * Maps a signal magnitude (the RSSI without its sign) to a number of bars: under 40 gives 5,
+     * 40–49 gives 4, 50–59 gives 3, 60–69 gives 2, and 70 or over gives 1. Every int falls into a
+     * band, so 0 is never returned and negative values give 5.
      */
-    public static int getAgeLevel(int age) {
+    public static int getSignalLevel(int signal) {
         int level = 0;
 
-        if (age < 40) {
+        if (signal < 40) {
             level = 5;
-        } else if (age >= 40 && age < 50) {
+        } else if (signal >= 40 && signal < 50) {
             level = 4;
-        } else if (age >= 50 && age < 60) {
+        } else if (signal >= 50 && signal < 60) {
             level = 3;
-        } else if (age >= 60 && age < 70) {
+        } else if (signal >= 60 && signal < 70) {
             level = 2;
-        } else if (age >= 70) {
+        } else if (signal >= 70) {
             level = 1;
         }
 
