@@ -103,7 +103,7 @@ public class AboutMeActivity extends BaseActivity
 		// A delivered bitmap fades in over backgroundView. With no view or no bitmap, image_19 is
 		// decoded locally instead. If that decode also returns null, the root layout gets the
 		// plain bgcolor.
-		App.getImageLoader().displayImage("drawable://2131165302", backgroundView, App.displayOptions,
+		App.getImageLoader().displayImage("drawable://" + R.drawable.image_19, backgroundView, App.displayOptions,
 				new ImageLoadingAdapter() {
 
 					@Override

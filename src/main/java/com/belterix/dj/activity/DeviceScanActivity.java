@@ -346,7 +346,7 @@ public class DeviceScanActivity extends BaseActivity implements View.OnClickList
 	{
 		// Same fallback chain as the about page: a loaded bitmap fades in, else image_1 is
 		// decoded, else the root gets bgcolor.
-		App.getImageLoader().displayImage("drawable://2131165292", backgroundView, App.displayOptions,
+		App.getImageLoader().displayImage("drawable://" + R.drawable.image_1, backgroundView, App.displayOptions,
 				new ImageLoadingAdapter() {
 
 					@Override

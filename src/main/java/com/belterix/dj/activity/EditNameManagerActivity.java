@@ -143,7 +143,7 @@ public class EditNameManagerActivity extends BaseActivity implements View.OnClic
 			}
 		}
 
-		App.getImageLoader().displayImage("drawable://2131165302", backgroundImageView,App.displayOptions,new ImageLoadingAdapter() {
+		App.getImageLoader().displayImage("drawable://" + R.drawable.image_19, backgroundImageView,App.displayOptions,new ImageLoadingAdapter() {
 		
 			@Override
 			public void onLoadingComplete(String imageUri, View view,

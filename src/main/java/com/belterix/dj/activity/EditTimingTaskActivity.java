@@ -176,7 +176,7 @@ public class EditTimingTaskActivity extends BaseActivity implements View.OnClick
 		}
 		// A loaded image fades in. A null view or bitmap, or a load failure, falls back to
 		// image_20, and if that cannot be decoded either, to the plain background colour.
-		App.getImageLoader().displayImage("drawable://2131165304",
+		App.getImageLoader().displayImage("drawable://" + R.drawable.image_20,
 				backgroundImage, App.displayOptions,
 				new ImageLoadingAdapter() {
 

@@ -62,8 +62,7 @@ public class UpdateBLEActivity extends BaseActivity implements View.OnClickListe
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             bleService = ((BluetoothLeService.LocalBinder) iBinder).getService();
             if (!bleService.initialize()) {
-                // Duration 1 is Toast.LENGTH_LONG.
-                Toast.makeText(UpdateBLEActivity.this, "初始化蓝牙失败!", 1).show();
+                Toast.makeText(UpdateBLEActivity.this, "初始化蓝牙失败!", Toast.LENGTH_LONG).show();
                 UpdateBLEActivity.this.finish();
             } else setupGatt();
         }
@@ -71,7 +70,7 @@ public class UpdateBLEActivity extends BaseActivity implements View.OnClickListe
         public void onServiceDisconnected(ComponentName componentName) {
             // Losing the service ends the screen, since every step depends on it.
             bleService = null;
-            Toast.makeText(UpdateBLEActivity.this, "设备断开你连接,请重新连接后重试!", 1).show();
+            Toast.makeText(UpdateBLEActivity.this, "设备断开你连接,请重新连接后重试!", Toast.LENGTH_LONG).show();
             UpdateBLEActivity.this.finish();
         }
     };
@@ -251,7 +250,7 @@ public class UpdateBLEActivity extends BaseActivity implements View.OnClickListe
             this.showToast("获取蓝牙服务出错，请重试");
             UpdateBLEActivity.this.finish();
         } else {
-            Toast.makeText(this, "设备断开你连接,请重新连接后重试!", 1).show();
+            Toast.makeText(this, "设备断开你连接,请重新连接后重试!", Toast.LENGTH_LONG).show();
             this.finish();
         }
     }
@@ -262,7 +261,7 @@ public class UpdateBLEActivity extends BaseActivity implements View.OnClickListe
         localIntentFilter.addAction(BluetoothLeService.ACTION_GATT_SERVICES_DISCOVERED);
         localIntentFilter.addAction(BluetoothLeService.ACTION_GATT_CONNECTED);
         localIntentFilter.addAction(BluetoothLeService.ACTION_GATT_DISCONNECTED);
-        localIntentFilter.addAction("android.bluetooth.device.action.BOND_STATE_CHANGED");
+        localIntentFilter.addAction(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
         localIntentFilter.addAction(BluetoothLeService.ACTION_DATA_AVAILABLE);
         localIntentFilter.addAction(AppConfig.actionMoveToBack);
         this.bleReceiver = new BroadcastReceiver() {
@@ -357,7 +356,7 @@ public class UpdateBLEActivity extends BaseActivity implements View.OnClickListe
 
                 } else if (BluetoothLeService.ACTION_GATT_DISCONNECTED.equals(actionCmd)) {
                     if (bleService == null) {
-                        Toast.makeText(UpdateBLEActivity.this, "设备断开你连接,请重新连接后重试!", 1).show();
+                        Toast.makeText(UpdateBLEActivity.this, "设备断开你连接,请重新连接后重试!", Toast.LENGTH_LONG).show();
                         UpdateBLEActivity.this.finish();
                         return;
                     }
@@ -365,16 +364,15 @@ public class UpdateBLEActivity extends BaseActivity implements View.OnClickListe
                     reconnectButton.setText("重新连接");
                     Toast.makeText(getApplicationContext(), "已断开连接", Toast.LENGTH_SHORT).show();
                 }
-                if ("android.bluetooth.device.action.BOND_STATE_CHANGED".equals(actionCmd)) {
-                    // 12 and 11 are BluetoothDevice.BOND_BONDED and BOND_BONDING.
-                    if (12 == UpdateBLEActivity.this.device.getBondState()) {
+                if (BluetoothDevice.ACTION_BOND_STATE_CHANGED.equals(actionCmd)) {
+                    if (BluetoothDevice.BOND_BONDED == UpdateBLEActivity.this.device.getBondState()) {
                         if (bleService == null) {
-                            Toast.makeText(UpdateBLEActivity.this, "设备断开你连接,请重新连接后重试!", 1).show();
+                            Toast.makeText(UpdateBLEActivity.this, "设备断开你连接,请重新连接后重试!", Toast.LENGTH_LONG).show();
                             UpdateBLEActivity.this.finish();
                             return;
                         }
                         bleService.disconnect();
-                    } else if (11 == UpdateBLEActivity.this.device.getBondState()) {
+                    } else if (BluetoothDevice.BOND_BONDING == UpdateBLEActivity.this.device.getBondState()) {
                         bonding = true;
                         System.out.println("正在配对");
                     }
@@ -396,7 +394,7 @@ public class UpdateBLEActivity extends BaseActivity implements View.OnClickListe
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case 1:
-                    Toast.makeText(UpdateBLEActivity.this, "固件升级成功", 1).show();
+                    Toast.makeText(UpdateBLEActivity.this, "固件升级成功", Toast.LENGTH_LONG).show();
                     updating = false;
                     statusText = "固件升级成功，请重新连接设备使用！";
                     buttonText = "升级完成";
@@ -422,7 +420,7 @@ public class UpdateBLEActivity extends BaseActivity implements View.OnClickListe
                     showFinishDialog("文件写入错误,请重试");
                     break;
                 case 4:
-                    Toast.makeText(UpdateBLEActivity.this, "设备断开你连接,请重新连接后重试!", 1).show();
+                    Toast.makeText(UpdateBLEActivity.this, "设备断开你连接,请重新连接后重试!", Toast.LENGTH_LONG).show();
                     break;
             }
         }
@@ -516,11 +514,11 @@ public class UpdateBLEActivity extends BaseActivity implements View.OnClickListe
                 actionText.setText("升级工作准备完成，\n请确保手机电量超过两格\n或者已连接至电源\n待设备重启后\n重新连接完成升级！");
                 receiveText.setText("等待连接");
             } else {
-                Toast.makeText(this, "设备断开连接,请重新连接设备后重试", 1).show();
+                Toast.makeText(this, "设备断开连接,请重新连接设备后重试", Toast.LENGTH_LONG).show();
                 finish();
             }
         } else {
-            Toast.makeText(this, "设备断开连接,请重新连接设备后重试", 1).show();
+            Toast.makeText(this, "设备断开连接,请重新连接设备后重试", Toast.LENGTH_LONG).show();
             finish();
         }
 
@@ -537,7 +535,7 @@ public class UpdateBLEActivity extends BaseActivity implements View.OnClickListe
         // When the service is gone or the link is down, the result is discarded and the screen
         // closes, whatever the request.
         if (bleService == null) {
-            localToast = Toast.makeText(this, "设备断开你连接,请重新连接后重试!", 1);
+            localToast = Toast.makeText(this, "设备断开你连接,请重新连接后重试!", Toast.LENGTH_LONG);
         } else if (!BluetoothLeService.isConnected()) { // 断开连接直接退出
             localToast = Toast.makeText(getApplicationContext(), "已断开连接", Toast.LENGTH_SHORT);
         } else if (resultCode == 2 && requestCode == 1 && data != null) {
@@ -580,7 +578,7 @@ public class UpdateBLEActivity extends BaseActivity implements View.OnClickListe
         switch (paramView.getId()) {
             case R.id.Button_readfile:
                 if (bleService == null) {
-                    Toast.makeText(this, "设备断开你连接,请重新连接后重试!", 1).show();
+                    Toast.makeText(this, "设备断开你连接,请重新连接后重试!", Toast.LENGTH_LONG).show();
                     finish();
                     return;
                 }

@@ -61,7 +61,7 @@ public class WelcomeActivity extends BaseActivity {
 			missingPermissions = new ArrayList<>();
 		}
 		// Below API 23 the list stays empty, so the flow goes straight to the timer.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			if (isPermissionDenied(PermissionText.permissionWriteExternalStorage))
 				missingPermissions.add(PermissionText.permissionWriteExternalStorage);
 			if (isPermissionDenied(PermissionText.permissionReadPhoneState))
@@ -307,7 +307,7 @@ public class WelcomeActivity extends BaseActivity {
 		ActivityCollector.getInstance().addActivity(this);
 
 		welcomeImage = (ImageView) findViewById(com.belterix.treeswitch.activity.dj.R.id.imageview);
-		App.getImageLoader().displayImage("drawable://2131165475", welcomeImage, new SimpleImageLoadingListener() {
+		App.getImageLoader().displayImage("drawable://" + com.belterix.treeswitch.activity.dj.R.drawable.welcome, welcomeImage, new SimpleImageLoadingListener() {
 
 			@Override public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 			super.onLoadingComplete(imageUri, view, loadedImage);

@@ -165,7 +165,7 @@ public class NameManagerFragment extends BaseFragment implements View.OnClickLis
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 		initViews();
-		App.getImageLoader().displayImage("drawable://2131165302", backgroundImageView, App.displayOptions, new ImageLoadingAdapter() {
+		App.getImageLoader().displayImage("drawable://" + R.drawable.image_19, backgroundImageView, App.displayOptions, new ImageLoadingAdapter() {
 			@Override
 			public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 				if (view!=null&&loadedImage!=null) {

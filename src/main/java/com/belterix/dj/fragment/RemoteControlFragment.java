@@ -26,6 +26,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
 import android.provider.MediaStore;
+import android.provider.Settings;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -266,7 +267,7 @@ public class RemoteControlFragment extends BaseFragment implements View.OnClickL
         AppConfig.deviceConnected = false;
         commandBusy = false;
 
-        App.getImageLoader().displayImage("drawable://2131165292", backgroundImage, App.displayOptions, new ImageLoadingAdapter() {
+        App.getImageLoader().displayImage("drawable://" + R.drawable.image_1, backgroundImage, App.displayOptions, new ImageLoadingAdapter() {
             @Override
             public void onLoadingComplete(String imageUri, View view, Bitmap bitmap) {
                 // If the loader yields no bitmap, image_1 is decoded directly. If that also fails,
@@ -486,7 +487,7 @@ public class RemoteControlFragment extends BaseFragment implements View.OnClickL
         readIntentExtras();
         startServices();
         if (getActivity() != null) {
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 getActivity().registerReceiver(statusReceiver, buildStatusFilter(), Context.RECEIVER_NOT_EXPORTED);
             } else {
                 getActivity().registerReceiver(statusReceiver, buildStatusFilter());
@@ -1752,19 +1753,19 @@ public class RemoteControlFragment extends BaseFragment implements View.OnClickL
                 Intent intent;
                 switch (which) {
                     case 0:
-                        if (Environment.getExternalStorageState().equals("mounted")) {
+                        if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
                             awaitingResult = true;
-                            intent = new Intent("android.media.action.IMAGE_CAPTURE");
-                            intent.putExtra("output", UriUtils.getFileUri(getActivity(), new File(AppConfig.imagePath + photoName)));
+                            intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+                            intent.putExtra(MediaStore.EXTRA_OUTPUT, UriUtils.getFileUri(getActivity(), new File(AppConfig.imagePath + photoName)));
                             startActivityForResult(intent, RequestCodes.CAPTURE_PHOTO);
                             return;
                         }
                         showToast("SDCard不存在，无法拍照");
                         return;
                     case 1:
-                        if (Environment.getExternalStorageState().equals("mounted")) {
+                        if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
                             awaitingResult = true;
-                            Intent intent2 = new Intent("android.intent.action.PICK", (Uri) null);
+                            Intent intent2 = new Intent(Intent.ACTION_PICK, (Uri) null);
                             intent2.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
                             startActivityForResult(intent2, RequestCodes.PICK_IMAGE);
                             return;
@@ -1978,7 +1979,7 @@ public class RemoteControlFragment extends BaseFragment implements View.OnClickL
                 bluetoothDialog.dismiss();
                 RemoteControlFragment.this.returnedFromBtSettings = true;
                 Intent intent = new Intent();
-                intent.setAction("android.settings.SETTINGS");
+                intent.setAction(Settings.ACTION_SETTINGS);
                 RemoteControlFragment.this.startActivity(intent);
             }
         });
@@ -2031,7 +2032,7 @@ public class RemoteControlFragment extends BaseFragment implements View.OnClickL
 
     private boolean isLocationEnabled() {
         // Below API 23 no location check is made. Above it, only the GPS provider counts.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return true;
         }
         LocationManager locationManager = (LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE);
@@ -2043,8 +2044,8 @@ public class RemoteControlFragment extends BaseFragment implements View.OnClickL
 
     private void openLocationSettings() {
         // API 23 and up, where isLocationEnabled checks location, open the location settings screen.
-        if (Build.VERSION.SDK_INT >= 23) {
-            startActivity(new Intent("android.settings.LOCATION_SOURCE_SETTINGS"));
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
         }
     }
 
@@ -2302,7 +2303,7 @@ public class RemoteControlFragment extends BaseFragment implements View.OnClickL
         this.awaitingResult = true;
         this.cropping = true;
         Intent intent = new Intent("com.android.camera.action.CROP");
-        intent.addFlags(1);
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         intent.setDataAndType(uri, "image/*");
         intent.putExtra("crop", "true");
         intent.putExtra("aspectX", 1);

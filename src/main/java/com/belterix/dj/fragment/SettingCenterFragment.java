@@ -142,7 +142,7 @@ public class SettingCenterFragment extends BaseFragment implements
 		}
 		
 		//设置背景
-		App.getImageLoader().displayImage("drawable://2131165302", backgroundImageView,
+		App.getImageLoader().displayImage("drawable://" + R.drawable.image_19, backgroundImageView,
 				App.displayOptions, new ImageLoadingAdapter() {
 					@Override
 					public void onLoadingComplete(String imageUri, View view,

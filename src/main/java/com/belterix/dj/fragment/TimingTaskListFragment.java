@@ -128,7 +128,7 @@ public class TimingTaskListFragment extends BaseFragment implements OnClickListe
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 		bindViews();
-		App.getImageLoader().displayImage("drawable://2131165304", backgroundImage, App.displayOptions,
+		App.getImageLoader().displayImage("drawable://" + R.drawable.image_20, backgroundImage, App.displayOptions,
 				new ImageLoadingAdapter() {
 					@Override
 					public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
