@@ -40,7 +40,7 @@ import com.belterix.dj.util.FileUtils;
 import com.belterix.dj.util.PageTracker;
 import com.belterix.dj.util.PermissionDialog;
 import com.belterix.dj.util.PrefsHelper;
-import com.tencent.bugly.crashreport.R;
+import com.belterix.treeswitch.activity.dj.R;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -116,22 +116,22 @@ public class WelcomeActivity extends BaseActivity {
 			alert.setCancelable(false);
 			alert.setPositiveButton("好的", new DialogInterface.OnClickListener() {
 				@Override
-				public void onClick(DialogInterface arg0, int arg1) {
+				public void onClick(DialogInterface dialog, int which) {
 					finish();
 				}
 			});
 			alert.create().show();
 			return;
 		}
-		File ProBinf = new File(Environment.getExternalStorageDirectory(),
+		File binFolder = new File(Environment.getExternalStorageDirectory(),
 			getResources().getString(R.string.app_name) + "/_Bin_File_Name");
-		if (!ProBinf.exists())
-			ProBinf.mkdirs();
+		if (!binFolder.exists())
+			binFolder.mkdirs();
 
-		File LogFile = new File(Environment.getExternalStorageDirectory(),
+		File logFolder = new File(Environment.getExternalStorageDirectory(),
 			getResources().getString(R.string.app_name) + "/LOG");
-		if (!LogFile.exists())
-			LogFile.mkdirs();
+		if (!logFolder.exists())
+			logFolder.mkdirs();
 		// Permissions are requested only after both directories are prepared.
 		requestPermissions();
 	}
@@ -142,17 +142,17 @@ public class WelcomeActivity extends BaseActivity {
 	private boolean checkPrivacyPolicy() {
 		// A stored true means the user accepted. The key must match the one written by the accept
 		// button.
-		boolean isFirstRun = PrefsHelper.getBoolean(WelcomeActivity.this, "showPrivacyPolic", false);
+		boolean privacyAccepted = PrefsHelper.getBoolean(WelcomeActivity.this, "showPrivacyPolic", false);
 		// Returns false while the dialog is pending, and the flow resumes only from its accept
 		// button; if building the dialog throws, the trace is printed and nothing further happens.
-		if (!isFirstRun) {
+		if (!privacyAccepted) {
 			try {
 				final Dialog dialog = new Dialog(WelcomeActivity.this);
-				View view = LayoutInflater.from(WelcomeActivity.this).inflate(com.belterix.treeswitch.activity.dj.R.layout.showprivacypilicdialog, null);
-				TextView title = (TextView) view.findViewById(com.belterix.treeswitch.activity.dj.R.id.showprivacypilicdialog_title);
-				TextView leftTextView = (TextView) view.findViewById(com.belterix.treeswitch.activity.dj.R.id.showprivacypilicdialog_leftTextView);
-				TextView rightTextView = (TextView) view.findViewById(com.belterix.treeswitch.activity.dj.R.id.showprivacypilicdialog_rightTextView);
-				TextView webview = (TextView) view.findViewById(com.belterix.treeswitch.activity.dj.R.id.showprivacypilicdialog_webview);
+				View view = LayoutInflater.from(WelcomeActivity.this).inflate(R.layout.showprivacypilicdialog, null);
+				TextView title = (TextView) view.findViewById(R.id.showprivacypilicdialog_title);
+				TextView leftTextView = (TextView) view.findViewById(R.id.showprivacypilicdialog_leftTextView);
+				TextView rightTextView = (TextView) view.findViewById(R.id.showprivacypilicdialog_rightTextView);
+				TextView webview = (TextView) view.findViewById(R.id.showprivacypilicdialog_webview);
 				title.setText("用户协议与隐私保护声明");
 				SpannableString text1 = new SpannableString("我们非常重视您的个人信息和隐私保护。为了有效保障您的个人权益，在使用“晴川助手”服务前，请您务必审慎阅读");
 				SpannableString ss1 = new SpannableString("《晴川助手用户协议》");// 显示的内容，前后可以设置字体样式大小等
@@ -236,12 +236,12 @@ public class WelcomeActivity extends BaseActivity {
 				dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);    // 隐藏对话框标题
 				dialog.setContentView(view);
 				Window window = dialog.getWindow();
-				WindowManager.LayoutParams windowManager = window.getAttributes();
+				WindowManager.LayoutParams layoutParams = window.getAttributes();
 				window.setGravity(Gravity.CENTER);
 				// 288 by 300 dp, converted to pixels for the current screen density.
-				windowManager.width = DensityUtil.dp2px(this, 288.0F);
-				windowManager.height = DensityUtil.dp2px(this, 300.0F);
-				window.setAttributes(windowManager);
+				layoutParams.width = DensityUtil.dp2px(this, 288.0F);
+				layoutParams.height = DensityUtil.dp2px(this, 300.0F);
+				window.setAttributes(layoutParams);
 				// The dialog cannot be cancelled, so the user has to press one of the two buttons.
 				dialog.setCancelable(false);
 				dialog.show();
@@ -260,9 +260,9 @@ public class WelcomeActivity extends BaseActivity {
 	private void showPrivacyRejectDialog() {
 		try {
 			final Dialog dialog = new Dialog(WelcomeActivity.this);
-			View view = LayoutInflater.from(WelcomeActivity.this).inflate(com.belterix.treeswitch.activity.dj.R.layout.showprivacypilicnextdialog, null);
-			TextView leftTextView = (TextView) view.findViewById(com.belterix.treeswitch.activity.dj.R.id.showprivacypilicdialognext_leftTextView);
-			TextView rightTextView = (TextView) view.findViewById(com.belterix.treeswitch.activity.dj.R.id.showprivacypilicdialognext_rightTextView);
+			View view = LayoutInflater.from(WelcomeActivity.this).inflate(R.layout.showprivacypilicnextdialog, null);
+			TextView leftTextView = (TextView) view.findViewById(R.id.showprivacypilicdialognext_leftTextView);
+			TextView rightTextView = (TextView) view.findViewById(R.id.showprivacypilicdialognext_rightTextView);
 
 			leftTextView.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -288,11 +288,11 @@ public class WelcomeActivity extends BaseActivity {
 			dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);    // 隐藏对话框标题
 			dialog.setContentView(view);
 			Window window = dialog.getWindow();
-			WindowManager.LayoutParams windowManager = window.getAttributes();
+			WindowManager.LayoutParams layoutParams = window.getAttributes();
 			window.setGravity(Gravity.CENTER);
 			// Only the width is set here; the height keeps the window's existing value.
-			windowManager.width = DensityUtil.dp2px(this, 288.0F);
-			window.setAttributes(windowManager);
+			layoutParams.width = DensityUtil.dp2px(this, 288.0F);
+			window.setAttributes(layoutParams);
 			dialog.setCancelable(false);
 			dialog.show();
 		} catch (Exception e) {
@@ -303,11 +303,11 @@ public class WelcomeActivity extends BaseActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(com.belterix.treeswitch.activity.dj.R.layout.welcomeactivity);
+		setContentView(R.layout.welcomeactivity);
 		ActivityCollector.getInstance().addActivity(this);
 
-		welcomeImage = (ImageView) findViewById(com.belterix.treeswitch.activity.dj.R.id.imageview);
-		App.getImageLoader().displayImage("drawable://" + com.belterix.treeswitch.activity.dj.R.drawable.welcome, welcomeImage, new SimpleImageLoadingListener() {
+		welcomeImage = (ImageView) findViewById(R.id.imageview);
+		App.getImageLoader().displayImage("drawable://" + R.drawable.welcome, welcomeImage, new SimpleImageLoadingListener() {
 
 			@Override public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 			super.onLoadingComplete(imageUri, view, loadedImage);
@@ -315,13 +315,13 @@ public class WelcomeActivity extends BaseActivity {
 			if (loadedImage != null) {
 				App.showBitmapWithFade(WelcomeActivity.this, welcomeImage, loadedImage, imageDuration);
 			} else {
-				welcomeImage.setImageResource(com.belterix.treeswitch.activity.dj.R.drawable.welcome);
+				welcomeImage.setImageResource(R.drawable.welcome);
 			}
 			}
 
 			@Override public void onLoadingFailed(String imageUri, View view, com.nostra13.universalimageloader.core.assist.FailReason reason) {
 			super.onLoadingFailed(imageUri, view, reason);
-			welcomeImage.setImageResource(com.belterix.treeswitch.activity.dj.R.drawable.welcome);
+			welcomeImage.setImageResource(R.drawable.welcome);
 			}
 		});
 
