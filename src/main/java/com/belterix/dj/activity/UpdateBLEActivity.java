@@ -117,7 +117,7 @@ public class UpdateBLEActivity extends BaseActivity implements View.OnClickListe
      * Runs off the UI thread. Every 30 ms it sends up to four packets, re-checking updating before
      * each so a stop takes effect mid-burst. It ends once the screen is destroyed.
      */
-    private class UpdateProgressPoller implements Runnable
+    private class PacketSender implements Runnable
     {
         public void run() {
             try {
@@ -203,18 +203,18 @@ public class UpdateBLEActivity extends BaseActivity implements View.OnClickListe
         bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
     }
 
-    private void showFinishDialog(String paramString) {
-        AlertDialog.Builder localBuilder = new AlertDialog.Builder(this);
-        localBuilder.setTitle("提示");
-        localBuilder.setMessage(paramString);
-        localBuilder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
+    private void showFinishDialog(String message) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle("提示");
+        builder.setMessage(message);
+        builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface dialogInterface, int which) {
                 UpdateBLEActivity.this.finish();
             }
         });
         // Not cancelable: the only way out is the button, which closes the screen.
-        localBuilder.setCancelable(false);
-        localBuilder.create().show();
+        builder.setCancelable(false);
+        builder.create().show();
     }
 
     //硬件连接
@@ -256,105 +256,103 @@ public class UpdateBLEActivity extends BaseActivity implements View.OnClickListe
     }
 
     private void registerBleReceiver() {
-        IntentFilter localIntentFilter = new IntentFilter(
+        IntentFilter filter = new IntentFilter(
                 BluetoothLeService.ACTION_READ_DESCRIPTOR_OVER);
-        localIntentFilter.addAction(BluetoothLeService.ACTION_GATT_SERVICES_DISCOVERED);
-        localIntentFilter.addAction(BluetoothLeService.ACTION_GATT_CONNECTED);
-        localIntentFilter.addAction(BluetoothLeService.ACTION_GATT_DISCONNECTED);
-        localIntentFilter.addAction(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
-        localIntentFilter.addAction(BluetoothLeService.ACTION_DATA_AVAILABLE);
-        localIntentFilter.addAction(AppConfig.actionMoveToBack);
+        filter.addAction(BluetoothLeService.ACTION_GATT_SERVICES_DISCOVERED);
+        filter.addAction(BluetoothLeService.ACTION_GATT_CONNECTED);
+        filter.addAction(BluetoothLeService.ACTION_GATT_DISCONNECTED);
+        filter.addAction(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
+        filter.addAction(BluetoothLeService.ACTION_DATA_AVAILABLE);
+        filter.addAction(AppConfig.actionMoveToBack);
         this.bleReceiver = new BroadcastReceiver() {
-            public void onReceive(Context paramAnonymousContext, Intent paramAnonymousIntent) {
-                String actionCmd = paramAnonymousIntent.getAction();
-                String uuid = paramAnonymousIntent.getStringExtra("uuid");
-                byte[] packetStr = paramAnonymousIntent.getByteArrayExtra("value");
-                String recevieStr;
+            public void onReceive(Context context, Intent intent) {
+                String action = intent.getAction();
+                String uuid = intent.getStringExtra("uuid");
+                byte[] value = intent.getByteArrayExtra("value");
+                String replyText;
                 int id;
-                String stringBuilder;
                 //接收返回数据响应
-                if (BluetoothLeService.ACTION_DATA_AVAILABLE.equals(actionCmd)) {
+                if (BluetoothLeService.ACTION_DATA_AVAILABLE.equals(action)) {
                     // 通过比对uuid 判断是哪一个特征改变并获取特征值
                     if (uuid.equals("f000ffc1-0451-4000-b000-000000000000")) {
-                        recevieStr = "返回身份数：";
-                        for (int i = 0; i < packetStr.length; i++) {
+                        replyText = "返回身份数：";
+                        for (int i = 0; i < value.length; i++) {
                             // Each byte is shown as two lowercase hex digits. For example, 0x0A
                             // becomes "0a".
-                            String tStr = Integer.toHexString(packetStr[i] & 0xFF);
-                            if (tStr.length() == 1) {
-                                tStr = "0" + tStr;
+                            String hex = Integer.toHexString(value[i] & 0xFF);
+                            if (hex.length() == 1) {
+                                hex = "0" + hex;
                             }
-                            recevieStr += " " + tStr;
+                            replyText += " " + hex;
                         }
-                        receiveText.setText(recevieStr);
+                        receiveText.setText(replyText);
                         // The first two notification bytes form a little-endian number, and only
                         // its parity is used. For example, 0x03 0x00 gives 3, which is mode 1, and
                         // 0x02 0x01 gives 258, which is mode 0. The notification must carry at
                         // least two bytes.
-                        int mode = ((packetStr[0] & 0xFF) + (packetStr[1] & 0xFF) * 256) % 2;
+                        int mode = ((value[0] & 0xFF) + (value[1] & 0xFF) * 256) % 2;
                         switch (mode) {
                             case 1:
                                 if (firmwareFile == null) {
-                                    recevieStr = "选择文件错误!";
+                                    replyText = "选择文件错误!";
                                     fileSelected = false;
                                 } else if (!firmwareFile.getFileName().toLowerCase().endsWith("b.bin")) {
                                     updating = true;
-                                    // The index is reset before the poller thread starts, so every
+                                    // The index is reset before the sender thread starts, so every
                                     // upload begins at packet 0.
                                     progressState.resetProgress();
-                                    new Thread(new UpdateBLEActivity.UpdateProgressPoller()).start();
-                                    recevieStr = "升级工作准备完成，\n请确保手机电量超过两格\n或者已连接至电源\n待设备重启后\n重新连接完成升级！";
+                                    new Thread(new PacketSender()).start();
+                                    replyText = "升级工作准备完成，\n请确保手机电量超过两格\n或者已连接至电源\n待设备重启后\n重新连接完成升级！";
                                 } else {
-                                    recevieStr = "选择文件错误!";
+                                    replyText = "选择文件错误!";
                                     fileSelected = false;
                                     showReselectDialog("当前设备为程序, 请选择正确的bin文件!");
                                 }
                                 break;
                             case 0:
                                 if (firmwareFile == null) {
-                                    recevieStr = "选择文件错误!";
+                                    replyText = "选择文件错误!";
                                     fileSelected = false;
                                 } else if (!firmwareFile.getFileName().toLowerCase().endsWith("a.bin")) {
                                     updating = true;
                                     progressState.resetProgress();
-                                    new Thread(new UpdateBLEActivity.UpdateProgressPoller()).start();
-                                    recevieStr = "当前正在升级，\n大约需要2分钟左右的时间，\n请勿关闭程序或锁定手机！\n请勿以任何形式覆盖当前界面！";
+                                    new Thread(new PacketSender()).start();
+                                    replyText = "当前正在升级，\n大约需要2分钟左右的时间，\n请勿关闭程序或锁定手机！\n请勿以任何形式覆盖当前界面！";
                                 } else {
-                                    recevieStr = "选择文件错误!";
+                                    replyText = "选择文件错误!";
                                     fileSelected = false;
                                     showReselectDialog("当前设备为程序, 请选择正确的bin文件!");
                                 }
                                 break;
                         }
-                        actionText.setText(recevieStr);
+                        actionText.setText(replyText);
                     }
                     // 数据包序号
                     if (uuid.equals(BLOCK_UUID)) {
-                        if (packetStr.length == 2) {
+                        if (value.length == 2) {
                             // The device requests a packet by little-endian index. For example,
                             // 0x05 0x01 gives 5 + 256 = 261. Only exactly two-byte notifications
                             // are treated as requests.
-                            id = (packetStr[0] & 0xFF) + (packetStr[1] & 0xFF) * 256;
+                            id = (value[0] & 0xFF) + (value[1] & 0xFF) * 256;
                             sendFirmwarePacket(id);
-                            stringBuilder = "索取包:";
-                            actionText.setText(stringBuilder + id);
+                            actionText.setText("索取包:" + id);
                         }
                     }
                 }
 
-                if (BluetoothLeService.ACTION_READ_DESCRIPTOR_OVER.equals(actionCmd)) {
-                    id = paramAnonymousIntent.getIntExtra("value", -1);
+                if (BluetoothLeService.ACTION_READ_DESCRIPTOR_OVER.equals(action)) {
+                    id = intent.getIntExtra("value", -1);
                     // Only an extra value of 0 marks ready. A missing extra reads as -1.
                     if (id == 0) {
                         ready = true;
                     }
                     /* 发现服务*/
                     //当前连接状态显示
-                } else if (BluetoothLeService.ACTION_GATT_SERVICES_DISCOVERED.equals(actionCmd)) {
+                } else if (BluetoothLeService.ACTION_GATT_SERVICES_DISCOVERED.equals(action)) {
                     reconnectButton.setText("链接成功");
-                } else if (BluetoothLeService.ACTION_GATT_CONNECTED.equals(actionCmd)) {
+                } else if (BluetoothLeService.ACTION_GATT_CONNECTED.equals(action)) {
 
-                } else if (BluetoothLeService.ACTION_GATT_DISCONNECTED.equals(actionCmd)) {
+                } else if (BluetoothLeService.ACTION_GATT_DISCONNECTED.equals(action)) {
                     if (bleService == null) {
                         Toast.makeText(UpdateBLEActivity.this, "设备断开你连接,请重新连接后重试!", Toast.LENGTH_LONG).show();
                         UpdateBLEActivity.this.finish();
@@ -364,7 +362,7 @@ public class UpdateBLEActivity extends BaseActivity implements View.OnClickListe
                     reconnectButton.setText("重新连接");
                     Toast.makeText(getApplicationContext(), "已断开连接", Toast.LENGTH_SHORT).show();
                 }
-                if (BluetoothDevice.ACTION_BOND_STATE_CHANGED.equals(actionCmd)) {
+                if (BluetoothDevice.ACTION_BOND_STATE_CHANGED.equals(action)) {
                     if (BluetoothDevice.BOND_BONDED == UpdateBLEActivity.this.device.getBondState()) {
                         if (bleService == null) {
                             Toast.makeText(UpdateBLEActivity.this, "设备断开你连接,请重新连接后重试!", Toast.LENGTH_LONG).show();
@@ -376,19 +374,19 @@ public class UpdateBLEActivity extends BaseActivity implements View.OnClickListe
                         bonding = true;
                         System.out.println("正在配对");
                     }
-                } else if (AppConfig.actionMoveToBack.equalsIgnoreCase(actionCmd)) {
+                } else if (AppConfig.actionMoveToBack.equalsIgnoreCase(action)) {
                     finish();
                 }
             }
         };
-        registerReceiver(this.bleReceiver, localIntentFilter);
+        registerReceiver(this.bleReceiver, filter);
     }
 
     private FirmwareProgress progressState = new FirmwareProgress();
     private boolean updating = false;
 
-    String statusText = new String();
-    String buttonText = new String();
+    String statusText = "";
+    String buttonText = "";
     String lastMessage = null;
     private Handler updateHandler = new Handler() {
         public void handleMessage(Message msg) {
@@ -408,8 +406,6 @@ public class UpdateBLEActivity extends BaseActivity implements View.OnClickListe
                     }, 1000);
                     break;
                 case 0:
-                    @SuppressWarnings("unused")
-                    Bundle data = msg.getData();
                     updateButton.setText(buttonText);
                     receiveText.setText(statusText);
                     break;
@@ -434,8 +430,6 @@ public class UpdateBLEActivity extends BaseActivity implements View.OnClickListe
         if (progressState.packetIndex < progressState.packetCount) {
             boolean success;
             updating = true;
-            @SuppressWarnings("unused")
-            String sendStatus = new String();
             byte[] packetBytes = firmwareFile.getPacket(progressState.packetIndex);
             statusText = "升级固件中，当前固件包：" + progressState.packetIndex
                     + "\n距升级完成大约还需时间：" + (120 - progressState.packetIndex * 120 / progressState.packetCount) + "秒";
@@ -477,7 +471,7 @@ public class UpdateBLEActivity extends BaseActivity implements View.OnClickListe
             }
         } else {
 
-            // Reaching packetCount clears updating, which ends the poller, and posts what=1 once.
+            // Reaching packetCount clears updating, which ends the sender, and posts what=1 once.
             updating = false;
             updateHandler.sendEmptyMessage(1);
         }
@@ -486,7 +480,7 @@ public class UpdateBLEActivity extends BaseActivity implements View.OnClickListe
 
     private void sendUpdateStart() {
         byte[] updateStart = new byte[16];
-        String localStr = "开始通信：";
+        String startText = "开始通信：";
         // Start frame layout: bytes 0-1 are the tag, bytes 2-3 the file length in 4-byte words,
         // bytes 4-5 the packet limit, all low byte first. Bytes 6-15 stay zero. For example, an
         // 8192-byte file gives 2048 words, sent as 0x00 0x08.
@@ -497,19 +491,19 @@ public class UpdateBLEActivity extends BaseActivity implements View.OnClickListe
         updateStart[4] = (byte) (firmwareFile.getPacketLimit() % 256);
         updateStart[5] = (byte) (firmwareFile.getPacketLimit() / 256);
         for (int i = 0; i < updateStart.length; i++) {
-            String tStr = Integer.toHexString(updateStart[i] & 0xFF);
-            if (tStr.length() == 1) {
-                tStr = "0" + tStr;
+            String hex = Integer.toHexString(updateStart[i] & 0xFF);
+            if (hex.length() == 1) {
+                hex = "0" + hex;
             }
-            localStr += " " + tStr;
+            startText += " " + hex;
         }
-        localStr += "\n";
-        actionText.setText(localStr);
+        startText += "\n";
+        actionText.setText(startText);
         if (notifyCharacteristic != null) {
             notifyCharacteristic.setValue(updateStart);
             if (gatt != null) {
                 // The start frame goes to the notify characteristic, not the block one. The
-                // device's reply on that same UUID is what starts the poller in the receiver.
+                // device's reply on that same UUID is what starts the sender in the receiver.
                 gatt.writeCharacteristic(notifyCharacteristic);
                 actionText.setText("升级工作准备完成，\n请确保手机电量超过两格\n或者已连接至电源\n待设备重启后\n重新连接完成升级！");
                 receiveText.setText("等待连接");
@@ -525,19 +519,19 @@ public class UpdateBLEActivity extends BaseActivity implements View.OnClickListe
     }
 
     private void openFileScan() {
-        Intent localIntent = new Intent(this, FileScanActivity.class);
-        UpdateBLEActivity.this.startActivityForResult(localIntent, 1);
+        Intent intent = new Intent(this, FileScanActivity.class);
+        UpdateBLEActivity.this.startActivityForResult(intent, 1);
     }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        Toast localToast;
+        Toast toast;
         // When the service is gone or the link is down, the result is discarded and the screen
         // closes, whatever the request.
         if (bleService == null) {
-            localToast = Toast.makeText(this, "设备断开你连接,请重新连接后重试!", Toast.LENGTH_LONG);
+            toast = Toast.makeText(this, "设备断开你连接,请重新连接后重试!", Toast.LENGTH_LONG);
         } else if (!BluetoothLeService.isConnected()) { // 断开连接直接退出
-            localToast = Toast.makeText(getApplicationContext(), "已断开连接", Toast.LENGTH_SHORT);
+            toast = Toast.makeText(getApplicationContext(), "已断开连接", Toast.LENGTH_SHORT);
         } else if (resultCode == 2 && requestCode == 1 && data != null) {
             KeyValue fileScanBean = (KeyValue) data.getSerializableExtra("fileScanBean");
             String filePath;
@@ -569,13 +563,13 @@ public class UpdateBLEActivity extends BaseActivity implements View.OnClickListe
         } else {
             return;
         }
-        localToast.show();
+        toast.show();
         finish();
     }
 
     @Override
-    public void onClick(View paramView) {
-        switch (paramView.getId()) {
+    public void onClick(View view) {
+        switch (view.getId()) {
             case R.id.Button_readfile:
                 if (bleService == null) {
                     Toast.makeText(this, "设备断开你连接,请重新连接后重试!", Toast.LENGTH_LONG).show();
@@ -590,7 +584,7 @@ public class UpdateBLEActivity extends BaseActivity implements View.OnClickListe
                 }
 
                 // File selection is refused while an upload runs, so firmwareFile cannot change
-                // under the poller.
+                // under the sender.
                 if (this.updating) {
                     Toast.makeText(getApplicationContext(), "正在升级中...", Toast.LENGTH_SHORT).show();
                     return;
@@ -634,7 +628,7 @@ public class UpdateBLEActivity extends BaseActivity implements View.OnClickListe
             this.unbindService(this.serviceConnection);
             this.destroyed = true;
             this.unregisterReceiver(this.bleReceiver);
-        } catch (Exception localException) {
+        } catch (Exception e) {
         }
         super.onDestroy();
     }
