@@ -273,12 +273,12 @@ public class RemoteControlFragment extends BaseFragment implements View.OnClickL
                 // If the loader yields no bitmap, image_1 is decoded directly. If that also fails,
                 // the root view is painted with bgcolor.
                 if (view == null || bitmap == null) {
-                    Bitmap bitmap2 = BitmapUtil.decodeBitmap(RemoteControlFragment.this.getResources(), R.drawable.image_1, AppConfig.decodeSize);
-                    if (bitmap2 == null) {
+                    Bitmap defaultImage = BitmapUtil.decodeBitmap(RemoteControlFragment.this.getResources(), R.drawable.image_1, AppConfig.decodeSize);
+                    if (defaultImage == null) {
                         RemoteControlFragment.this.getActivity().findViewById(R.id.remotecontrolfragment_mainid).setBackgroundColor(RemoteControlFragment.this.getResources().getColor(R.color.bgcolor));
                         return;
                     }
-                    RemoteControlFragment.this.backgroundImage.setImageBitmap(bitmap2);
+                    RemoteControlFragment.this.backgroundImage.setImageBitmap(defaultImage);
                     return;
                 }
                 App.showBitmapWithFade(RemoteControlFragment.this.getActivity(), RemoteControlFragment.this.backgroundImage, bitmap, AppConfig.fadeDuration);
@@ -505,7 +505,7 @@ public class RemoteControlFragment extends BaseFragment implements View.OnClickL
         // Builds the command text and action key for the tapped control and hands them to
         // sendDeviceCommand. Every command branch reads devices.get(currentIndex), so the list
         // must not be empty.
-        String deviceName2;
+        String name;
         String actionName;
         String valueString;
         switch (view.getId()) {
@@ -514,12 +514,12 @@ public class RemoteControlFragment extends BaseFragment implements View.OnClickL
                 // A power tap sends all four channels off when on and all on when off. powerOn
                 // itself changes only when the reply arrives.
                 if (this.powerOn) {
-                    deviceName2 = this.devices.get(this.currentIndex).getName();
+                    name = this.devices.get(this.currentIndex).getName();
                     actionName = "单路_其他_电源";
                     valueString = "$CL0000,,,,,,,,,,,#";
                     break;
                 }
-                deviceName2 = this.devices.get(this.currentIndex).getName();
+                name = this.devices.get(this.currentIndex).getName();
                 actionName = "单路_其他_电源";
                 valueString = "$CL1111,,,,,,,,,,,#";
                 break;
@@ -532,48 +532,48 @@ public class RemoteControlFragment extends BaseFragment implements View.OnClickL
                 // Only the tapped digit is flipped, and the other three come from switchStates.
                 // With {0,1,0,0}, tapping switch 1 sends "$CL1100,,,,,,,,,,,#".
                 if (this.switchStates[0] == 0) {
-                    deviceName2 = this.devices.get(this.currentIndex).getName();
+                    name = this.devices.get(this.currentIndex).getName();
                     actionName = "单路_其他_黄色按钮";
                     valueString = "$CL" + "1" + this.switchStates[1] + this.switchStates[2] + this.switchStates[3] + ",,,,,,,,,,,#";
                     break;
                 }
-                deviceName2 = this.devices.get(this.currentIndex).getName();
+                name = this.devices.get(this.currentIndex).getName();
                 actionName = "单路_其他_黄色按钮";
                 valueString = "$CL" + "0" + this.switchStates[1] + this.switchStates[2] + this.switchStates[3] + ",,,,,,,,,,,#";
                 break;
             case R.id.remotecontrolfragment_danlu_other_connected_switch_2_ImageView:
             case R.id.remotecontrolfragment_danlu_other_connected_switch_2_LinearLayout:
                 if (this.switchStates[1] == 0) {
-                    deviceName2 = this.devices.get(this.currentIndex).getName();
+                    name = this.devices.get(this.currentIndex).getName();
                     actionName = "单路_其他_绿色按钮";
                     valueString = "$CL" + "" + this.switchStates[0] + "1" + this.switchStates[2] + this.switchStates[3] + ",,,,,,,,,,,#";
                     break;
                 }
-                deviceName2 = this.devices.get(this.currentIndex).getName();
+                name = this.devices.get(this.currentIndex).getName();
                 actionName = "单路_其他_绿色按钮";
                 valueString = "$CL" + "" + this.switchStates[0] + "0" + this.switchStates[2] + this.switchStates[3] + ",,,,,,,,,,,#";
                 break;
             case R.id.remotecontrolfragment_danlu_other_connected_switch_3_ImageView:
             case R.id.remotecontrolfragment_danlu_other_connected_switch_3_LinearLayout:
                 if (this.switchStates[2] == 0) {
-                    deviceName2 = this.devices.get(this.currentIndex).getName();
+                    name = this.devices.get(this.currentIndex).getName();
                     actionName = "单路_其他_蓝色按钮";
                     valueString = "$CL" + "" + this.switchStates[0] + this.switchStates[1] + "1" + this.switchStates[3] + ",,,,,,,,,,,#";
                     break;
                 }
-                deviceName2 = this.devices.get(this.currentIndex).getName();
+                name = this.devices.get(this.currentIndex).getName();
                 actionName = "单路_其他_蓝色按钮";
                 valueString = "$CL" + "" + this.switchStates[0] + this.switchStates[1] + "0" + this.switchStates[3] + ",,,,,,,,,,,#";
                 break;
             case R.id.remotecontrolfragment_danlu_other_connected_switch_4_ImageView:
             case R.id.remotecontrolfragment_danlu_other_connected_switch_4_LinearLayout:
                 if (this.switchStates[3] == 0) {
-                    deviceName2 = this.devices.get(this.currentIndex).getName();
+                    name = this.devices.get(this.currentIndex).getName();
                     actionName = "单路_其他_粉红色按钮";
                     valueString = "$CL" + "" + this.switchStates[0] + this.switchStates[1] + this.switchStates[2] + "1" + ",,,,,,,,,,,#";
                     break;
                 }
-                deviceName2 = this.devices.get(this.currentIndex).getName();
+                name = this.devices.get(this.currentIndex).getName();
                 actionName = "单路_其他_粉红色按钮";
                 valueString = "$CL" + "" + this.switchStates[0] + this.switchStates[1] + this.switchStates[2] + "0" + ",,,,,,,,,,,#";
                 break;
@@ -587,12 +587,12 @@ public class RemoteControlFragment extends BaseFragment implements View.OnClickL
             case R.id.remotecontrolfragment_danlu_yilu_connected_power_ImageView:
             case R.id.remotecontrolfragment_danlu_yilu_connected_power_LinearLayout:
                 if (this.powerOn) {
-                    deviceName2 = this.devices.get(this.currentIndex).getName();
+                    name = this.devices.get(this.currentIndex).getName();
                     actionName = "单路_一路_电源";
                     valueString = "$CL0000,,,,,,,,,,,#";
                     break;
                 }
-                deviceName2 = this.devices.get(this.currentIndex).getName();
+                name = this.devices.get(this.currentIndex).getName();
                 actionName = "单路_一路_电源";
                 valueString = "$CL1111,,,,,,,,,,,#";
                 break;
@@ -615,12 +615,12 @@ public class RemoteControlFragment extends BaseFragment implements View.OnClickL
                 getActivity().startActivity(new Intent(getActivity(), DeviceScanActivity.class));
                 return;
             case R.id.remotecontrolfragment_wuji_connected_lengguang_TextView:
-                deviceName2 = this.devices.get(this.currentIndex).getName();
+                name = this.devices.get(this.currentIndex).getName();
                 actionName = "无极_冷光";
                 valueString = "$CP025025,,,,,,,,,#";
                 break;
             case R.id.remotecontrolfragment_wuji_connected_nuanguang_TextView:
-                deviceName2 = this.devices.get(this.currentIndex).getName();
+                name = this.devices.get(this.currentIndex).getName();
                 actionName = "无极_暖光";
                 valueString = "$CP999999,,,,,,,,,#";
                 break;
@@ -629,12 +629,12 @@ public class RemoteControlFragment extends BaseFragment implements View.OnClickL
                 // or in writeMode 2 replays the stored value, falling back to 500/500 when it is
                 // empty or all zero.
                 if (this.powerOn) {
-                    deviceName2 = this.devices.get(this.currentIndex).getName();
+                    name = this.devices.get(this.currentIndex).getName();
                     actionName = "无极_电源";
                     valueString = "$CP000000,,,,,,,,,#";
                     break;
                 } else if (this.writeMode == 1) {
-                    deviceName2 = this.devices.get(this.currentIndex).getName();
+                    name = this.devices.get(this.currentIndex).getName();
                     actionName = "无极_电源";
                     valueString = "$CP500500,,,,,,,,,#";
                     break;
@@ -653,7 +653,7 @@ public class RemoteControlFragment extends BaseFragment implements View.OnClickL
                 getActivity().startActivity(new Intent(getActivity(), DeviceScanActivity.class));
                 return;
             case R.id.remotecontrolfragment_wuji_connected_zhongxingguang_TextView:
-                deviceName2 = this.devices.get(this.currentIndex).getName();
+                name = this.devices.get(this.currentIndex).getName();
                 actionName = "无极_中性光";
                 valueString = "$CP010555,,,,,,,,,#";
                 break;
@@ -664,7 +664,7 @@ public class RemoteControlFragment extends BaseFragment implements View.OnClickL
                 handleNavClick(view);
                 return;
         }
-        sendDeviceCommand(deviceName2, actionName, valueString);
+        sendDeviceCommand(name, actionName, valueString);
     }
 
     @Override
@@ -943,7 +943,7 @@ public class RemoteControlFragment extends BaseFragment implements View.OnClickL
                 // The value extra must parse as an integer, or this throws. Only a positive count
                 // continues. Non-motor devices then query their status; the motor device
                 // (pageTags[5]) just shows its panel.
-                if (Integer.valueOf(intent.getStringExtra("value")).intValue() > 0) {
+                if (Integer.parseInt(intent.getStringExtra("value")) > 0) {
                     String discoveredName = RemoteControlFragment.devices.get(RemoteControlFragment.currentIndex).getName();
                     if (TextUtils.isEmpty(discoveredName) || !discoveredName.equals(AppConfig.pageTags[5])) {
                         RemoteControlFragment.this.queryStatus();
@@ -999,11 +999,7 @@ public class RemoteControlFragment extends BaseFragment implements View.OnClickL
                             RemoteControlFragment.this.setPowerImage(RemoteControlFragment.devices.get(RemoteControlFragment.currentIndex).getName(), true);
                             // For pageTags[2..4], all four switches follow the power state,
                             // because the status reply carries no per-switch flags here.
-                            if (TextUtils.isEmpty(statusName) || !(statusName.equals(AppConfig.pageTags[2]) || statusName.equals(AppConfig.pageTags[3]) || statusName.equals(AppConfig.pageTags[4]))) {
-                                if (!TextUtils.isEmpty(statusName)) {
-                                    statusName.equals(AppConfig.pageTags[5]);
-                                }
-                            } else {
+                            if (!TextUtils.isEmpty(statusName) && (statusName.equals(AppConfig.pageTags[2]) || statusName.equals(AppConfig.pageTags[3]) || statusName.equals(AppConfig.pageTags[4]))) {
                                 RemoteControlFragment.this.switchStates[0] = 1;
                                 RemoteControlFragment.this.switchStates[1] = 1;
                                 RemoteControlFragment.this.switchStates[2] = 1;
@@ -1016,11 +1012,7 @@ public class RemoteControlFragment extends BaseFragment implements View.OnClickL
                         } else {
                             RemoteControlFragment.this.powerOn = false;
                             RemoteControlFragment.this.setPowerImage(RemoteControlFragment.devices.get(RemoteControlFragment.currentIndex).getName(), false);
-                            if (TextUtils.isEmpty(statusName) || !(statusName.equals(AppConfig.pageTags[2]) || statusName.equals(AppConfig.pageTags[3]) || statusName.equals(AppConfig.pageTags[4]))) {
-                                if (!TextUtils.isEmpty(statusName)) {
-                                    statusName.equals(AppConfig.pageTags[5]);
-                                }
-                            } else {
+                            if (!TextUtils.isEmpty(statusName) && (statusName.equals(AppConfig.pageTags[2]) || statusName.equals(AppConfig.pageTags[3]) || statusName.equals(AppConfig.pageTags[4]))) {
                                 RemoteControlFragment.this.switchStates[0] = 0;
                                 RemoteControlFragment.this.switchStates[1] = 0;
                                 RemoteControlFragment.this.switchStates[2] = 0;
@@ -1041,7 +1033,7 @@ public class RemoteControlFragment extends BaseFragment implements View.OnClickL
                         try {
                             // The RSSI sign is dropped to match the stored signal. A missing or
                             // non-numeric value is ignored.
-                            int rssi = Integer.valueOf(intent.getStringExtra("value")).intValue();
+                            int rssi = Integer.parseInt(intent.getStringExtra("value"));
                             if (rssi < 0) {
                                 rssi = -rssi;
                             }
@@ -1166,8 +1158,6 @@ public class RemoteControlFragment extends BaseFragment implements View.OnClickL
                                     RemoteControlFragment.this.otherPowerButton.setImageResource(R.drawable.image_11);
                                 }
                             }
-                        } else if (!TextUtils.isEmpty(name)) {
-                            AppConfig.pageTags[5].equals(name);
                         }
                     } else if ("单路_一路_电源".equals(RemoteControlFragment.this.pendingKey) && !TextUtils.isEmpty(value)) {
                         if ("$CL0000,,,,,,,,,,,#".equals(value)) {
@@ -1245,32 +1235,31 @@ public class RemoteControlFragment extends BaseFragment implements View.OnClickL
                 RemoteControlFragment.this.showDisconnectedDialog();
                 return;
             }
-            List list = (List) message.obj;
+            List<TimingTask> list = (List<TimingTask>) message.obj;
             for (int i = 0; i < list.size(); i++) {
                 StringBuilder builder = new StringBuilder();
-                int intValue = Integer.valueOf(((TimingTask) list.get(i)).getId()).intValue();
+                int id = Integer.parseInt(list.get(i).getId());
                 // The id is padded to two digits and then followed by the task status and the
                 // start time with its colon removed. For example, id 3, status "1" and "07:30"
                 // give "$CT0310730". Ids of 100 or more give three digits.
-                builder.append(intValue < 10 ? "$CT0" : "$CT");
-                builder.append(intValue);
-                String withStatus = builder.toString() + ((TimingTask) list.get(i)).getStatus();
-                String command = withStatus + ((TimingTask) list.get(i)).getStartTime().replace(":", "");
-                String repeatDay = ((TimingTask) list.get(i)).getRepeatDay();
+                builder.append(id < 10 ? "$CT0" : "$CT");
+                builder.append(id);
+                String command = builder.toString() + list.get(i).getStatus() + list.get(i).getStartTime().replace(":", "");
+                String repeatDay = list.get(i).getRepeatDay();
                 // one flag per weekday, Sunday first and Monday last
                 if (!TextUtils.isEmpty(repeatDay)) {
-                    String withSun = command + (repeatDay.indexOf("日") != -1 ? "1" : "0");
-                    String withSat = withSun + (repeatDay.indexOf("六") != -1 ? "1" : "0");
-                    String withFri = withSat + (repeatDay.indexOf("五") != -1 ? "1" : "0");
-                    String withThu = withFri + (repeatDay.indexOf("四") != -1 ? "1" : "0");
-                    String withWed = withThu + (repeatDay.indexOf("三") != -1 ? "1" : "0");
-                    String withTue = withWed + (repeatDay.indexOf("二") != -1 ? "1" : "0");
+                    command += repeatDay.indexOf("日") != -1 ? "1" : "0";
+                    command += repeatDay.indexOf("六") != -1 ? "1" : "0";
+                    command += repeatDay.indexOf("五") != -1 ? "1" : "0";
+                    command += repeatDay.indexOf("四") != -1 ? "1" : "0";
+                    command += repeatDay.indexOf("三") != -1 ? "1" : "0";
+                    command += repeatDay.indexOf("二") != -1 ? "1" : "0";
                     // For example, a repeatDay holding "一" and "三" gives the flags "0000101",
                     // followed by the target action. The loop appends "#" when it sends.
-                    command = (withTue + (repeatDay.indexOf("一") != -1 ? "1" : "0")) + ((TimingTask) list.get(i)).getTargetAction();
+                    command += (repeatDay.indexOf("一") != -1 ? "1" : "0") + list.get(i).getTargetAction();
                 } else {
                     // An empty repeatDay sends seven zero flags.
-                    command = command + "0000000" + ((TimingTask) list.get(i)).getTargetAction();
+                    command += "0000000" + list.get(i).getTargetAction();
                 }
                 RemoteControlFragment.this.sendBroadcastValue(AppConfig.actionTimingRequest, "value", command + "#");
             }
@@ -1476,21 +1465,21 @@ public class RemoteControlFragment extends BaseFragment implements View.OnClickL
                 motorGroupTag.setVisibility(View.GONE);
             }
         } else if (new File(AppConfig.imagePath + key + ".jpg").exists()) {
-            Bitmap bitmap2 = BitmapFactory.decodeFile(AppConfig.imagePath + key + ".jpg");
+            Bitmap photo = BitmapFactory.decodeFile(AppConfig.imagePath + key + ".jpg");
             if (TextUtils.isEmpty(text)) {
                 return;
             }
             if (AppConfig.pageTags[0].equals(text)) {
-                wujiGroupImage.setImageBitmap(bitmap2);
+                wujiGroupImage.setImageBitmap(photo);
                 wujiGroupTag.setVisibility(View.GONE);
             } else if (AppConfig.pageTags[1].equals(text)) {
-                yiluGroupImage.setImageBitmap(bitmap2);
+                yiluGroupImage.setImageBitmap(photo);
                 yiluGroupTag.setVisibility(View.GONE);
             } else if (AppConfig.pageTags[2].equals(text) || AppConfig.pageTags[3].equals(text) || AppConfig.pageTags[4].equals(text)) {
-                otherGroupImage.setImageBitmap(bitmap2);
+                otherGroupImage.setImageBitmap(photo);
                 otherGroupTag.setVisibility(View.GONE);
             } else if (AppConfig.pageTags[5].equals(text)) {
-                motorGroupImage.setImageBitmap(bitmap2);
+                motorGroupImage.setImageBitmap(photo);
                 motorGroupTag.setVisibility(View.GONE);
             }
         } else if (!TextUtils.isEmpty(text)) {
@@ -1514,10 +1503,10 @@ public class RemoteControlFragment extends BaseFragment implements View.OnClickL
      * Gates: no link shows the dialog. A wuji device (pageTags[0]) that is off accepts only its
      * power key. A busy link drops the click without feedback.
      */
-    private void sendDeviceCommand(String deviceName2, String key, String valueString) {
+    private void sendDeviceCommand(String name, String key, String valueString) {
         if (!AppConfig.deviceConnected) {
             this.showDisconnectedDialog();
-        } else if (deviceName2.equals(AppConfig.pageTags[0]) && !this.powerOn && !"无极_电源".equals(key)) {
+        } else if (name.equals(AppConfig.pageTags[0]) && !this.powerOn && !"无极_电源".equals(key)) {
             showToast("请先开启设备");
         } else if (this.commandBusy) {
         } else {
@@ -1528,7 +1517,7 @@ public class RemoteControlFragment extends BaseFragment implements View.OnClickL
             // Set before the broadcast so the reply to this command finds its key.
             this.pendingKey = key;
             String actionName;
-            if (deviceName2.equals(AppConfig.pageTags[0])) {
+            if (name.equals(AppConfig.pageTags[0])) {
                 // In writeMode 2, preset values are stored so the next power-on replays the last
                 // chosen preset.
                 if (!key.equals("无极_电源") && this.writeMode == 2) {
@@ -1545,13 +1534,13 @@ public class RemoteControlFragment extends BaseFragment implements View.OnClickL
                 } else {
                     return;
                 }
-            } else if (deviceName2.equals(AppConfig.pageTags[1])) {
+            } else if (name.equals(AppConfig.pageTags[1])) {
                 if (key.equals("单路_一路_电源")) {
                     actionName = AppConfig.actionDanluPowerRequest;
                 } else {
                     return;
                 }
-            } else if (deviceName2.equals(AppConfig.pageTags[2]) || deviceName2.equals(AppConfig.pageTags[3]) || deviceName2.equals(AppConfig.pageTags[4])) {
+            } else if (name.equals(AppConfig.pageTags[2]) || name.equals(AppConfig.pageTags[3]) || name.equals(AppConfig.pageTags[4])) {
                 if (key.equals("单路_其他_电源")) {
                     actionName = AppConfig.actionDanluPowerRequest;
                 } else if (key.equals("单路_其他_黄色按钮")) {
@@ -1565,7 +1554,7 @@ public class RemoteControlFragment extends BaseFragment implements View.OnClickL
                 } else {
                     return;
                 }
-            } else if (!deviceName2.equals(AppConfig.pageTags[5])) {
+            } else if (!name.equals(AppConfig.pageTags[5])) {
                 return;
             } else {
                 if (key.equals("电机_正转")) {
@@ -2087,12 +2076,12 @@ public class RemoteControlFragment extends BaseFragment implements View.OnClickL
     private List<Device> sortBySignal(List<Device> list) {
         int size = list.size();
         for (int i = 0; i < size - 1; i++) {
-            for (int i2 = 0; i2 < (size - i) - 1; i2++) {
-                int i3 = i2 + 1;
-                if (list.get(i3).getSignal() < list.get(i2).getSignal()) {
-                    Device device = list.get(i3);
-                    list.set(i3, list.get(i2));
-                    list.set(i2, device);
+            for (int j = 0; j < (size - i) - 1; j++) {
+                int next = j + 1;
+                if (list.get(next).getSignal() < list.get(j).getSignal()) {
+                    Device device = list.get(next);
+                    list.set(next, list.get(j));
+                    list.set(j, device);
                 }
             }
         }
@@ -2376,15 +2365,14 @@ public class RemoteControlFragment extends BaseFragment implements View.OnClickL
                 command = action;
                 break;
         }
-        String value = command;
         // A view other than the three motor buttons leaves the command empty, so nothing is queued
         // and no sound plays.
-        if (value == null || value.equals("")) {
+        if (command == null || command.equals("")) {
             return;
         }
         playRingtone(getActivity());
-        Log.i("zhiling_String", value);
-        processCommandQueue(value, true, false);
+        Log.i("zhiling_String", command);
+        processCommandQueue(command, true, false);
     }
 
     @Override
