@@ -131,11 +131,11 @@ public class AboutMeActivity extends BaseActivity
 					}
 
 					@Override
-					public void onLoadingFailed(String arg0, View arg1, com.nostra13.universalimageloader.core.assist.FailReason arg2)
+					public void onLoadingFailed(String imageUri, View view, com.nostra13.universalimageloader.core.assist.FailReason failReason)
 					{
 						// This overload applies the same local fallback after the superclass call,
 						// without checking anything first.
-						super.onLoadingFailed(arg0, arg1, arg2);
+						super.onLoadingFailed(imageUri, view, failReason);
 						Bitmap bitmap = BitmapUtil.decodeBitmap(getResources(), R.drawable.image_19, AppConfig.decodeSize);
 						if (bitmap == null)
 						{

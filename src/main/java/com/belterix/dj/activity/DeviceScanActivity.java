@@ -149,15 +149,15 @@ public class DeviceScanActivity extends BaseActivity implements View.OnClickList
 			public void run()
 			{
 				SQLiteDatabase db = new DatabaseHelper(DeviceScanActivity.this).getWritableDatabase();
-				Device oldDeivce = DeviceDao.queryDeviceByAddress(db, device.getAddress());
-				if (oldDeivce != null)
+				Device storedDevice = DeviceDao.queryDeviceByAddress(db, device.getAddress());
+				if (storedDevice != null)
 				{// 数据库已存有
 					// A known address keeps its stored id and timestamps, and its note takes the
 					// stored name.
-					device.setId(Integer.valueOf(oldDeivce.getId()));
-					device.setAddTime(oldDeivce.getAddTime());
-					device.setNote(oldDeivce.getName());
-					device.setUpdateTime(oldDeivce.getUpdateTime());
+					device.setId(storedDevice.getId());
+					device.setAddTime(storedDevice.getAddTime());
+					device.setNote(storedDevice.getName());
+					device.setUpdateTime(storedDevice.getUpdateTime());
 				}
 				else
 				{
@@ -282,7 +282,7 @@ public class DeviceScanActivity extends BaseActivity implements View.OnClickList
 		deviceListView.setAdapter(deviceAdapter);
 		deviceListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int pos, long arg3)
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id)
 			{
 				// Any existing MainActivity is closed first, so the new one starts with this
 				// device's extras.
@@ -290,7 +290,7 @@ public class DeviceScanActivity extends BaseActivity implements View.OnClickList
 				{
 					MainActivity.getInstance().exitApp();
 				}
-				Device device = devices.get(pos);
+				Device device = devices.get(position);
 				if (device == null)
 				{
 					return;
@@ -473,9 +473,9 @@ public class DeviceScanActivity extends BaseActivity implements View.OnClickList
 	}
 
 	@Override
-	public void onClick(View arg0)
+	public void onClick(View v)
 	{
-		switch (arg0.getId())
+		switch (v.getId())
 		{
 			case R.id.devicescanactivity_back:
 				setScanning(false);

@@ -168,10 +168,8 @@ public class EditTimingTaskActivity extends BaseActivity implements View.OnClick
 			Calendar calendar = Calendar.getInstance();
 			int hour = calendar.get(Calendar.HOUR_OF_DAY);
 			int minute = calendar.get(Calendar.MINUTE);
-			String hourString = (hour < 10 ? ("0" + hour) : ("" + hour))
-					.toString();
-			String minuteString = (minute < 10 ? ("0" + minute) : ("" + minute))
-					.toString();
+			String hourString = hour < 10 ? ("0" + hour) : ("" + hour);
+			String minuteString = minute < 10 ? ("0" + minute) : ("" + minute);
 			startTimeText.setText(hourString + ":" + minuteString);
 		}
 		// A loaded image fades in. A null view or bitmap, or a load failure, falls back to
@@ -249,12 +247,12 @@ public class EditTimingTaskActivity extends BaseActivity implements View.OnClick
 			SQLiteDatabase database = helper.getWritableDatabase();
 			// Insert and update results both go back as one int; only a value above 0 counts as
 			// success.
-			int column = add ? TimingTaskDao.insertTimingTask(database, bean)
+			int result = add ? TimingTaskDao.insertTimingTask(database, bean)
 					: TimingTaskDao.updateTimingTask(database, bean);
 			database.close();
 
 			Message message = new Message();
-			message.obj = column;
+			message.obj = result;
 			message.what = 2;
 			resultHandler.sendMessage(message);
 		}
@@ -271,10 +269,10 @@ public class EditTimingTaskActivity extends BaseActivity implements View.OnClick
 				DatabaseHelper helper = new DatabaseHelper(
 						EditTimingTaskActivity.this);
 				SQLiteDatabase db = helper.getWritableDatabase();
-				int column = TimingTaskDao.deleteTimingTask(db, id);
+				int result = TimingTaskDao.deleteTimingTask(db, id);
 				db.close();
 				Message message = new Message();
-				message.obj = column;
+				message.obj = result;
 				message.what = 1;
 				resultHandler.sendMessage(message);
 			}
@@ -291,8 +289,8 @@ public class EditTimingTaskActivity extends BaseActivity implements View.OnClick
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 1: {
-				int column = (Integer) msg.obj;
-				if (column > 0) {
+				int result = (Integer) msg.obj;
+				if (result > 0) {
 					// The delete command reuses the task's stored time, days and target, with
 					// action 0.
 					sendTimingCommand(0, timeTaskBean);
@@ -302,12 +300,12 @@ public class EditTimingTaskActivity extends BaseActivity implements View.OnClick
 			}
 				break;
 			case 2: {
-				int column = (Integer) msg.obj;
-				if (column > 0) {
+				int result = (Integer) msg.obj;
+				if (result > 0) {
 					// A newly inserted task has no id yet, so the positive result is stored as its
 					// id before the command is built from it.
 					if (TextUtils.isEmpty(timeTaskBean.getId())) {
-						timeTaskBean.setId("" + column);
+						timeTaskBean.setId("" + result);
 					}
 					sendTimingCommand(1, timeTaskBean);
 				} else {
@@ -391,9 +389,9 @@ public class EditTimingTaskActivity extends BaseActivity implements View.OnClick
 	 * opens.
 	 */
 	private void showTimePicker(final TextView timeText) {
-		final String date = timeText.getText().toString();
-		int hour = Integer.valueOf(date.split(":")[0]);
-		int minute = Integer.valueOf(date.split(":")[1]);
+		final String time = timeText.getText().toString();
+		int hour = Integer.parseInt(time.split(":")[0]);
+		int minute = Integer.parseInt(time.split(":")[1]);
 
 		new TimePickerDialog(this, new TimePickerDialog.OnTimeSetListener() {
 			@Override
@@ -616,10 +614,9 @@ public class EditTimingTaskActivity extends BaseActivity implements View.OnClick
 			String action = intent.getAction();
 			// Confirms the command with a toast, then falls through to close the page.
 			if (AppConfig.actionTimingResponse.equals(action)) {
-				TextUtils.isEmpty(operation);
 				showToast("发送指令成功");
 			} else if (Intent.ACTION_CLOSE_SYSTEM_DIALOGS.equals(action)) {
-				intent.getStringExtra("reason");
+				// The home and recent-apps keys close the page too.
 			} else if (!Intent.ACTION_SCREEN_OFF.equals(action)) {
 				return;
 			}

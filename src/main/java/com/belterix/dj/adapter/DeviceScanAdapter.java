@@ -91,19 +91,19 @@ public class DeviceScanAdapter extends BaseAdapter {
 			viewHolder = (DeviceScanViewHolder) convertView.getTag();
 		}
 		// Unlike getItem, this lookup is unguarded, so position must be inside the list.
-		Device deviceScanBean = devices.get(position);
+		Device device = devices.get(position);
 		// 有备注时显示备注，否则显示设备名
-		String mNoteStr = deviceScanBean.getNote();
-		if(TextUtils.isEmpty(mNoteStr)){
+		String note = device.getNote();
+		if(TextUtils.isEmpty(note)){
 			// A null or empty note falls back to the device name.
-			viewHolder.deviceName.setText(deviceScanBean.getName());
+			viewHolder.deviceName.setText(device.getName());
 		}else{
-			viewHolder.deviceName.setText(mNoteStr);
+			viewHolder.deviceName.setText(note);
 		}
 		// 隐藏上分割线
 		viewHolder.upLine.setVisibility(View.GONE);
 		// 设备信号强度指示 图标
-		if(-100000 == deviceScanBean.getSignal()){
+		if(-100000 == device.getSignal()){
 			// A signal of -100000 hides all five signal icons.
 			viewHolder.signal1.setVisibility(View.GONE);
 			viewHolder.signal2.setVisibility(View.GONE);
@@ -113,7 +113,7 @@ public class DeviceScanAdapter extends BaseAdapter {
 		}else{
 			// A lower signal shows more bars: below 40 gives five, 40–49 four, 50–59 three, 60–69
 			// two, 70 and above one. For example, 55 shows signal1 to signal3.
-			if(deviceScanBean.getSignal() < 40){
+			if(device.getSignal() < 40){
 				viewHolder.signal1.setVisibility(View.VISIBLE);
 				viewHolder.signal2.setVisibility(View.VISIBLE);
 				viewHolder.signal3.setVisibility(View.VISIBLE);
@@ -122,17 +122,17 @@ public class DeviceScanAdapter extends BaseAdapter {
 				// Returns early so signal5 stays visible; only this band shows it.
 				return convertView;
 			}
-			if(deviceScanBean.getSignal() < 50){
+			if(device.getSignal() < 50){
 				viewHolder.signal1.setVisibility(View.VISIBLE);
 				viewHolder.signal2.setVisibility(View.VISIBLE);
 				viewHolder.signal3.setVisibility(View.VISIBLE);
 				viewHolder.signal4.setVisibility(View.VISIBLE);
-			}else if(deviceScanBean.getSignal() < 60){
+			}else if(device.getSignal() < 60){
 				viewHolder.signal1.setVisibility(View.VISIBLE);
 				viewHolder.signal2.setVisibility(View.VISIBLE);
 				viewHolder.signal3.setVisibility(View.VISIBLE);
 				viewHolder.signal4.setVisibility(View.GONE);
-			}else if(deviceScanBean.getSignal() < 70 ){
+			}else if(device.getSignal() < 70 ){
 				viewHolder.signal1.setVisibility(View.VISIBLE);
 				viewHolder.signal2.setVisibility(View.VISIBLE);
 				viewHolder.signal3.setVisibility(View.GONE);

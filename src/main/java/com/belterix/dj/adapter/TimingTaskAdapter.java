@@ -51,7 +51,7 @@ public class TimingTaskAdapter extends BaseAdapter {
 		View upLine;
 		View downLine;
 	}
-	private Device nameManager;
+	private Device device;
 	/**
 	 * device is only passed on to the edit screen. handler receives the toggle clicks and must be
 	 * non-null before any click.
@@ -60,7 +60,7 @@ public class TimingTaskAdapter extends BaseAdapter {
 		items = timingTasks;
 		this.context = context;
 		this.inflater = LayoutInflater.from(context);
-		this.nameManager = device;
+		this.device = device;
 		this.handler = handler;
 	}
 
@@ -113,8 +113,7 @@ public class TimingTaskAdapter extends BaseAdapter {
 			// Commas in the repeat days become spaces, so "1,3,5" shows as "重复:1 3 5".
 			viewHolder.repeatDay.setText("重复:" + timingTask.getRepeatDay().replace(",", " "));
 		}
-		String mTime = timingTask.getStartTime();
-		viewHolder.time.setText(mTime); 
+		viewHolder.time.setText(timingTask.getStartTime());
 		// Only an action exactly equal to "1" shows 开. Null, empty or any other value shows 关.
 		if(!TextUtils.isEmpty(timingTask.getTargetAction()) && "1".equals(timingTask.getTargetAction())){
 			viewHolder.targetAction.setText("开");
@@ -174,7 +173,7 @@ public class TimingTaskAdapter extends BaseAdapter {
 				// 编辑动作
 				intent.putExtra("action", "modify");
 				// 设备信息
-				intent.putExtra("NameManagerBean", nameManager);
+				intent.putExtra("NameManagerBean", device);
 				context.startActivity(intent);
 			}
 		});

@@ -17,15 +17,15 @@ public class DeviceDao {
 	 * 保存设备进数据库
 	 */
 	public static int insertDevice(SQLiteDatabase db, String address,
-			String pNam, String addTime, String updateTime) {
+			String name, String addTime, String updateTime) {
 		// Returns -1 for an empty name, the same value SQLiteDatabase.insert returns on failure,
 		// so callers cannot tell the two apart.
-		if (TextUtils.isEmpty(pNam)) {
+		if (TextUtils.isEmpty(name)) {
 			return -1;
 		}
 		ContentValues values = new ContentValues();
 		values.put("address", address);
-		values.put("name", pNam);
+		values.put("name", name);
 		values.put("addtime", addTime);
 		values.put("updatetime", updateTime);
 		// The new row id, narrowed to int.
@@ -36,13 +36,13 @@ public class DeviceDao {
 	 * Returns the number of rows changed: 0 when no row has that _id, or -1 for an empty name.
 	 */
 	public static int updateDevice(SQLiteDatabase db, String address,
-			String pNam, String addTime, String updateTime, String id) {
-		if (TextUtils.isEmpty(pNam)) {
+			String name, String addTime, String updateTime, String id) {
+		if (TextUtils.isEmpty(name)) {
 			return -1;
 		}
 		ContentValues values = new ContentValues();
 		values.put("address", address);
-		values.put("name", pNam);
+		values.put("name", name);
 		values.put("addtime", addTime);
 		values.put("updatetime", updateTime);
 		return db.update(table, values, "_id=?",
@@ -52,29 +52,29 @@ public class DeviceDao {
 	public static Device queryDeviceByAddress(SQLiteDatabase db,
 										  String address) {
 		// String.valueOf turns a null address into the text "null", which matches no NULL column.
-		Cursor pCursor = db.query(table, null, "address=?",
+		Cursor cursor = db.query(table, null, "address=?",
 				new String[] { String.valueOf(address) }, null, null, null);
-		if (null == pCursor) {
+		if (null == cursor) {
 			return null;
 		}
 		Device device;
 		// Reads only the first matching row and returns null when none match. The cursor is closed
 		// on both paths.
-		if (pCursor.moveToFirst()) {
+		if (cursor.moveToFirst()) {
 			device = new Device();
-			device.setId(pCursor.getInt(pCursor
+			device.setId(cursor.getInt(cursor
 					.getColumnIndex("_id")));
-			device.setAddress(pCursor.getString(pCursor
+			device.setAddress(cursor.getString(cursor
 					.getColumnIndex("address")));
-			device.setAddTime(pCursor.getString(pCursor
+			device.setAddTime(cursor.getString(cursor
 					.getColumnIndex("addtime")));
-			device.setUpdateTime(pCursor.getString(pCursor
+			device.setUpdateTime(cursor.getString(cursor
 					.getColumnIndex("updatetime")));
-			device.setName(pCursor.getString(pCursor
+			device.setName(cursor.getString(cursor
 					.getColumnIndex("name")));
-			pCursor.close();
+			cursor.close();
 		}else{
-			pCursor.close();
+			cursor.close();
 			return null;
 		}
 		return device;

@@ -76,7 +76,7 @@ public class NameManagerFragment extends BaseFragment implements View.OnClickLis
 		backButton = (ImageView)getActivity().findViewById(R.id.namemanagerfragment_back);
 		backgroundImageView=(ImageView)getActivity().findViewById(R.id.namemanagerfragment_bg_ImageView);
 		listView = (ListView)getActivity().findViewById(R.id.namemanagerfragment_listview);
-		emptyView = (View)getActivity().findViewById(R.id.namemanagerfragment_emptyView);
+		emptyView = getActivity().findViewById(R.id.namemanagerfragment_emptyView);
 		items.clear();
 		adapter = new NameManagerAdapter(items,getActivity());
 		listView.setAdapter(adapter);

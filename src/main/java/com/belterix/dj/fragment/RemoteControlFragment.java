@@ -926,7 +926,7 @@ public class RemoteControlFragment extends BaseFragment implements View.OnClickL
                 }
             } else if (BluetoothLeService.ACTION_GATT_CONNECTED.equals(action)) {
                 AppConfig.deviceConnected = true;
-                RemoteControlFragment.this.bleService.setPendingValue(RemoteControlFragment.devices.get(RemoteControlFragment.currentIndex).getName());
+                RemoteControlFragment.this.bleService.setDeviceName(RemoteControlFragment.devices.get(RemoteControlFragment.currentIndex).getName());
             } else if (BluetoothLeService.ACTION_GATT_DISCONNECTED.equals(action)) {
                 RemoteControlFragment.this.dismissProgressDialog();
                 RemoteControlFragment.this.updateConnectionView("");

@@ -67,8 +67,8 @@ public class SettingCenterFragment extends BaseFragment implements
 	}
 
 	@Override
-	public void onViewCreated(final View arg0, final Bundle arg1) {
-		super.onViewCreated(arg0, arg1);
+	public void onViewCreated(final View view, final Bundle savedInstanceState) {
+		super.onViewCreated(view, savedInstanceState);
 		context = getActivity();
 		initViews();
 		initData();
@@ -151,14 +151,14 @@ public class SettingCenterFragment extends BaseFragment implements
 							App.showBitmapWithFade(getActivity(),
 									backgroundImageView, bitmap, AppConfig.fadeDuration);
 						} else {
-							Bitmap bitmap1 = BitmapUtil.decodeBitmap(
+							Bitmap defaultImage = BitmapUtil.decodeBitmap(
 									getResources(),
 									R.drawable.image_19, AppConfig.decodeSize);
-							if (bitmap1 == null) {
+							if (defaultImage == null) {
 								getActivity().findViewById(R.id.settingcenterfragment_mainid)
 										.setBackgroundColor(getResources().getColor(R.color.bgcolor));
 							} else {
-								backgroundImageView.setImageBitmap(bitmap1);
+								backgroundImageView.setImageBitmap(defaultImage);
 							}
 						}
 					}
@@ -167,14 +167,14 @@ public class SettingCenterFragment extends BaseFragment implements
 					@Override
 					public void onLoadingFailed(String imageUri,
 							View view, com.nostra13.universalimageloader.core.assist.FailReason failReason) {
-						Bitmap bitmap1 = BitmapUtil.decodeBitmap(
+						Bitmap defaultImage = BitmapUtil.decodeBitmap(
 								getResources(),
 								R.drawable.image_19, AppConfig.decodeSize);
-						if (bitmap1 == null) {
+						if (defaultImage == null) {
 							getActivity().findViewById(R.id.settingcenterfragment_mainid)
 									.setBackgroundColor(getResources().getColor(R.color.bgcolor));
 						} else {
-							backgroundImageView.setImageBitmap(bitmap1);
+							backgroundImageView.setImageBitmap(defaultImage);
 						}							
 					}
 				});
@@ -237,8 +237,7 @@ public class SettingCenterFragment extends BaseFragment implements
 		case R.id.fragment_shezhi_kaiguangongnengshezhi_LinearLayout:
 			// The switch-function dialog needs a live connection, because picking an item sends a
 			// command broadcast.
-			boolean sendStateCommand=BluetoothLeService.isConnected();
-			if(sendStateCommand){
+			if(BluetoothLeService.isConnected()){
 				showSwitchFunctionDialog();//显示切换开关功能对话框
 			}else{
 				Toast.makeText(getActivity(), "设备未连接,请先连接设备!", Toast.LENGTH_LONG).show();

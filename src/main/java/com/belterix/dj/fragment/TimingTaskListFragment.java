@@ -35,7 +35,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class TimingTaskListFragment extends BaseFragment implements OnClickListener {
-	private Device remoteBean;
+	private Device currentDevice;
 	private List<TimingTask> timingTasks = new ArrayList<>();
 	private TimingTaskAdapter adapter;
 	private LinearLayout timingTaskLayout;
@@ -69,7 +69,7 @@ public class TimingTaskListFragment extends BaseFragment implements OnClickListe
 				}
 				// A new adapter is built on every load, and it is given mHandler so that rows can
 				// post messages 2 and 3.
-				adapter = new TimingTaskAdapter(timingTasks, getActivity(), remoteBean, mHandler);
+				adapter = new TimingTaskAdapter(timingTasks, getActivity(), currentDevice, mHandler);
 				listView.setAdapter(adapter);
 				// An empty list hides the header and the list and shows the no-data view.
 				if (timingTasks.size() <= 0) {
@@ -185,15 +185,15 @@ public class TimingTaskListFragment extends BaseFragment implements OnClickListe
 	}
 
 	private void loadTasks() {
-		remoteBean = RemoteControlFragment.getCurrentDevice();
-		if (remoteBean != null) {
+		currentDevice = RemoteControlFragment.getCurrentDevice();
+		if (currentDevice != null) {
 			Thread taskThread = new Thread(new Runnable() {
 				@Override
 				public void run() {
 					// The query runs off the main thread. The result goes through mHandler, so
 					// timingTasks is only changed on the main thread.
 					SQLiteDatabase db = new DatabaseHelper(getActivity()).getWritableDatabase();
-					List<TimingTask> tasks = TimingTaskDao.queryTimingTasksByDevice(db, remoteBean.getAddress());
+					List<TimingTask> tasks = TimingTaskDao.queryTimingTasksByDevice(db, currentDevice.getAddress());
 					// A null result is treated as an empty list, so message 1 shows the no-data
 					// view.
 					if (tasks == null) {
@@ -223,7 +223,7 @@ public class TimingTaskListFragment extends BaseFragment implements OnClickListe
 			Intent intent = new Intent(getActivity(), EditTimingTaskActivity.class);
 			// The editor receives the current device under this key, which may be null, and the
 			// "add" action.
-			intent.putExtra("NameManagerBean", remoteBean);
+			intent.putExtra("NameManagerBean", currentDevice);
 			intent.putExtra("action", "add");
 			startActivity(intent);
 			break;
@@ -254,9 +254,9 @@ public class TimingTaskListFragment extends BaseFragment implements OnClickListe
 	}
 
 	private static IntentFilter createTaskFilter() {
-		IntentFilter myIntentFilter = new IntentFilter();
-		myIntentFilter.addAction(AppConfig.actionTimingResponse);
-		return myIntentFilter;
+		IntentFilter filter = new IntentFilter();
+		filter.addAction(AppConfig.actionTimingResponse);
+		return filter;
 	}
 
 	@Override
@@ -345,8 +345,8 @@ public class TimingTaskListFragment extends BaseFragment implements OnClickListe
 	private void sendTimingCommand(int type, TimingTask task) {
 		// The task id must be a decimal integer string. Ids below 10 are zero-padded to two digits
 		// and larger ids are written as they are, so id 7 gives "$CT07" and id 123 gives "$CT123".
-		int idInt = Integer.valueOf(task.getId());
-		String command = idInt < 10 ? "$CT0" + idInt : "$CT" + idInt;
+		int id = Integer.parseInt(task.getId());
+		String command = id < 10 ? "$CT0" + id : "$CT" + id;
 		// 标志位
 		command += type;
 		// 启动时间

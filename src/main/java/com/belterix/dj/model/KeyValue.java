@@ -13,8 +13,8 @@ public class KeyValue implements Serializable {
 		return key;
 	}
 
-	public void setKey(String pKey) {
-		this.key = pKey;
+	public void setKey(String key) {
+		this.key = key;
 	}
 
 	public String getValue() {

@@ -57,7 +57,7 @@ public class BluetoothLeService  extends Service
 
     private BluetoothGatt bluetoothGatt;
     private String deviceAddress;
-    private String pendingValue = "";
+    private String deviceName = "";
 
     private final IBinder binder = new LocalBinder(); //在onBind中返回，客户端通过它获取Service实例
 
@@ -88,9 +88,9 @@ public class BluetoothLeService  extends Service
         operationInProgress = false;
     }
 
-    public static boolean waitForOperation(int waitnum)
+    public static boolean waitForOperation(int waitMillis)
     {
-        int i = waitnum / 10;
+        int i = waitMillis / 10;
         while (--i > 0 && operationInProgress) {
             try {
                 Thread.sleep(10);
@@ -129,9 +129,8 @@ public class BluetoothLeService  extends Service
             // 状态二 已连接
             if (newState == BluetoothProfile.STATE_CONNECTED){
                 connected=true;
-                String broadcast = ACTION_GATT_CONNECTED;
                 connectionState = BluetoothProfile.STATE_CONNECTED;
-                broadcastStringExtra(broadcast,deviceAddress);
+                broadcastStringExtra(ACTION_GATT_CONNECTED,deviceAddress);
                 operationInProgress = false;
                 if (bluetoothGatt != null)
                 {
@@ -141,10 +140,9 @@ public class BluetoothLeService  extends Service
             }
             else if (newState == BluetoothProfile.STATE_DISCONNECTED) { // 断开
                 connected=false;
-                String intentAction = ACTION_GATT_DISCONNECTED;
                 connectionState = BluetoothProfile.STATE_DISCONNECTED;
                 Log.i(TAG, "Disconnected from GATT server.");
-                broadcastStringExtra(intentAction,deviceAddress);
+                broadcastStringExtra(ACTION_GATT_DISCONNECTED,deviceAddress);
                 operationInProgress = false;
             }
         }
@@ -311,12 +309,11 @@ public class BluetoothLeService  extends Service
         return true;
     }
 
-    public boolean writeCharacteristic(BluetoothGattCharacteristic characteristic, byte[] msg) {
+    public boolean writeCharacteristic(BluetoothGattCharacteristic characteristic, byte[] value) {
         if (!isConnected()) {
             return false;
         }
-        byte[] tmpM = new byte[msg.length];
-        characteristic.setValue(msg);
+        characteristic.setValue(value);
         operationInProgress = true;
         return bluetoothGatt.writeCharacteristic(characteristic);
     }
@@ -375,8 +372,8 @@ public class BluetoothLeService  extends Service
         bluetoothGatt = null;
         connected = false;
     }
-    public void setPendingValue(String value){
-        this.pendingValue = value;
+    public void setDeviceName(String name){
+        this.deviceName = name;
 
     }
     // 关闭GATT客户端
