@@ -33,7 +33,7 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
     private static MainActivity instance;
 
     public static MainActivity getInstance() {
-        return instance != null ? instance : null;
+        return instance;
     }
 
     private RemoteControlFragment remoteControlFragment;

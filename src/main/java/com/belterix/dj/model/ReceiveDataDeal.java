@@ -43,15 +43,15 @@ public class ReceiveDataDeal {
 
 		if (!TextUtils.isEmpty(this.fileName)) {
 			// Strips the extension, e.g. "fwA.bin" becomes "fwA".
-			String fnTmp = fileName.replace(".bin", ".BIN").replace(".BIN", "");
+			String baseName = fileName.replace(".bin", ".BIN").replace(".BIN", "");
 			// 判断是否是A固件,若是则对tag进行转换
-			if (fnTmp.toUpperCase().endsWith("A")) {
+			if (baseName.toUpperCase().endsWith("A")) {
 				String nums = "1234567890";
 				String low = nums.substring(0, 1);
 				String high = nums.substring(2, 5);
 				// With these fixed substrings this is always 1 + 345 * 256 = 88321.
 				tag = Integer.parseInt(low) + Integer.parseInt(high) * 256;
-			} else if (fnTmp.toUpperCase().endsWith("B")) {
+			} else if (baseName.toUpperCase().endsWith("B")) {
 				// B固件不做处理
 			}
 		}

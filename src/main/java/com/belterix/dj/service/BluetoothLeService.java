@@ -399,8 +399,6 @@ public class BluetoothLeService  extends Service
 
 
     public BluetoothGatt getBluetoothGatt() {
-        if (bluetoothGatt == null)
-            return null;
         return bluetoothGatt;
     }
 
