@@ -24,8 +24,8 @@ public class AppConfig {
     public static int fadeDuration = 0;
 
     /**
-     * Folders under the app storage path for the device photos, the image cache and the firmware
-     * files. They stay null when storage isn't mounted at start.
+     * Folder of the device photos under the app storage path. Like binFilePath and imageCachePath
+     * below, it stays null when storage isn't mounted at start.
      */
     public static String imagePath;
 
@@ -47,6 +47,9 @@ public class AppConfig {
      */
     public static boolean deviceConnected = false;
 
+    /**
+     * Folders of the firmware files and of the image cache, beside imagePath.
+     */
     public static String binFilePath;
     public static String imageCachePath;
 
