@@ -1696,7 +1696,7 @@ public class RemoteControlFragment extends BaseFragment implements View.OnClickL
                     Device existing = DeviceDao.queryDeviceByAddress(db, device.getAddress());
                     String time;
                     if (existing != null) {
-                        device.setId(Integer.valueOf(existing.getId()));
+                        device.setId(existing.getId());
                         device.setAddTime(existing.getAddTime());
                         device.setNote(existing.getName());
                         time = existing.getUpdateTime();
