@@ -26,16 +26,7 @@ public class SoundPlayer {
      * Errors are swallowed at every step. A bad resource just plays nothing.
      */
     public static void play(Context context, int resId){
-        try {
-            if(player != null){
-                if(player.isPlaying()){
-                    player.stop();
-                }
-                player.release();
-            }
-        }catch (Exception e){
-
-        }
+        stop();
         try {
             // create() returns null when the resource can't be prepared.
             player = MediaPlayer.create(context, resId);
