@@ -1754,9 +1754,9 @@ public class RemoteControlFragment extends BaseFragment implements View.OnClickL
                     case 1:
                         if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
                             awaitingResult = true;
-                            Intent intent2 = new Intent(Intent.ACTION_PICK, (Uri) null);
-                            intent2.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
-                            startActivityForResult(intent2, RequestCodes.PICK_IMAGE);
+                            intent = new Intent(Intent.ACTION_PICK, null);
+                            intent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
+                            startActivityForResult(intent, RequestCodes.PICK_IMAGE);
                             return;
                         }
                         showToast("SDCard不存在，无法选择文件");
