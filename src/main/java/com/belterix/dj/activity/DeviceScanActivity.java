@@ -403,7 +403,7 @@ public class DeviceScanActivity extends BaseActivity implements View.OnClickList
 		dialog.setButton2("取消", new DialogInterface.OnClickListener() {
 
 			@Override
-			public void onClick(DialogInterface dialog1, int which)
+			public void onClick(DialogInterface dialogInterface, int which)
 			{
 				dialog.dismiss();
 				finish();
@@ -412,7 +412,7 @@ public class DeviceScanActivity extends BaseActivity implements View.OnClickList
 		dialog.setButton("确定", new DialogInterface.OnClickListener() {
 
 			@Override
-			public void onClick(DialogInterface dialog1, int which)
+			public void onClick(DialogInterface dialogInterface, int which)
 			{
 				dialog.dismiss();
 				Intent intent = new Intent();
@@ -429,11 +429,11 @@ public class DeviceScanActivity extends BaseActivity implements View.OnClickList
 	// 关闭页面
 	private final BroadcastReceiver finishReceiver = new BroadcastReceiver() {
 		@Override
-		public void onReceive(Context c, Intent intent)
+		public void onReceive(Context context, Intent intent)
 		{
-			String act = intent.getAction();
+			String action = intent.getAction();
 			// Compared against AppConfig.actionMoveToBack ignoring case; a match closes this page.
-			if (AppConfig.actionMoveToBack.equalsIgnoreCase(act))
+			if (AppConfig.actionMoveToBack.equalsIgnoreCase(action))
 			{
 				finish();
 			}

@@ -89,14 +89,14 @@ public class UpdateBLEActivity extends BaseActivity implements View.OnClickListe
     private Handler dialogHandler = new Handler() {
         public void handleMessage(Message message) {
             Bundle bundle = message.getData();
-            // The text comes from the "msg" key. progressDialog2 must be set before a message is
+            // The text comes from the "msg" key. progressDialog must be set before a message is
             // sent here.
-            progressDialog2.setMessage(bundle.getString("msg"));
+            progressDialog.setMessage(bundle.getString("msg"));
         }
     };
     private boolean destroyed = false;
     private boolean fileSelected = false;
-    private ProgressDialog progressDialog2;
+    private ProgressDialog progressDialog;
 
     /**
      * Tracks the sequential upload: packetIndex is the next packet to send and packetCount is the
@@ -236,10 +236,10 @@ public class UpdateBLEActivity extends BaseActivity implements View.OnClickListe
                             // client configuration descriptor then switches them on in the device.
                             // Both are needed to receive replies.
                             gatt.setCharacteristicNotification(notifyCharacteristic, true);
-                            BluetoothGattDescriptor persistentClientDescription = notifyCharacteristic
+                            BluetoothGattDescriptor clientConfigDescriptor = notifyCharacteristic
                                     .getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"));
-                            persistentClientDescription.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-                            gatt.writeDescriptor(persistentClientDescription);
+                            clientConfigDescriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+                            gatt.writeDescriptor(clientConfigDescriptor);
                             // Success leaves here. Any missing gatt, service or characteristic
                             // falls through to the error toast and closes the screen.
                             return;
@@ -342,8 +342,8 @@ public class UpdateBLEActivity extends BaseActivity implements View.OnClickListe
 
                 if (BluetoothLeService.ACTION_READ_DESCRIPTOR_OVER.equals(action)) {
                     id = intent.getIntExtra("value", -1);
-                    // Only an extra value of 0 marks ready. A missing extra reads as -1.
-                    if (id == 0) {
+                    // Only a successful read (GATT_SUCCESS) marks ready. A missing extra reads as -1.
+                    if (id == BluetoothGatt.GATT_SUCCESS) {
                         ready = true;
                     }
                     /* 发现服务*/

@@ -21,7 +21,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	 */
 	@Override
 	public void onCreate(SQLiteDatabase db) {
-		String table = "CREATE TABLE IF NOT EXISTS " + deviceTable
+		String deviceTableSql = "CREATE TABLE IF NOT EXISTS " + deviceTable
 				+ "("
 				+ "_id          INTEGER PRIMARY KEY AUTOINCREMENT,"
 				+ "address         NVARCHAR(128),"
@@ -44,7 +44,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 				+ "down_k          INTEGER,"
 				+ "updatetime   timestamp);";
 
-		db.execSQL(table);
+		db.execSQL(deviceTableSql);
 		db.execSQL(timingTaskTableSql);
 	}
 
