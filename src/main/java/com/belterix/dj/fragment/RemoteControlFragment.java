@@ -546,36 +546,36 @@ public class RemoteControlFragment extends BaseFragment implements View.OnClickL
                 if (this.switchStates[1] == 0) {
                     name = this.devices.get(this.currentIndex).getName();
                     actionName = "单路_其他_绿色按钮";
-                    valueString = "$CL" + "" + this.switchStates[0] + "1" + this.switchStates[2] + this.switchStates[3] + ",,,,,,,,,,,#";
+                    valueString = "$CL" + this.switchStates[0] + "1" + this.switchStates[2] + this.switchStates[3] + ",,,,,,,,,,,#";
                     break;
                 }
                 name = this.devices.get(this.currentIndex).getName();
                 actionName = "单路_其他_绿色按钮";
-                valueString = "$CL" + "" + this.switchStates[0] + "0" + this.switchStates[2] + this.switchStates[3] + ",,,,,,,,,,,#";
+                valueString = "$CL" + this.switchStates[0] + "0" + this.switchStates[2] + this.switchStates[3] + ",,,,,,,,,,,#";
                 break;
             case R.id.remotecontrolfragment_danlu_other_connected_switch_3_ImageView:
             case R.id.remotecontrolfragment_danlu_other_connected_switch_3_LinearLayout:
                 if (this.switchStates[2] == 0) {
                     name = this.devices.get(this.currentIndex).getName();
                     actionName = "单路_其他_蓝色按钮";
-                    valueString = "$CL" + "" + this.switchStates[0] + this.switchStates[1] + "1" + this.switchStates[3] + ",,,,,,,,,,,#";
+                    valueString = "$CL" + this.switchStates[0] + this.switchStates[1] + "1" + this.switchStates[3] + ",,,,,,,,,,,#";
                     break;
                 }
                 name = this.devices.get(this.currentIndex).getName();
                 actionName = "单路_其他_蓝色按钮";
-                valueString = "$CL" + "" + this.switchStates[0] + this.switchStates[1] + "0" + this.switchStates[3] + ",,,,,,,,,,,#";
+                valueString = "$CL" + this.switchStates[0] + this.switchStates[1] + "0" + this.switchStates[3] + ",,,,,,,,,,,#";
                 break;
             case R.id.remotecontrolfragment_danlu_other_connected_switch_4_ImageView:
             case R.id.remotecontrolfragment_danlu_other_connected_switch_4_LinearLayout:
                 if (this.switchStates[3] == 0) {
                     name = this.devices.get(this.currentIndex).getName();
                     actionName = "单路_其他_粉红色按钮";
-                    valueString = "$CL" + "" + this.switchStates[0] + this.switchStates[1] + this.switchStates[2] + "1" + ",,,,,,,,,,,#";
+                    valueString = "$CL" + this.switchStates[0] + this.switchStates[1] + this.switchStates[2] + "1" + ",,,,,,,,,,,#";
                     break;
                 }
                 name = this.devices.get(this.currentIndex).getName();
                 actionName = "单路_其他_粉红色按钮";
-                valueString = "$CL" + "" + this.switchStates[0] + this.switchStates[1] + this.switchStates[2] + "0" + ",,,,,,,,,,,#";
+                valueString = "$CL" + this.switchStates[0] + this.switchStates[1] + this.switchStates[2] + "0" + ",,,,,,,,,,,#";
                 break;
             case R.id.remotecontrolfragment_danlu_other_connected_tuan_RelativeLayout:
             case R.id.remotecontrolfragment_danlu_yilu_connected_tuan_RelativeLayout:
@@ -719,7 +719,6 @@ public class RemoteControlFragment extends BaseFragment implements View.OnClickL
             checkBluetooth();
         } else if (this.returnedFromBtSettings) {
             this.returnedFromBtSettings = false;
-            this.locationRequested = false;
             checkBluetooth();
         }
         super.onResume();
@@ -815,7 +814,6 @@ public class RemoteControlFragment extends BaseFragment implements View.OnClickL
                     if (PrefsHelper.getInt(RemoteControlFragment.this.getActivity(), "zhuyishixiang", 0) == 0) {
                         PrefsHelper.putInt(RemoteControlFragment.this.getActivity(), "zhuyishixiang", 1);
                         RemoteControlFragment.this.showUsageTips();
-                        return;
                     }
                     return;
                 case 1:
@@ -829,7 +827,6 @@ public class RemoteControlFragment extends BaseFragment implements View.OnClickL
                         if (PrefsHelper.getInt(RemoteControlFragment.this.getActivity(), "zhuyishixiang", 0) == 0) {
                             PrefsHelper.putInt(RemoteControlFragment.this.getActivity(), "zhuyishixiang", 1);
                             RemoteControlFragment.this.showUsageTips();
-                            return;
                         }
                         return;
                     }
@@ -850,10 +847,10 @@ public class RemoteControlFragment extends BaseFragment implements View.OnClickL
                     RemoteControlFragment.this.updateSwitchVisibility(name);
                     RemoteControlFragment.this.showSignalLevel(name, RemoteControlFragment.devices.get(RemoteControlFragment.currentIndex).getSignal());
                     if (RemoteControlFragment.this.getActivity() != null) {
-                        HashMap hashMap = new HashMap();
-                        hashMap.put("device_address", RemoteControlFragment.devices.get(RemoteControlFragment.currentIndex).getAddress());
-                        hashMap.put("originDeviceName", name);
-                        AnalyticsHelper.trackEventValue(RemoteControlFragment.this.getActivity().getApplicationContext(), "device", hashMap, 1);
+                        HashMap paramsMap = new HashMap();
+                        paramsMap.put("device_address", RemoteControlFragment.devices.get(RemoteControlFragment.currentIndex).getAddress());
+                        paramsMap.put("originDeviceName", name);
+                        AnalyticsHelper.trackEventValue(RemoteControlFragment.this.getActivity().getApplicationContext(), "device", paramsMap, 1);
                     }
 
                     RemoteControlFragment.this.bleService.connect(RemoteControlFragment.devices.get(RemoteControlFragment.currentIndex).getAddress());
@@ -870,7 +867,6 @@ public class RemoteControlFragment extends BaseFragment implements View.OnClickL
                     }
                     if (RemoteControlFragment.this.handler != null) {
                         RemoteControlFragment.this.handler.sendEmptyMessage(0);
-                        return;
                     }
                     return;
                 default:
@@ -1050,7 +1046,6 @@ public class RemoteControlFragment extends BaseFragment implements View.OnClickL
                     } else {
                         if (action.equals(AppConfig.actionDianjiClickResponse)) {
                             RemoteControlFragment.this.processCommandQueue(intent.getStringExtra("value"), false, false);
-                            return;
                         }
                         return;
                     }
@@ -1280,38 +1275,38 @@ public class RemoteControlFragment extends BaseFragment implements View.OnClickL
         }
         if (AppConfig.pageTags[0].equals(name)) {
             wujiSignalValue.setText("(" + signal + ")");
-            int status = TimeUtils.getSignalLevel(signal);
-            if (status == 0) {
+            int level = TimeUtils.getSignalLevel(signal);
+            if (level == 0) {
                 wujiSignal1.setVisibility(View.GONE);
                 wujiSignal2.setVisibility(View.GONE);
                 wujiSignal3.setVisibility(View.GONE);
                 wujiSignal4.setVisibility(View.GONE);
                 wujiSignal5.setVisibility(View.GONE);
-            } else if (1 == status) {
+            } else if (1 == level) {
                 wujiSignal1.setVisibility(View.VISIBLE);
                 wujiSignal2.setVisibility(View.GONE);
                 wujiSignal3.setVisibility(View.GONE);
                 wujiSignal4.setVisibility(View.GONE);
                 wujiSignal5.setVisibility(View.GONE);
-            } else if (2 == status) {
+            } else if (2 == level) {
                 wujiSignal1.setVisibility(View.VISIBLE);
                 wujiSignal2.setVisibility(View.VISIBLE);
                 wujiSignal3.setVisibility(View.GONE);
                 wujiSignal4.setVisibility(View.GONE);
                 wujiSignal5.setVisibility(View.GONE);
-            } else if (3 == status) {
+            } else if (3 == level) {
                 wujiSignal1.setVisibility(View.VISIBLE);
                 wujiSignal2.setVisibility(View.VISIBLE);
                 wujiSignal3.setVisibility(View.VISIBLE);
                 wujiSignal4.setVisibility(View.GONE);
                 wujiSignal5.setVisibility(View.GONE);
-            } else if (4 == status) {
+            } else if (4 == level) {
                 wujiSignal1.setVisibility(View.VISIBLE);
                 wujiSignal2.setVisibility(View.VISIBLE);
                 wujiSignal3.setVisibility(View.VISIBLE);
                 wujiSignal4.setVisibility(View.VISIBLE);
                 wujiSignal5.setVisibility(View.GONE);
-            } else if (5 == status) {
+            } else if (5 == level) {
                 wujiSignal1.setVisibility(View.VISIBLE);
                 wujiSignal2.setVisibility(View.VISIBLE);
                 wujiSignal3.setVisibility(View.VISIBLE);
@@ -1320,38 +1315,38 @@ public class RemoteControlFragment extends BaseFragment implements View.OnClickL
             }
         } else if (AppConfig.pageTags[1].equals(name)) {
             yiluSignalValue.setText("(" + signal + ")");
-            int status = TimeUtils.getSignalLevel(signal);
-            if (status == 0) {
+            int level = TimeUtils.getSignalLevel(signal);
+            if (level == 0) {
                 yiluSignal1.setVisibility(View.GONE);
                 yiluSignal2.setVisibility(View.GONE);
                 yiluSignal3.setVisibility(View.GONE);
                 yiluSignal4.setVisibility(View.GONE);
                 yiluSignal5.setVisibility(View.GONE);
-            } else if (1 == status) {
+            } else if (1 == level) {
                 yiluSignal1.setVisibility(View.VISIBLE);
                 yiluSignal2.setVisibility(View.GONE);
                 yiluSignal3.setVisibility(View.GONE);
                 yiluSignal4.setVisibility(View.GONE);
                 yiluSignal5.setVisibility(View.GONE);
-            } else if (2 == status) {
+            } else if (2 == level) {
                 yiluSignal1.setVisibility(View.VISIBLE);
                 yiluSignal2.setVisibility(View.VISIBLE);
                 yiluSignal3.setVisibility(View.GONE);
                 yiluSignal4.setVisibility(View.GONE);
                 yiluSignal5.setVisibility(View.GONE);
-            } else if (3 == status) {
+            } else if (3 == level) {
                 yiluSignal1.setVisibility(View.VISIBLE);
                 yiluSignal2.setVisibility(View.VISIBLE);
                 yiluSignal3.setVisibility(View.VISIBLE);
                 yiluSignal4.setVisibility(View.GONE);
                 yiluSignal5.setVisibility(View.GONE);
-            } else if (4 == status) {
+            } else if (4 == level) {
                 yiluSignal1.setVisibility(View.VISIBLE);
                 yiluSignal2.setVisibility(View.VISIBLE);
                 yiluSignal3.setVisibility(View.VISIBLE);
                 yiluSignal4.setVisibility(View.VISIBLE);
                 yiluSignal5.setVisibility(View.GONE);
-            } else if (5 == status) {
+            } else if (5 == level) {
                 yiluSignal1.setVisibility(View.VISIBLE);
                 yiluSignal2.setVisibility(View.VISIBLE);
                 yiluSignal3.setVisibility(View.VISIBLE);
@@ -1360,38 +1355,38 @@ public class RemoteControlFragment extends BaseFragment implements View.OnClickL
             }
         } else if (AppConfig.pageTags[2].equals(name) || AppConfig.pageTags[3].equals(name) || AppConfig.pageTags[4].equals(name)) {
             otherSignalValue.setText("(" + signal + ")");
-            int status = TimeUtils.getSignalLevel(signal);
-            if (status == 0) {
+            int level = TimeUtils.getSignalLevel(signal);
+            if (level == 0) {
                 otherSignal1.setVisibility(View.GONE);
                 otherSignal2.setVisibility(View.GONE);
                 otherSignal3.setVisibility(View.GONE);
                 otherSignal4.setVisibility(View.GONE);
                 otherSignal5.setVisibility(View.GONE);
-            } else if (1 == status) {
+            } else if (1 == level) {
                 otherSignal1.setVisibility(View.VISIBLE);
                 otherSignal2.setVisibility(View.GONE);
                 otherSignal3.setVisibility(View.GONE);
                 otherSignal4.setVisibility(View.GONE);
                 otherSignal5.setVisibility(View.GONE);
-            } else if (2 == status) {
+            } else if (2 == level) {
                 otherSignal1.setVisibility(View.VISIBLE);
                 otherSignal2.setVisibility(View.VISIBLE);
                 otherSignal3.setVisibility(View.GONE);
                 otherSignal4.setVisibility(View.GONE);
                 otherSignal5.setVisibility(View.GONE);
-            } else if (3 == status) {
+            } else if (3 == level) {
                 otherSignal1.setVisibility(View.VISIBLE);
                 otherSignal2.setVisibility(View.VISIBLE);
                 otherSignal3.setVisibility(View.VISIBLE);
                 otherSignal4.setVisibility(View.GONE);
                 otherSignal5.setVisibility(View.GONE);
-            } else if (4 == status) {
+            } else if (4 == level) {
                 otherSignal1.setVisibility(View.VISIBLE);
                 otherSignal2.setVisibility(View.VISIBLE);
                 otherSignal3.setVisibility(View.VISIBLE);
                 otherSignal4.setVisibility(View.VISIBLE);
                 otherSignal5.setVisibility(View.GONE);
-            } else if (5 == status) {
+            } else if (5 == level) {
                 otherSignal1.setVisibility(View.VISIBLE);
                 otherSignal2.setVisibility(View.VISIBLE);
                 otherSignal3.setVisibility(View.VISIBLE);
@@ -1400,38 +1395,38 @@ public class RemoteControlFragment extends BaseFragment implements View.OnClickL
             }
         } else if (AppConfig.pageTags[5].equals(name)) {
             motorSignalValue.setText("(" + signal + ")");
-            int status = TimeUtils.getSignalLevel(signal);
-            if (status == 0) {
+            int level = TimeUtils.getSignalLevel(signal);
+            if (level == 0) {
                 motorSignal1.setVisibility(View.GONE);
                 motorSignal2.setVisibility(View.GONE);
                 motorSignal3.setVisibility(View.GONE);
                 motorSignal4.setVisibility(View.GONE);
                 motorSignal5.setVisibility(View.GONE);
-            } else if (1 == status) {
+            } else if (1 == level) {
                 motorSignal1.setVisibility(View.VISIBLE);
                 motorSignal2.setVisibility(View.GONE);
                 motorSignal3.setVisibility(View.GONE);
                 motorSignal4.setVisibility(View.GONE);
                 motorSignal5.setVisibility(View.GONE);
-            } else if (2 == status) {
+            } else if (2 == level) {
                 motorSignal1.setVisibility(View.VISIBLE);
                 motorSignal2.setVisibility(View.VISIBLE);
                 motorSignal3.setVisibility(View.GONE);
                 motorSignal4.setVisibility(View.GONE);
                 motorSignal5.setVisibility(View.GONE);
-            } else if (3 == status) {
+            } else if (3 == level) {
                 motorSignal1.setVisibility(View.VISIBLE);
                 motorSignal2.setVisibility(View.VISIBLE);
                 motorSignal3.setVisibility(View.VISIBLE);
                 motorSignal4.setVisibility(View.GONE);
                 motorSignal5.setVisibility(View.GONE);
-            } else if (4 == status) {
+            } else if (4 == level) {
                 motorSignal1.setVisibility(View.VISIBLE);
                 motorSignal2.setVisibility(View.VISIBLE);
                 motorSignal3.setVisibility(View.VISIBLE);
                 motorSignal4.setVisibility(View.VISIBLE);
                 motorSignal5.setVisibility(View.GONE);
-            } else if (5 == status) {
+            } else if (5 == level) {
                 motorSignal1.setVisibility(View.VISIBLE);
                 motorSignal2.setVisibility(View.VISIBLE);
                 motorSignal3.setVisibility(View.VISIBLE);
@@ -1614,9 +1609,7 @@ public class RemoteControlFragment extends BaseFragment implements View.OnClickL
                     }
                     if (getActivity() != null) {
                         getActivity().finish();
-                        return;
                     }
-                    return;
                 }
                 return;
             }
@@ -1787,10 +1780,6 @@ public class RemoteControlFragment extends BaseFragment implements View.OnClickL
         filter.addAction(AppConfig.actionSendTimeResponse);
         filter.addAction(AppConfig.actionTimingResponse);
         filter.addAction(AppConfig.actionWujiPowerResponse);
-        filter.addAction(AppConfig.actionWujiWarmLightResponse);
-        filter.addAction(AppConfig.actionWujiMediumLightResponse);
-        filter.addAction(AppConfig.actionWujiCoolLightResponse);
-        filter.addAction(AppConfig.actionWujiColorTempResponse);
         filter.addAction(AppConfig.actionWujiWarmLightResponse);
         filter.addAction(AppConfig.actionWujiMediumLightResponse);
         filter.addAction(AppConfig.actionWujiCoolLightResponse);
@@ -2255,7 +2244,7 @@ public class RemoteControlFragment extends BaseFragment implements View.OnClickL
             }
             Bundle extras = data.getExtras();
             if (extras != null) {
-                final Bitmap cropped = (Bitmap) extras.getParcelable("data");
+                final Bitmap cropped = extras.getParcelable("data");
                 if (cropped != null) {
                     String name = devices.get(currentIndex).getName();
                     showDeviceImage(devices.get(currentIndex).getAddress(), name, cropped);
@@ -2346,23 +2335,19 @@ public class RemoteControlFragment extends BaseFragment implements View.OnClickL
         // Clearing pendingKey means generic data replies that arrive during motor use are ignored
         // by the receiver. Only the motor echo action drives the queue.
         String command;
-        String action = "";
-        pendingKey = action;
+        pendingKey = "";
         switch (view.getId()) {
             case R.id.remotecontrolfragment_dianji_connected_fanzhuanButton:
-                action = AppConfig.actionDianjiReverseRequest;
                 command = "$CD1#";
                 break;
             case R.id.remotecontrolfragment_dianji_connected_zhengzhuanButton:
-                action = AppConfig.actionDianjiForwardRequest;
                 command = "$CD0#";
                 break;
             case R.id.remotecontrolfragment_dianji_connected_zisuoButton:
-                action = AppConfig.actionDianjiSelfLockRequest;
                 command = "$CL1#";
                 break;
             default:
-                command = action;
+                command = "";
                 break;
         }
         // A view other than the three motor buttons leaves the command empty, so nothing is queued
