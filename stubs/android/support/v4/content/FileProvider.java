@@ -6,6 +6,7 @@
 package android.support.v4.content;
 
 import android.content.ContentProvider;
+import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
@@ -18,7 +19,7 @@ import java.io.FileNotFoundException;
 public class FileProvider extends ContentProvider {
 
     public static Uri getUriForFile(Context context, String authority, File file) {
-        return new Uri.Builder().scheme("content").authority(authority)
+        return new Uri.Builder().scheme(ContentResolver.SCHEME_CONTENT).authority(authority)
                 .path(file.getAbsolutePath()).build();
     }
 

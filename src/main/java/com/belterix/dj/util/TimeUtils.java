@@ -26,25 +26,25 @@ public class TimeUtils {
         }
         // Calendar numbers days from Sunday = 1 to Saturday = 7. These checks shift Sunday to 7
         // and every other day down by one.
-        if (calendar.get(Calendar.DAY_OF_WEEK) == 1) {
-            weekdayCode = weekdayCode + "" + "7";
+        if (calendar.get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY) {
+            weekdayCode = weekdayCode + "7";
         }
-        if (calendar.get(Calendar.DAY_OF_WEEK) == 2) {
+        if (calendar.get(Calendar.DAY_OF_WEEK) == Calendar.MONDAY) {
             weekdayCode = weekdayCode + "1";
         }
-        if (calendar.get(Calendar.DAY_OF_WEEK) == 3) {
+        if (calendar.get(Calendar.DAY_OF_WEEK) == Calendar.TUESDAY) {
             weekdayCode = weekdayCode + "2";
         }
-        if (calendar.get(Calendar.DAY_OF_WEEK) == 4) {
+        if (calendar.get(Calendar.DAY_OF_WEEK) == Calendar.WEDNESDAY) {
             weekdayCode = weekdayCode + "3";
         }
-        if (calendar.get(Calendar.DAY_OF_WEEK) == 5) {
+        if (calendar.get(Calendar.DAY_OF_WEEK) == Calendar.THURSDAY) {
             weekdayCode = weekdayCode + "4";
         }
-        if (calendar.get(Calendar.DAY_OF_WEEK) == 6) {
+        if (calendar.get(Calendar.DAY_OF_WEEK) == Calendar.FRIDAY) {
             weekdayCode = weekdayCode + "5";
         }
-        if (calendar.get(Calendar.DAY_OF_WEEK) == 7) {
+        if (calendar.get(Calendar.DAY_OF_WEEK) == Calendar.SATURDAY) {
             weekdayCode = weekdayCode + "6";
         }
 
