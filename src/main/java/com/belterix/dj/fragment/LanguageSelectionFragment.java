@@ -162,82 +162,72 @@ public class LanguageSelectionFragment extends BaseFragment implements View.OnCl
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    stopLoop:
-                    {
-                        File file = null;
-                        FileInputStream fis = null;
-                        byte[] datas = null;
-                        try {
-                            file = new File(filePath);
-                            fis = new FileInputStream(file);
-                        } catch (Exception ignored) {
+                    File file = null;
+                    FileInputStream fis = null;
+                    byte[] datas = null;
+                    try {
+                        file = new File(filePath);
+                        fis = new FileInputStream(file);
+                    } catch (Exception ignored) {
+                    }
+                    try {
+                        datas = FileUtils.readStreamBytes(fis);
+                    } catch (Exception ignored) {
+                    }
+                    // A file that is missing, unreadable or empty fails the transfer.
+                    if (datas == null || datas.length == 0) {
+                        progressHandler.sendEmptyMessage(2);
+                        return;
+                    }
+                    totalBytes = datas.length;
+                    String hexStr = "";
+                    String byteStr = "";
+                    currentIndex = 0;
+                    while (currentIndex < datas.length) {
+                        String hex = Integer.toHexString(datas[currentIndex] & 0xFF);
+                        if (hex.length() == 1) {
+                            hex = '0' + hex;
                         }
-                        try {
-                            datas = FileUtils.readStreamBytes(fis);
-                        } catch (Exception ignored) {
-                        }
-                        // A file that is missing, unreadable or empty fails the transfer.
-                        if (datas == null || datas.length == 0) {
-                            progressHandler.sendEmptyMessage(2);
-                            break stopLoop;
-                        }
-                        totalBytes = datas.length;
-                        String hexStr = "";
-                        String byteStr = "";
-                        currentIndex = 0;
-                        while (true) {
-                            if (currentIndex < datas.length) {
-                                String hex = Integer.toHexString(datas[currentIndex] & 0xFF);
-                                if (hex.length() == 1) {
-                                    hex = '0' + hex;
+                        hexStr += (hex.toUpperCase());
+                        byteStr += (datas[currentIndex]) + "$";
+                        // Two hex digits per byte, so 18 characters is a 9-byte packet.
+                        // The last packet carries whatever is left: a 20-byte file sends
+                        // 9, 9, then 2.
+                        if (hexStr.length() == 18 || currentIndex == datas.length - 1) {
+                            // The _byte and _hex logs get each packet once. The _3 logs
+                            // inside the retry loop get one line per attempt.
+                            appendToFile(byteFileName, byteStr + "\n");
+                            appendToFile(hexFileName, hexStr + "\n");
+                            boolean sendOk = false;
+                            // 每包数据最多发送三次,三次都失败则停止
+                            for (int i = 0; i < 3; i++) {
+                                try {
+                                    appendToFile(byteFileName3, byteStr + "\n");
+                                    appendToFile(hexFileName3, hexStr + "\n");
+                                    sendOk = writeData(hexStr);
+                                } catch (Exception ignored) {
+                                    continue;
                                 }
-                                hexStr += (hex.toUpperCase());
-                                byteStr += (datas[currentIndex]) + "$";
-                                // Two hex digits per byte, so 18 characters is a 9-byte packet.
-                                // The last packet carries whatever is left: a 20-byte file sends
-                                // 9, 9, then 2.
-                                if (hexStr.length() == 18 || currentIndex == datas.length - 1) {
-                                    // The _byte and _hex logs get each packet once. The _3 logs
-                                    // inside the retry loop get one line per attempt.
-                                    appendToFile(byteFileName, byteStr + "\n");
-                                    appendToFile(hexFileName, hexStr + "\n");
-                                    boolean sendOk = false;
-                                    // 每包数据最多发送三次,三次都失败则停止
-                                    for (int i = 0; i < 3; i++) {
-                                        sendAttempt:
-                                        {
-                                            try {
-                                                appendToFile(byteFileName3, byteStr + "\n");
-                                                appendToFile(hexFileName3, hexStr + "\n");
-                                                sendOk = writeData(hexStr);
-                                            } catch (Exception e) {
-                                                break sendAttempt;
-                                            }
-                                            try {
-                                                // Short pause between writes. writeCharacteristic
-                                                // returns false while a previous write is still
-                                                // pending, which counts as a failure here.
-                                                Thread.sleep(2);
-                                            } catch (Exception ignored) {
-                                            }
-                                        }
-                                        if (sendOk) {
-                                            break;
-                                        }
-                                    }
-                                    if (!sendOk) {
-                                        progressHandler.sendEmptyMessage(2);
-                                        // One failed packet abandons the rest of the file.
-                                        break stopLoop;
-                                    }
-                                    hexStr = "";
-                                    byteStr = "";
+                                try {
+                                    // Short pause between writes. writeCharacteristic
+                                    // returns false while a previous write is still
+                                    // pending, which counts as a failure here.
+                                    Thread.sleep(2);
+                                } catch (Exception ignored) {
                                 }
-                                currentIndex++;
-                                continue;
+                                if (sendOk) {
+                                    break;
+                                }
                             }
-                            break stopLoop;
+                            if (!sendOk) {
+                                progressHandler.sendEmptyMessage(2);
+                                // One failed packet abandons the rest of the file.
+                                return;
+                            }
+                            hexStr = "";
+                            byteStr = "";
                         }
+                        currentIndex++;
                     }
                 }
             }).start();
@@ -344,15 +334,11 @@ public class LanguageSelectionFragment extends BaseFragment implements View.OnCl
                             @Override
                             public void run() {
                                 try {
-                                    while (true) {
-                                        // Polls every 500 ms and posts a progress update until the
-                                        // transfer thread reaches the end.
-                                        if (!transferFinished) {
-                                            Thread.sleep(500);
-                                            progressHandler.sendEmptyMessage(1);
-                                            continue;
-                                        }
-                                        break;
+                                    // Polls every 500 ms and posts a progress update until the
+                                    // transfer thread reaches the end.
+                                    while (!transferFinished) {
+                                        Thread.sleep(500);
+                                        progressHandler.sendEmptyMessage(1);
                                     }
                                 } catch (Exception ignored) {
                                 }
