@@ -270,7 +270,6 @@ public class UpdateBLEActivity extends BaseActivity implements View.OnClickListe
                 String uuid = intent.getStringExtra("uuid");
                 byte[] value = intent.getByteArrayExtra("value");
                 String replyText;
-                int id;
                 //接收返回数据响应
                 if (BluetoothLeService.ACTION_DATA_AVAILABLE.equals(action)) {
                     // 通过比对uuid 判断是哪一个特征改变并获取特征值
@@ -333,7 +332,7 @@ public class UpdateBLEActivity extends BaseActivity implements View.OnClickListe
                             // The device requests a packet by little-endian index. For example,
                             // 0x05 0x01 gives 5 + 256 = 261. Only exactly two-byte notifications
                             // are treated as requests.
-                            id = (value[0] & 0xFF) + (value[1] & 0xFF) * 256;
+                            int id = (value[0] & 0xFF) + (value[1] & 0xFF) * 256;
                             sendFirmwarePacket(id);
                             actionText.setText("索取包:" + id);
                         }
@@ -341,17 +340,15 @@ public class UpdateBLEActivity extends BaseActivity implements View.OnClickListe
                 }
 
                 if (BluetoothLeService.ACTION_READ_DESCRIPTOR_OVER.equals(action)) {
-                    id = intent.getIntExtra("value", -1);
+                    int status = intent.getIntExtra("value", -1);
                     // Only a successful read (GATT_SUCCESS) marks ready. A missing extra reads as -1.
-                    if (id == BluetoothGatt.GATT_SUCCESS) {
+                    if (status == BluetoothGatt.GATT_SUCCESS) {
                         ready = true;
                     }
                     /* 发现服务*/
                     //当前连接状态显示
                 } else if (BluetoothLeService.ACTION_GATT_SERVICES_DISCOVERED.equals(action)) {
                     reconnectButton.setText("链接成功");
-                } else if (BluetoothLeService.ACTION_GATT_CONNECTED.equals(action)) {
-
                 } else if (BluetoothLeService.ACTION_GATT_DISCONNECTED.equals(action)) {
                     if (bleService == null) {
                         Toast.makeText(UpdateBLEActivity.this, "设备断开你连接,请重新连接后重试!", Toast.LENGTH_LONG).show();
@@ -535,6 +532,7 @@ public class UpdateBLEActivity extends BaseActivity implements View.OnClickListe
         } else if (resultCode == 2 && requestCode == 1 && data != null) {
             KeyValue fileScanBean = (KeyValue) data.getSerializableExtra("fileScanBean");
             String filePath;
+            String message;
             if (fileScanBean != null)
                 filePath = fileScanBean.getValue() == null ? "" : fileScanBean.getValue();
             else {
@@ -553,12 +551,12 @@ public class UpdateBLEActivity extends BaseActivity implements View.OnClickListe
                 progressBar.setMax(firmwareFile.getBlockCount());
                 // A file that gave no blocks, such as one that could not be read, is not offered.
                 fileSelected = firmwareFile.getBlockCount() > 0;
-                filePath = fileSelected ? "准备完成" : "读取文件内容出错";
+                message = fileSelected ? "准备完成" : "读取文件内容出错";
             } else {
                 fileSelected = false;
-                filePath = "你选择的文件不是bin文件";
+                message = "你选择的文件不是bin文件";
             }
-            Toast.makeText(this, filePath, Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
             return;
         } else {
             return;
