@@ -676,8 +676,7 @@ public class RemoteControlFragment extends BaseFragment implements View.OnClickL
             showDisconnectedDialog();
         } else if (!this.powerOn) {
             showToast("请先开启设备");
-        } else if (progress / this.progressScale <= 0) {
-        } else {
+        } else if (progress / this.progressScale > 0) {
             if (!fromUser) {
                 return;
             }
@@ -697,8 +696,7 @@ public class RemoteControlFragment extends BaseFragment implements View.OnClickL
             showDisconnectedDialog();
         } else if (!this.powerOn) {
             showToast("请先开启设备");
-        } else if (seekBar.getProgress() / this.progressScale <= 0) {
-        } else {
+        } else if (seekBar.getProgress() / this.progressScale > 0) {
             sendBrightnessCommand();
         }
     }
@@ -948,8 +946,7 @@ public class RemoteControlFragment extends BaseFragment implements View.OnClickL
                     RemoteControlFragment.this.dismissProgressDialog();
                     RemoteControlFragment.this.updateConnectionView(RemoteControlFragment.devices.get(RemoteControlFragment.currentIndex).getName());
                 }
-            } else if (BluetoothLeService.ACTION_DATA_AVAILABLE.equals(action)) {
-            } else {
+            } else if (!BluetoothLeService.ACTION_DATA_AVAILABLE.equals(action)) {
                 if (!AppConfig.actionDataAvailable.equals(action)) {
                     if (AppConfig.actionDeviceStatusResponse.equals(action)) {
                         String status = intent.getStringExtra("value");
@@ -1260,8 +1257,8 @@ public class RemoteControlFragment extends BaseFragment implements View.OnClickL
             }
         }
     };
-    private int lastUpProgress = -1;
-    private int lastDownProgress = -1;
+    private int lastUpLevel = -1;
+    private int lastDownLevel = -1;
     private AlertDialog bluetoothDialog = null;
     private AlertDialog locationDialog = null;
 
@@ -1503,8 +1500,7 @@ public class RemoteControlFragment extends BaseFragment implements View.OnClickL
             this.showDisconnectedDialog();
         } else if (name.equals(AppConfig.pageTags[0]) && !this.powerOn && !"无极_电源".equals(key)) {
             showToast("请先开启设备");
-        } else if (this.commandBusy) {
-        } else {
+        } else if (!this.commandBusy) {
             this.commandBusy = true;
             if (AppConfig.soundEnabled) {
                 this.playRingtone(getActivity());
@@ -1857,13 +1853,13 @@ public class RemoteControlFragment extends BaseFragment implements View.OnClickL
         if (levels[1] <= 10) {
             levels[1] = 10;
         }
-        // Levels equal to the last pair sent are not resent. lastUpProgress and lastDownProgress
+        // Levels equal to the last pair sent are not resent. lastUpLevel and lastDownLevel
         // start at -1, so the first send always goes out.
-        if (lastUpProgress == levels[0] && lastDownProgress == levels[1]) {
+        if (lastUpLevel == levels[0] && lastDownLevel == levels[1]) {
             return;
         }
-        lastUpProgress = levels[0];
-        lastDownProgress = levels[1];
+        lastUpLevel = levels[0];
+        lastDownLevel = levels[1];
         // Busy only once a command really goes out, since only a reply clears it.
         commandBusy = true;
         String upText;
