@@ -272,8 +272,8 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
         super.onNewIntent(intent);
         setIntent(intent);
         if (intent != null) {
-            String st = intent.getStringExtra("myCloseScreenBroadcastReceiver");
-            if (!TextUtils.isEmpty(st) && "myCloseScreenBroadcastReceiver".equals(st)) {
+            String extra = intent.getStringExtra("myCloseScreenBroadcastReceiver");
+            if (!TextUtils.isEmpty(extra) && "myCloseScreenBroadcastReceiver".equals(extra)) {
                 switchFragment(1);
             }
         }

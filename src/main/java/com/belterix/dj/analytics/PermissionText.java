@@ -1,21 +1,23 @@
 package com.belterix.dj.analytics;
 
+import android.Manifest;
+
 import java.util.HashMap;
 
 public class PermissionText
 {
     // 访问电话状态
-    public static String permissionReadPhoneState = "android.permission.READ_PHONE_STATE";
+    public static String permissionReadPhoneState = Manifest.permission.READ_PHONE_STATE;
     // 写入外部存储
-    public static String permissionWriteExternalStorage = "android.permission.WRITE_EXTERNAL_STORAGE";
+    public static String permissionWriteExternalStorage = Manifest.permission.WRITE_EXTERNAL_STORAGE;
     // 相机
-    public static String permissionCamera = "android.permission.CAMERA";
+    public static String permissionCamera = Manifest.permission.CAMERA;
 
     // 粗略定位
-    public static String permissionCoarseLocation = "android.permission.ACCESS_COARSE_LOCATION";
+    public static String permissionCoarseLocation = Manifest.permission.ACCESS_COARSE_LOCATION;
 
     // 精准定位
-    public static String permissionFineLocation = "android.permission.ACCESS_FINE_LOCATION";
+    public static String permissionFineLocation = Manifest.permission.ACCESS_FINE_LOCATION;
 
     /**
      * Built on the first getDescription call and kept for the life of the process.

@@ -234,7 +234,6 @@ public class TimingTaskListFragment extends BaseFragment implements OnClickListe
 	}
 
 	private void onNavClick(View v) {
-		int position = -1;
 		switch (v.getId()) {
 		case R.id.fragment_timingtask_dingshirenwu_LinearLayout:
 		case R.id.fragment_timingtask_dingshirenwu_imageView:
@@ -242,13 +241,11 @@ public class TimingTaskListFragment extends BaseFragment implements OnClickListe
 			break;
 		case R.id.fragment_timingtask_yaokongqi_LinearLayout:
 		case R.id.fragment_timingtask_yaokongqi_imageView:
-			position = 1;
-			((MainActivity) getActivity()).switchFragment(position);
+			((MainActivity) getActivity()).switchFragment(1);
 			break;
 		case R.id.fragment_timingtask_shezhi_LinearLayout:
 		case R.id.fragment_timingtask_shezhi_imageView:
-			position = 2;
-			((MainActivity) getActivity()).switchFragment(position);
+			((MainActivity) getActivity()).switchFragment(2);
 			break;
 		}
 	}
